@@ -1,0 +1,131 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class CommandDispatcher {
+   public GameScreen game;
+
+   public CommandDispatcher() {
+   }
+
+   public void runCommand(int command, int[] args) {
+      switch(command) {
+      case 43:
+         this.game.muteSequencer();
+         GameWorld.instance.loadScene(args[0], args[1]);
+         break;
+      case 44:
+         GameWorld.instance.nextScene();
+         break;
+      case 45:
+         GameWorld.pauseGame();
+         break;
+      case 46:
+         GameScreen.setPendingState(args[0]);
+         break;
+      case 47:
+         this.game.saveManager.setState(args[0]);
+         break;
+      case 48:
+         this.game.muteSequencer();
+         this.game.saveManager.setStage((byte)args[0]);
+         break;
+      case 49:
+         GameWorld.instance.saveState();
+         break;
+      case 50:
+         if (args[1] != 1) {
+            return;
+         }
+         break;
+      case 52:
+         GameWorld.instance.triggerEvent(args[0]);
+         break;
+      case 54:
+         GameWorld.instance.startDialog(args[0], args[1], 1);
+         break;
+      case 55:
+         this.game.muteSequencer();
+         GameWorld.instance.showDialog(args[0]);
+         break;
+      case 59:
+         GameWorld.setDialog(args[0]);
+         break;
+      case 61:
+         GameWorld.setCamera(args[0], args[1]);
+         break;
+      case 62:
+         GameWorld.instance.applyPlayerFlag(args[0] != 0);
+         break;
+      case 63:
+         GameWorld.instance.resetIndex();
+         break;
+      case 64:
+         GameWorld.setPlayerX(args[0]);
+         break;
+      case 65:
+         GameWorld.setPlayerY(args[0]);
+         break;
+      case 67:
+         this.game.muteSequencer();
+         GameWorld.setTargetX(args[0], args[1]);
+         break;
+      case 68:
+         GameWorld.moveSpriteTo(args[0], args[1], args[2]);
+         break;
+      case 69:
+         GameWorld.linkSprites(args[0], args[1], args[2], args[3]);
+         break;
+      case 70:
+         GameWorld.setSpriteFlag(args[0], args[1], args[2]);
+         break;
+      case 72:
+         GameWorld.setDirection(args[0], args[1]);
+         break;
+      case 75:
+         GameWorld.setTrapActive(args[0], args[1] != 0);
+         break;
+      case 76:
+         GameWorld.setSpriteMode(args[0], args[1]);
+         break;
+      case 77:
+         this.game.muteSequencer();
+         GameWorld.instance.setSpriteTarget(args[0], args[1]);
+         break;
+      case 78:
+         GameWorld.setPlayerState(args[0]);
+         break;
+      case 82:
+         GameWorld.instance.setViewport(args[0], args[1], args[2]);
+         break;
+      case 88:
+         GameWorld.createBanner();
+         break;
+      case 89:
+         GameWorld.setPaused(args[0] == 1);
+         break;
+      default:
+         System.out.println("Script >> UnKown sub: " + command);
+      }
+
+   }
+
+   public void paintLayer(Graphics g, int layer) {
+      this.game.saveManager.update();
+      switch(layer) {
+      case 1:
+         this.game.saveManager.drawMainPanel(g);
+         break;
+      case 2:
+         this.game.saveManager.drawSupport(g);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   public CommandDispatcher(GameScreen game) {
+      this.game = game;
+   }
+}

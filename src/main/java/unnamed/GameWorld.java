@@ -1,0 +1,3710 @@
+package unnamed;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameWorld {
+   public static int state;
+   private static int prevState = -1;
+   private static int pendingState = -1;
+   public static GameScreen canvas;
+   public static GameWorld instance;
+   private static int phase = 0;
+   private static int[][] levelTable;
+   private static int scroll;
+   private byte kind;
+   private boolean showBanner;
+   private boolean hasSubtitle;
+   private int bannerIndex;
+   private int bannerX;
+   private int bannerY;
+   private int bannerHeight;
+   private int bannerTimer;
+   private static int turns;
+   public static boolean ready;
+   private static int cameraX;
+   private static int cameraY;
+   private static int[] viewBounds;
+   private static int[] clipBounds;
+   private static int[] outerBounds;
+   private static Sprite2 focus;
+   private static int focusMode;
+   private static int[] flags;
+   public static boolean gotKey;
+   public static boolean showPanel;
+   public static Enemy target;
+   public static Viewport map;
+   public ResourceManager loader;
+   public static boolean finished;
+   public static int level;
+   public static int scene;
+   private static int[] sceneCounts;
+   private int startX;
+   private int startY;
+   private int startDir;
+   public static Player player;
+   private static Hazard[] traps;
+   public static SpriteList items;
+   private static Monster[] turrets;
+   private static SpriteList projectiles;
+   private static Sprite2[] sprites;
+   private int progress;
+   private TextBox choices;
+   private TextBox dialog;
+   private byte[] flagBytes;
+   private int lastTip;
+   private byte[] saveSlots;
+   private int selStart;
+   private int selEnd;
+   private int menuMode;
+   private int[] keyHistory = new int[10];
+   private int keyCounter;
+   private int groundCount;
+   private int springCount;
+   private int spikeCount;
+   private static int flagCount;
+   private static int bombCount;
+   private int ladderCount;
+   private static int wallCount;
+   private int doorCount;
+   private int boxCount;
+   private boolean active = true;
+   private int flashTimer = 0;
+   private int checkpointX;
+   private int checkpointY;
+   private static int saveX;
+   private static int saveY;
+   private static int targetX;
+   private static Animation banner;
+   private static int bannerTime;
+
+   static {
+      int[] unusedCounts = {5, 10, 5, 10, 4};
+      levelTable = new int[][]{{5, 1, 1560, 1740, 330}, {3, 1, 1560, 1740, 290}, {5, 1, 1560, 1740, 330}};
+      viewBounds = new int[4];
+      clipBounds = new int[4];
+      outerBounds = new int[4];
+      focusMode = 0;
+      flags = new int[40];
+      gotKey = false;
+      showPanel = false;
+      finished = false;
+      level = 0;
+      scene = 0;
+      sceneCounts = new int[]{2, 2, 2, 2, 1};
+      int[][] unusedSizes = {{160, 180}, {160, 180}, {330, 180}, {270, 180}, {160, 180}};
+      saveX = -1;
+      saveY = -1;
+   }
+
+   public GameWorld(GameScreen screen) {
+      GameCore.random(160, 320);
+      canvas = screen;
+   }
+
+   public final void init() {
+      instance = this;
+      turns = 0;
+      ready = false;
+      player = new Player();
+      this.choices = new TextBox();
+      this.dialog = new TextBox();
+      this.flagBytes = new byte[20];
+      this.saveSlots = new byte[3];
+      if(this.loader == null) {
+         this.loader = new ResourceManager();
+         this.loader.init();
+         ResourceManager.loadCommon();
+      }
+   }
+
+   public static void setScroll(int value) {
+      scroll = value;
+   }
+
+   private static int timeBand(int value) {
+      if(value < 1440) {
+         return 2;
+      }
+      if(value >= 1440 && value < 2880) {
+         return 1;
+      }
+      return 0;
+   }
+
+   private static int zeroBand(int value) {
+      if(value <= 0) {
+         return 2;
+      }
+      return 0;
+   }
+
+   public final void update() {
+      if(pendingState < 0) {
+         return;
+      }
+      prevState = state;
+      state = pendingState;
+      pendingState = -1;
+      GameScreen.clearKeys();
+      if(!this.active) {
+         this.active = true;
+         switch(state) {
+         case 7:
+            canvas.imageLoader.openPauseMenu();
+            return;
+         case 8: {
+            int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.scores[level][LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))]};
+            break;
+         }
+         case 99:
+            canvas.imageLoader.openQuitMenu();
+            return;
+         default:
+            break;
+         }
+         return;
+      }
+      switch(state) {
+      case 1: {
+         int panel = -1;
+         switch(level) {
+         case -4:
+         case 4:
+         case 5:
+            panel = 4;
+            break;
+         case 0:
+         case 7:
+         case 8:
+         case 9:
+            panel = 4;
+            break;
+         case 1:
+         case 2:
+         case 3:
+            panel = 4;
+            break;
+         default:
+            break;
+         }
+         if(showPanel) {
+            switch(level) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+               panel = 4;
+               break;
+            default:
+               break;
+            }
+         }
+         if(finished) {
+            panel = 4;
+         }
+         if(panel >= 0) {
+            return;
+         }
+         break;
+      }
+      case 3:
+         showPanel = false;
+         target = null;
+         canvas.imageLoader.openLoading();
+         return;
+      case 5:
+         this.showBanner = false;
+         break;
+      case 7:
+         canvas.imageLoader.openPauseMenu();
+         return;
+      case 8: {
+         GameScreen.score += level * 427 + (finished ? 3000 : 0) + 126;
+         showPanel = false;
+         target = null;
+         int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.scores[level][LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))]};
+         return;
+      }
+      case 9:
+         showPanel = false;
+         target = null;
+         ImageLoader.freeImages();
+         return;
+      case 99:
+         canvas.imageLoader.openQuitMenu();
+         return;
+      case 100:
+         GameCore.setFullScreen(false);
+         canvas.imageLoader.textBox.offset = 0;
+         canvas.imageLoader.textBox.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
+         canvas.imageLoader.textBox.setSoftKeys(108, 109);
+         canvas.imageLoader.textBox.mode = 8;
+         return;
+      default:
+         break;
+      }
+   }
+
+   public static boolean isPlaying(int unused) {
+      return state == 7;
+   }
+
+   public final void requestState(int next) {
+      this.active = true;
+      pendingState = next;
+   }
+
+   public final void handleInput() {
+      if(canvas.inCutscene) {
+         if(DialogHelper.isOpen()) {
+            switch(DialogHelper.type) {
+            case 0:
+            case 1:
+               if(DialogHelper.isDone()) {
+                  canvas.endScript();
+                  canvas.setScriptMode(0);
+               }
+               break;
+            default:
+               break;
+            }
+         }
+         return;
+      }
+      switch(state) {
+      case 1: {
+         boolean inScript;
+         if(canvas.inCutscene) {
+            if(DialogHelper.isOpen()) {
+               switch(DialogHelper.type) {
+               case 0:
+               case 1:
+                  if(DialogHelper.isDone()) {
+                     canvas.endScript();
+                     canvas.setScriptMode(0);
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+            inScript = true;
+         } else {
+            inScript = false;
+         }
+         if(!inScript && !anyKeyHeld()) {
+            switch(GameCore.keyCode) {
+            case 21:
+               if(GameScreen.onlineMode) {
+                  this.requestState(99);
+               }
+               break;
+            case 22:
+               this.requestState(7);
+               return;
+            default:
+               break;
+            }
+            switch(player.action()) {
+            case 1:
+               instance.handleLeftKeys(false);
+               return;
+            case 2:
+               instance.handleRightKeys(false);
+               return;
+            case 3:
+               instance.handleJumpKeys(false);
+               return;
+            case 4:
+               instance.handleFireKeys(false);
+               break;
+            case 7:
+               return;
+            case 8:
+               return;
+            default:
+               break;
+            }
+         }
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   public final void tick() {
+      switch(state) {
+      case 1:
+         if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
+            if(!canvas.inCutscene) {
+               ++turns;
+            }
+            updateObjects(false);
+            instance.updateList(items, false);
+            instance.updateProjectiles(false);
+            updateEnemies(false);
+            updateTurrets(false);
+            instance.updatePlayer(false);
+            instance.updateTraps(false);
+            player.think();
+            clampCamera(false);
+            player.updateBounds();
+            this.followFocus(player);
+            if(player.onGround()) {
+               player.setDx(0);
+               player.setDy(0);
+            }
+            return;
+         }
+         break;
+      case 2:
+         return;
+      case 3:
+         switch(this.kind) {
+         case 1:
+            if(this.progress % 10 == 0) {
+               this.spawnObjects(this.progress / 10);
+            }
+            if(this.progress >= 100) {
+               ++this.progress;
+            } else {
+               this.progress += 5;
+            }
+            if(this.progress / 10 > 5 && map != null) {
+               map.drawBack();
+            }
+            if(this.progress > 110) {
+               canvas.endScript();
+               return;
+            }
+            break;
+         case 2:
+            if(this.progress % 10 == 0) {
+               this.spawnObjects(this.progress / 10);
+            }
+            if(this.progress >= 100) {
+               ++this.progress;
+            } else {
+               this.progress += 5;
+            }
+            if(this.progress / 10 > 5 && map != null) {
+               map.drawBack();
+            }
+            if(this.progress > 110) {
+               this.requestState(1);
+               this.update();
+               canvas.endScript();
+               return;
+            }
+            break;
+         case 3:
+            if(this.progress >= 100) {
+               ++this.progress;
+            } else {
+               this.progress += 5;
+            }
+            if(this.progress > 110) {
+               canvas.endScript();
+               return;
+            }
+            break;
+         case 4:
+            if(this.progress % 10 == 0) {
+               this.spawnObjects(this.progress / 10);
+            }
+            if(this.progress >= 100) {
+               ++this.progress;
+            } else {
+               this.progress += 5;
+            }
+            if(this.progress / 10 > 5 && map != null) {
+               map.drawBack();
+            }
+            if(this.progress > 110) {
+               this.loadState(GameCore.readInt(113, 3));
+               this.requestState(1);
+               this.update();
+               canvas.endScript();
+               return;
+            }
+            break;
+         case 5:
+            if(this.progress / 10 < 4 && this.progress % 10 == 0) {
+               this.spawnObjects(this.progress / 10);
+            }
+            if(this.progress >= 100) {
+               ++this.progress;
+            } else {
+               this.progress += 5;
+            }
+            if(this.progress > 110) {
+               this.requestState(0);
+               this.update();
+               GameScreen.playMusic(2);
+               canvas.returnToMenu();
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 5:
+         if(this.bannerTimer > 0) {
+            this.bannerHeight = this.bannerHeight;
+            --this.bannerTimer;
+         }
+         break;
+      case 7:
+         return;
+      case 8:
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void render(Graphics g) {
+      switch(state) {
+      case 1:
+         this.renderWorld(g);
+         if(!anyKeyHeld()) {
+            if(ready) {
+               instance.saveState();
+               ready = false;
+            }
+            instance.showTip(1);
+            instance.showTip(2);
+            instance.showTip(4);
+            instance.showTip(14);
+            instance.showTip(15);
+         }
+         if(bannerTime > 0) {
+            --bannerTime;
+            banner.draw(64, 58);
+         }
+         return;
+      case 2:
+         return;
+      case 3:
+         ImageLoader.drawLoading(g, this.progress > 100 ? 100 : this.progress);
+         return;
+      case 5:
+         GameCore.clearScreen(4970984);
+         if(this.showBanner) {
+            Image image = ImageLoader.getBanner(this.bannerIndex);
+            g.setColor(16777215);
+            g.fillRect((128 - image.getWidth() >> 1) - 5, 19, image.getWidth() + 10, this.bannerHeight + 10);
+            g.setClip(0, 24, 128, this.bannerHeight);
+            g.drawImage(image, 64, 24, 17);
+            g.setClip(0, 0, 128, 149);
+         }
+         return;
+      case 7:
+         this.renderWorld(g);
+         canvas.imageLoader.drawPauseMenu(g);
+         return;
+      case 8:
+         canvas.imageLoader.drawLevelClear(g);
+         break;
+      case 9:
+         this.renderWorld(g);
+         canvas.imageLoader.drawGameOver(g);
+         return;
+      case 99:
+         this.renderWorld(g);
+         canvas.imageLoader.drawQuitMenu(g);
+         return;
+      case 100:
+         canvas.imageLoader.drawUpload(g);
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void setStage(byte stageKind) {
+      this.kind = stageKind;
+      this.progress = 0;
+      switch(stageKind) {
+      case 4:
+         break;
+      default:
+         flags = new int[40];
+         break;
+      }
+      this.requestState(3);
+      this.update();
+   }
+
+   private void spawnObjects(int step) {
+      switch(step) {
+      case 0:
+      case 1:
+      case 2:
+      case 3: {
+         int chunk = ResourceManager.count / 4;
+         int from = step * chunk;
+         int to = (step + 1) * chunk;
+         if(from < ResourceManager.count) {
+            if(to >= ResourceManager.count) {
+               to = ResourceManager.count;
+            }
+            ResourceManager.loadRange(from, to);
+         }
+         return;
+      }
+      case 5: {
+         GameWorld world = instance;
+         if(map == null) {
+            map = new Viewport(ResourceManager.getMapData());
+         }
+         map.load(world.startX, world.startY);
+         map.setBaseline(map.rowHeight() >> 1);
+         int[][] objects = map.objects();
+         world.groundCount = 0;
+         world.springCount = 0;
+         flagCount = 0;
+         world.spikeCount = 0;
+         bombCount = 0;
+         traps = null;
+         if(items == null) {
+            items = new SpriteList();
+         } else {
+            items.clear();
+         }
+         projectiles = new SpriteList();
+         sprites = null;
+         sprites = new Sprite2[20];
+         items = null;
+         turrets = null;
+         for(int i = 0; i < map.objectCount(); ++i) {
+            switch(objects[i][2]) {
+            case 3:
+               ++world.springCount;
+               break;
+            case 4:
+               ++world.spikeCount;
+               break;
+            case 13:
+            case 18:
+               ++bombCount;
+               break;
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 19:
+               ++world.doorCount;
+               break;
+            case 20:
+               ++world.ladderCount;
+               break;
+            case 23:
+               ++wallCount;
+               break;
+            case 24:
+               ++world.boxCount;
+               break;
+            case 27:
+            case 28:
+               ++flagCount;
+               break;
+            default:
+               ++world.groundCount;
+               break;
+            }
+         }
+         return;
+      }
+      case 6: {
+         traps = new Hazard[instance.groundCount];
+         int[][] objects = map.objects();
+         int count = 0;
+         for(int i = 0; i < map.objectCount(); ++i) {
+            switch(objects[i][2]) {
+            case 3:
+            case 4:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 23:
+            case 24:
+            case 27:
+            case 28:
+               break;
+            default: {
+               traps[count] = new Hazard();
+               traps[count].variant = objects[i][3];
+               if(traps[count].variant <= -1000) {
+                  traps[count].setVisible(gotKey);
+               }
+               traps[count].kind3 = objects[i][2];
+               traps[count].loadType();
+               if(Hazard.sheet == null) {
+                  Hazard.sheet = ResourceManager.loadTable(6);
+               }
+               String[] rows;
+               if((rows = ResourceManager.query(Hazard.sheet, new int[]{0}, new String[]{String.valueOf(traps[count].kind3)})) != null && rows.length >= 1) {
+                  String row = rows[0];
+                  traps[count].setWidth(ResourceManager.fieldAt(row, 1));
+                  traps[count].setHeight(ResourceManager.fieldAt(row, 2));
+                  traps[count].setBox(ResourceManager.valueAt(row, 5), ResourceManager.valueAt(row, 6), ResourceManager.valueAt(row, 3), ResourceManager.valueAt(row, 4));
+               }
+               traps[count].setDirection(objects[i][5] == 0 ? 1 : 2);
+               traps[count].setPosition(objects[i][0] + traps[count].spawnOffsetX(), objects[i][1] + traps[count].spawnOffsetY());
+               traps[count].setAction(1);
+               ++count;
+               break;
+            }
+            }
+         }
+         return;
+      }
+      case 7:
+         return;
+      case 8: {
+         if(player == null) {
+            player = new Player();
+         }
+         if(GameScreen.debugFlag) {
+            player.restored = true;
+         }
+         player.setAction(1);
+         player.setLanded(true);
+         if(this.kind != 4) {
+            int[] pos = findObjectPos(this.startDir);
+            player.setPosition(pos[0] + 8, ((pos[1] + 8) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
+         }
+         player.setDirection(2);
+         centerCamera(player.x(), player.y());
+         map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+         this.setFocus(player, false);
+         if(instance.spikeCount > 0) {
+            int[][] objects = map.objects();
+            for(int i = 0; i < map.objectCount(); ++i) {
+               if(objects[i][2] == 4) {
+                  Enemy enemy;
+                  (enemy = new Enemy()).setType(objects[i][4] + 1);
+                  enemy.setPosition(objects[i][0] + enemy.spawnOffsetX(), ((objects[i][1] + enemy.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
+                  enemy.setDirection(objects[i][5] == 0 ? 2 : 1);
+                  enemy.setParam(objects[i][3]);
+                  int boxWidth = enemy.boxWidth;
+                  int boxHeight = enemy.boxHeight;
+                  enemy.setHitBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                  enemy.setAction(1);
+                  projectiles.add(enemy);
+               }
+            }
+         }
+         if(instance.springCount > 0) {
+            if(items == null) {
+               items = new SpriteList();
+            } else {
+               items.clear();
+            }
+            int[][] objects = map.objects();
+            for(int i = 0; i < map.objectCount(); ++i) {
+               if(objects[i][2] == 3) {
+                  Coin coin;
+                  (coin = new Coin()).setType(objects[i][4] + 1);
+                  coin.setPosition(objects[i][0] + coin.spawnOffsetX(), ((objects[i][1] + coin.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
+                  coin.setDirection(objects[i][5] == 0 ? 2 : 1);
+                  coin.setParam(objects[i][3]);
+                  coin.setAction(coin.kind() == 0 ? 1 : 2);
+                  items.add(coin);
+               }
+            }
+         }
+         if(wallCount > 0) {
+            sprites = new Sprite2[20];
+            int[][] objects = map.objects();
+            for(int i = 0; i < map.objectCount(); ++i) {
+               if(objects[i][2] == 23) {
+                  int id = objects[i][3];
+                  int group;
+                  switch(id) {
+                  case 1:
+                  case 2:
+                  case 3:
+                     group = 1;
+                     break;
+                  case 4:
+                  case 5:
+                  case 6:
+                  case 7:
+                  case 8:
+                  case 9:
+                  case 10:
+                  case 11:
+                  case 12:
+                  case 13:
+                     group = 2;
+                     break;
+                  case 14:
+                  case 15:
+                  case 16:
+                  case 17:
+                  case 18:
+                  case 19:
+                     group = 3;
+                     break;
+                  default:
+                     group = 0;
+                     break;
+                  }
+                  switch(group) {
+                  case 3:
+                     if(!gotKey) {
+                        Enemy enemy;
+                        (enemy = new Enemy()).setType(objects[i][4] + 1);
+                        enemy.setPosition(objects[i][0] + enemy.spawnOffsetX(), ((objects[i][1] + enemy.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
+                        enemy.setDirection(objects[i][5] == 0 ? 2 : 1);
+                        enemy.setParam(360);
+                        enemy.aiMode = 1;
+                        enemy.group = level == 7 ? 19 : objects[i][3];
+                        int boxWidth = enemy.boxWidth;
+                        int boxHeight = enemy.boxHeight;
+                        enemy.setHitBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                        enemy.setAction(1);
+                        sprites[id] = enemy;
+                        projectiles.add(enemy);
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+               }
+            }
+         }
+         return;
+      }
+      case 9:
+         spawnTurrets();
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void renderWorld(Graphics g) {
+      GameCore.clearScreen(16777215);
+      if(map != null) {
+         map.drawBack();
+      }
+      if(traps != null) {
+         for(int i = 0; i < traps.length; ++i) {
+            if(traps[i] != null) {
+               traps[i].draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+            }
+         }
+      }
+      if(turrets != null) {
+         for(int i = 0; i < turrets.length; ++i) {
+            if(turrets[i] != null) {
+               turrets[i].draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+            }
+         }
+      }
+      if(projectiles != null) {
+         for(int i = 0; i < projectiles.size; ++i) {
+            if(projectiles.get(i) != null) {
+               ((Enemy)projectiles.get(i)).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+            }
+         }
+      }
+      if(sprites != null) {
+         for(int i = 0; i < sprites.length; ++i) {
+            if(sprites[i] != null) {
+               switch(sprites[i].group) {
+               case 1:
+               case 2:
+               case 3:
+                  sprites[i].draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+      if(items != null) {
+         for(int i = 0; i < items.size; ++i) {
+            if(items != null) {
+               ((Coin)items.get(i)).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+            }
+         }
+      }
+      player.draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+      if(map != null) {
+         map.drawFront();
+      }
+      if(!canvas.inCutscene) {
+         canvas.imageLoader.drawHud(g, 5, 2, player.hp(), player.maxHp(), player.lives());
+         if(showPanel && target != null) {
+            if(this.flashTimer > 0) {
+               --this.flashTimer;
+               if(this.flashTimer % 4 > 1) {
+                  GameScreen.drawText(g, GameText.enemyNames[target.type - 1], 64, 135, 33, 16776960, 0);
+                  ImageLoader.drawHealthBar(g, target.hp(), target.maxHp());
+               }
+               if(this.flashTimer <= 0) {
+                  target = null;
+                  return;
+               }
+            } else {
+               GameScreen.drawText(g, GameText.enemyNames[target.type - 1], 64, 135, 33, 16776960, 0);
+               ImageLoader.drawHealthBar(g, target.hp(), target.maxHp());
+               if(target.hp() <= 0) {
+                  this.flashTimer = 12;
+               }
+            }
+         }
+      }
+   }
+
+   public final void renderHud(Graphics g) {
+      switch(this.menuMode) {
+      case 1:
+         g.setClip(0, 0, 128, 149);
+         switch(canvas.imageLoader.drawDialog(g, 0, 149 - (ImageLoader.lineHeight + (ImageLoader.padding << 1)), true)) {
+         case 0:
+         case 2:
+            break;
+         case 3:
+            this.showBanner = false;
+            canvas.endScript();
+            canvas.setScriptMode(0);
+            break;
+         default:
+            this.dialog.draw(20, 92, 20, false, 1, true, true, false, 1);
+            break;
+         }
+         if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
+            switch(GameCore.keyCode) {
+            case 20:
+            case 53:
+               if(this.dialog.isAtEnd()) {
+                  ++this.selStart;
+                  if(this.selStart > this.selEnd) {
+                     canvas.imageLoader.closeDialog(2);
+                  } else {
+                     this.showText(this.choices.getLine(this.selStart));
+                  }
+               } else {
+                  this.dialog.scroll(false, 1);
+               }
+               GameCore.keyCode = 268435455;
+               return;
+            case 21:
+               canvas.imageLoader.closeDialog(2);
+               return;
+            default:
+               return;
+            }
+         }
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void renderMenu(Graphics g) {
+      TextBox box;
+      int left;
+      int top;
+      int anchor;
+      if(this.showBanner) {
+         GameScreen.fillPanel(GameCore.graphics, 2, 24 + ImageLoader.getBanner(this.bannerIndex).getHeight() + 20 - 8, 124, this.dialog.visibleLines * (1 + 16) + 16, 16, 16, 16318378);
+         box = this.dialog;
+         left = 10;
+         top = 24 + ImageLoader.getBanner(this.bannerIndex).getHeight() + 20;
+         anchor = 20;
+      } else {
+         GameScreen.fillPanel(GameCore.graphics, 2, (149 - (this.dialog.visibleLines + 1) * (1 + 16)) / 2 - 8, 124, this.dialog.visibleLines * (1 + 16) + 16, 16, 16, 16318378);
+         box = this.dialog;
+         left = this.dialog.lineCount <= 1 ? 64 : 10;
+         top = (149 - (this.dialog.visibleLines + 1) * (1 + 16)) / 2;
+         if(this.dialog.lineCount <= 1) {
+            anchor = 17;
+         } else {
+            anchor = 20;
+         }
+      }
+      box.draw(left, top, anchor, false, 1, true, false, true, 1);
+      ImageLoader.drawArrow(g, 64, 148);
+      switch(GameCore.keyCode) {
+      case 20:
+      case 53:
+         if(this.dialog.isAtEnd()) {
+            canvas.endScript();
+            canvas.setScriptMode(0);
+            this.dialog.visibleLines = 2;
+            break;
+         }
+         this.dialog.scroll(true, 1);
+         break;
+      case 21:
+         if(!this.dialog.isAtEnd()) {
+            canvas.endScript();
+            canvas.setScriptMode(0);
+         }
+         break;
+      default:
+         break;
+      }
+      if(!this.dialog.isAtEnd()) {
+         GameScreen.drawSoftKey(null, "跳过", 0, 16777215);
+      }
+   }
+
+   public final void enterLevel(int mapIndex, int sceneIndex, int entrance) {
+      this.startX = mapIndex;
+      this.startY = sceneIndex;
+      this.startDir = entrance;
+      saveX = -1;
+      saveY = -1;
+      bannerTime = 0;
+      GameCore.random(160, 320);
+      if(scene == 0) {
+         turns = 0;
+      }
+      if(scene == 0 && player != null && this.kind != 4) {
+         player.setHp(player.maxHp());
+      }
+      this.setStage((byte)2);
+   }
+
+   private static int[] findObjectPos(int tag) {
+      int[] pos = new int[2];
+      if(traps == null) {
+         return pos;
+      }
+      for(int i = 0; i < traps.length; ++i) {
+         if(traps[i] != null && traps[i].hasType(0) && traps[i].variant == tag) {
+            pos[0] = traps[i].x();
+            pos[1] = traps[i].y();
+         }
+      }
+      return pos;
+   }
+
+   private static boolean anyKeyHeld() {
+      if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
+         return false;
+      }
+      return true;
+   }
+
+   public static void updateEnemies(boolean skip) {
+      if(skip) {
+         return;
+      }
+      SpriteList list = items;
+      if(!player.isAction(18) && list != null) {
+         for(int i = 0; i < list.size; ++i) {
+            Coin coin;
+            if((coin = (Coin)list.get(i)) != null && (coin.inView(0) || coin.nearView(0))) {
+               if(!coin.isAction(4)) {
+                  if(level == 0 && coin.x() - player.x() <= 74 && player.x() >= 1220) {
+                     instance.showTip(2);
+                  }
+                  if(coin.isType(9) && coin.x() - player.x() <= 74 && (player.onGround() || player.floating) && !player.isAction(18)) {
+                     instance.showTip(14);
+                  }
+                  if(player.touches(coin)) {
+                     if(player.invincible() <= 0 && !coin.isAction(6)) {
+                        player.setDirection(player.x() < coin.x() ? 2 : 1);
+                        player.hurt(-coin.attack());
+                     }
+                  } else if(player.overlaps(coin) && !coin.isAction(6) && player.invincible() <= 0) {
+                     player.setDirection(player.x() < coin.x() ? 2 : 1);
+                     player.hurt(-coin.attack());
+                  }
+                  if(player.strikes(coin)) {
+                     coin.setDirection(player.x() > coin.x() ? 2 : 1);
+                     coin.hurt(-player.attack());
+                  }
+               }
+               if(coin.strikes(player) && player.invincible() <= 0) {
+                  player.setDirection(player.x() < coin.x() ? 2 : 1);
+                  player.hurt(-coin.attack());
+               }
+               coin.animate();
+            }
+         }
+      }
+      if(projectiles != null && !player.isAction(18)) {
+         for(int i = 0; i < projectiles.size; ++i) {
+            Enemy enemy;
+            if(projectiles.get(i) != null && ((enemy = (Enemy)projectiles.get(i)).inView(0) || enemy.nearView(0)) && !enemy.isAction(4)) {
+               if(player.touches(enemy)) {
+                  if(player.invincible() > 0 || enemy.isAction(6)) {
+                     continue;
+                  }
+                  player.setDirection(player.x() < enemy.x() ? 2 : 1);
+                  player.hurt(-enemy.attack());
+               } else if(player.overlaps(enemy)) {
+                  if(player.invincible() > 0 || enemy.isAction(6)) {
+                     continue;
+                  }
+                  player.setDirection(player.x() < enemy.x() ? 2 : 1);
+                  player.hurt(-enemy.attack());
+               } else if(enemy.strikes(player)) {
+                  if(player.invincible() > 0) {
+                     continue;
+                  }
+                  player.hurt(-enemy.attack());
+               }
+               if(player.strikes(enemy)) {
+                  enemy.setDirection(player.x() > enemy.x() ? 2 : 1);
+                  enemy.takeDamage(-player.attack());
+               }
+            }
+         }
+      }
+   }
+
+   private void showText(String line) {
+      String text = line.substring(5);
+      this.dialog = new TextBox();
+      this.dialog.visibleLines = 2;
+      this.dialog.offset = 0;
+      this.dialog.setText(text);
+      switch(this.menuMode) {
+      case 1:
+         this.dialog.layout(88, 60, "\n", "$", false, true);
+         break;
+      default:
+         break;
+      }
+      canvas.imageLoader.resetText();
+   }
+
+   public static void moveSprite(Sprite2 sprite) {
+      if(sprite.dy() < 0) {
+         int firstCol;
+         int lastCol;
+         if(sprite.facing(2)) {
+            firstCol = (sprite.x() - sprite.offsetX) / map.tileWidth();
+            lastCol = (sprite.x() - sprite.offsetX + sprite.width) / map.tileWidth();
+         } else if(sprite.facing(1)) {
+            firstCol = (sprite.x() + sprite.offsetX - sprite.width) / map.tileWidth();
+            lastCol = (sprite.x() + sprite.offsetX) / map.tileWidth();
+         } else {
+            firstCol = lastCol = sprite.x() / map.tileWidth();
+         }
+         int fromRow = (sprite.y() - sprite.offsetY) / map.tileHeight();
+         int toRow = (sprite.y() - sprite.offsetY + sprite.dy()) / map.tileHeight();
+         for(int row = fromRow; row >= toRow; --row) {
+            for(int col = firstCol; col <= lastCol; ++col) {
+               // 99 marks a ceiling tile
+               if(Viewport.tileAt(row, col) == 99) {
+                  sprite.setY((row + 1) * map.tileHeight() + sprite.offsetY + 1);
+                  sprite.setDy(0);
+                  sprite.updateBounds();
+                  break;
+               }
+            }
+         }
+      } else {
+         int col = sprite.x() / map.tileWidth();
+         int fromRow = sprite.y() / map.tileHeight();
+         int toRow = (sprite.y() + sprite.dy()) / map.tileHeight();
+         if(turrets != null && !sprite.onGround() && sprite instanceof Player) {
+            for(int i = 0; i < turrets.length; ++i) {
+               if(turrets[i] != null && (turrets[i].contains(sprite.x(), sprite.y()) || turrets[i].contains(sprite.x(), sprite.y() + sprite.dy() / 2))) {
+                  turrets[i].updateBounds();
+                  if(!((Player)sprite).isAction(18)) {
+                     sprite.setY(turrets[i].topY + (turrets[i].depth - turrets[i].dy()) / 2);
+                     sprite.setDy(0);
+                     sprite.updateBounds();
+                     switch(turrets[i].kind()) {
+                     case 5:
+                     case 6:
+                        turrets[i].setAction(3);
+                        break;
+                     default:
+                        break;
+                     }
+                     ((Player)sprite).ride(true, turrets[i]);
+                     sprite.setAction(1);
+                     switch(turrets[i].kind()) {
+                     case 5:
+                     case 6:
+                        instance.showTip(7);
+                        break;
+                     default:
+                        break;
+                     }
+                     sprite.updateBounds();
+                     return;
+                  }
+               }
+            }
+         }
+         for(int row = fromRow; row <= toRow; ++row) {
+            int tile;
+            if(isSolid(tile = Viewport.tileAt(row, col))) {
+               if(isSlope(tile)) {
+                  switch(tile) {
+                  case 4:
+                  case 5: {
+                     int offset = sprite.x() - sprite.x() / map.tileWidth() * map.tileWidth();
+                     if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - offset) {
+                        sprite.setDy((row + 1) * map.tileHeight() - offset - sprite.y());
+                        if(sprite.x() % map.tileWidth() == 0) {
+                           sprite.setDy(sprite.dy() - 1);
+                        }
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  case 6:
+                  case 7: {
+                     int offset = sprite.x() - sprite.x() / map.tileWidth() * map.tileWidth();
+                     if(sprite.y() + sprite.dy() >= row * map.tileHeight() + offset) {
+                        sprite.setDy(row * map.tileHeight() + offset - sprite.y());
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  case 8: {
+                     int tileLeft = sprite.x() / map.tileWidth() * map.tileWidth();
+                     int depth = map.groundOffset();
+                     if(sprite.x() - tileLeft > depth) {
+                        int offset = sprite.x() - tileLeft;
+                        if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - offset) {
+                           sprite.setDy((row + 1) * map.tileHeight() - offset - sprite.y());
+                           if(sprite.x() % map.tileWidth() == 0) {
+                              sprite.setDy(sprite.dy() - 1);
+                           }
+                           stopSprite(sprite);
+                        }
+                        break;
+                     }
+                     if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && sprite.y() <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        sprite.setDy((row + 1) * map.tileHeight() - map.groundOffset() - sprite.y());
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  case 9: {
+                     int tileLeft = sprite.x() / map.tileWidth() * map.tileWidth();
+                     int edge = map.tileWidth() - map.groundOffset();
+                     if(sprite.x() - tileLeft < map.tileWidth() - edge) {
+                        int offset = sprite.x() - tileLeft;
+                        if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - offset) {
+                           sprite.setDy((row + 1) * map.tileHeight() - offset - sprite.y());
+                           if(sprite.x() % map.tileWidth() == 0) {
+                              sprite.setDy(sprite.dy() - 1);
+                           }
+                           stopSprite(sprite);
+                        }
+                        break;
+                     }
+                     if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && sprite.y() <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        sprite.setDy((row + 1) * map.tileHeight() - map.groundOffset() - sprite.y());
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  case 10: {
+                     int tileLeft = sprite.x() / map.tileWidth() * map.tileWidth();
+                     int edge = map.tileWidth() - map.groundOffset();
+                     if(sprite.x() - tileLeft > edge) {
+                        int offset = sprite.x() - tileLeft;
+                        if(sprite.y() + sprite.dy() >= row * map.tileHeight() + offset) {
+                           sprite.setDy(row * map.tileHeight() + offset - sprite.y());
+                           stopSprite(sprite);
+                        }
+                        break;
+                     }
+                     if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && sprite.y() <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        sprite.setDy((row + 1) * map.tileHeight() - map.groundOffset() - sprite.y());
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  case 11: {
+                     int tileLeft = sprite.x() / map.tileWidth() * map.tileWidth();
+                     int depth = map.groundOffset();
+                     if(sprite.x() - tileLeft < map.tileWidth() - depth) {
+                        int offset = sprite.x() - tileLeft;
+                        if(sprite.y() + sprite.dy() >= row * map.tileHeight() + offset) {
+                           sprite.setDy(row * map.tileHeight() + offset - sprite.y());
+                           stopSprite(sprite);
+                        }
+                        break;
+                     }
+                     if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && sprite.y() <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        sprite.setDy((row + 1) * map.tileHeight() - map.groundOffset() - sprite.y());
+                        stopSprite(sprite);
+                     }
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+               } else if(sprite.y() + sprite.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && sprite.y() <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                  sprite.setDy((row + 1) * map.tileHeight() - map.groundOffset() - sprite.y());
+                  stopSprite(sprite);
+               }
+            }
+         }
+      }
+      sprite.updateBounds();
+      if(sprite.onGround()) {
+         return;
+      }
+      int footX = sprite.x() + sprite.dx();
+      int footY = sprite.y() + sprite.dy();
+      int col = footX / map.tileWidth();
+      int row = footY / map.tileHeight();
+      int tileLeft = col * map.tileWidth();
+      int tileTop = row * map.tileHeight();
+      switch(Viewport.tileAt(row, col)) {
+      case 4:
+      case 5:
+      case 8: {
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
+            sprite.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
+            stopSprite(sprite);
+         }
+         break;
+      }
+      case 6:
+      case 7:
+      case 11: {
+         int tileRight = tileLeft + map.tileWidth();
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
+            sprite.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
+            stopSprite(sprite);
+         }
+         break;
+      }
+      case 9: {
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
+            sprite.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
+            stopSprite(sprite);
+         }
+         break;
+      }
+      case 10: {
+         int tileRight = tileLeft + map.tileWidth();
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
+            sprite.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
+            stopSprite(sprite);
+         }
+         break;
+      }
+      case 12:
+         sprite.setX(col * map.tileWidth() + 1);
+         sprite.setY(row * map.tileHeight() - 1);
+         sprite.setDy(0);
+         stopSprite(sprite);
+         break;
+      case 13:
+         sprite.setX((col + 1) * map.tileWidth());
+         sprite.setY(row * map.tileHeight());
+         sprite.setDy(0);
+         stopSprite(sprite);
+         break;
+      default:
+         break;
+      }
+      sprite.updateBounds();
+   }
+
+   private static void stopMover(Bullet bullet) {
+      bullet.setDx(0);
+      bullet.setLanded(true);
+      bullet.setAction(3);
+   }
+
+   public static void moveMover(Bullet bullet) {
+      if(bullet.dy() < 0) {
+         int firstCol;
+         int lastCol;
+         if(bullet.facing(2)) {
+            firstCol = (bullet.x() - bullet.offsetX) / map.tileWidth();
+            lastCol = (bullet.x() - bullet.offsetX + bullet.boxWidth) / map.tileWidth();
+         } else if(bullet.facing(1)) {
+            firstCol = (bullet.x() + bullet.offsetX - bullet.boxWidth) / map.tileWidth();
+            lastCol = (bullet.x() + bullet.offsetX) / map.tileWidth();
+         } else {
+            firstCol = lastCol = bullet.x() / map.tileWidth();
+         }
+         int fromRow = (bullet.y() - bullet.offsetY) / map.tileHeight();
+         int toRow = (bullet.y() - bullet.offsetY + bullet.dy()) / map.tileHeight();
+         for(int row = fromRow; row >= toRow; --row) {
+            for(int col = firstCol; col <= lastCol; ++col) {
+               if(Viewport.tileAt(row, col) == 99) {
+                  bullet.setY((row + 1) * map.tileHeight() + bullet.offsetY);
+                  bullet.setDy(0);
+                  bullet.setAction(3);
+               }
+            }
+         }
+      } else {
+         int col = bullet.x() / map.tileWidth();
+         int fromRow = bullet.y() / map.tileHeight();
+         int toRow = (bullet.y() + bullet.dy()) / map.tileHeight();
+         for(int row = fromRow; row <= toRow; ++row) {
+            int tile;
+            if(isSolid(tile = Viewport.tileAt(row, col))) {
+               if(isSlope(tile)) {
+                  switch(tile) {
+                  case 4:
+                  case 5: {
+                     int offset = bullet.x() - bullet.x() / map.tileWidth() * map.tileWidth();
+                     if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - offset) {
+                        bullet.setDy((row + 1) * map.tileHeight() - offset - bullet.y());
+                        if(bullet.x() % map.tileWidth() == 0) {
+                           bullet.setDy(bullet.dy() - 1);
+                        }
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  case 6:
+                  case 7: {
+                     int offset = bullet.x() - bullet.x() / map.tileWidth() * map.tileWidth();
+                     if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
+                        bullet.setDy(row * map.tileHeight() + offset - bullet.y());
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  case 8: {
+                     int tileLeft = bullet.x() / map.tileWidth() * map.tileWidth();
+                     int depth = map.groundOffset();
+                     if(bullet.x() - tileLeft > depth) {
+                        int offset = bullet.x() - tileLeft;
+                        if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - offset) {
+                           bullet.setDy((row + 1) * map.tileHeight() - offset - bullet.y());
+                           if(bullet.x() % map.tileWidth() == 0) {
+                              bullet.setDy(bullet.dy() - 1);
+                           }
+                           stopMover(bullet);
+                        }
+                        break;
+                     }
+                     if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  case 9: {
+                     int tileLeft = bullet.x() / map.tileWidth() * map.tileWidth();
+                     int edge = map.tileWidth() - map.groundOffset();
+                     if(bullet.x() - tileLeft < map.tileWidth() - edge) {
+                        int offset = bullet.x() - tileLeft;
+                        if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - offset) {
+                           bullet.setDy((row + 1) * map.tileHeight() - offset - bullet.y());
+                           if(bullet.x() % map.tileWidth() == 0) {
+                              bullet.setDy(bullet.dy() - 1);
+                           }
+                           stopMover(bullet);
+                        }
+                        break;
+                     }
+                     if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  case 10: {
+                     int tileLeft = bullet.x() / map.tileWidth() * map.tileWidth();
+                     int edge = map.tileWidth() - map.groundOffset();
+                     if(bullet.x() - tileLeft > edge) {
+                        int offset = bullet.x() - tileLeft;
+                        if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
+                           bullet.setDy(row * map.tileHeight() + offset - bullet.y());
+                           stopMover(bullet);
+                        }
+                        break;
+                     }
+                     if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  case 11: {
+                     int tileLeft = bullet.x() / map.tileWidth() * map.tileWidth();
+                     int depth = map.groundOffset();
+                     if(bullet.x() - tileLeft < map.tileWidth() - depth) {
+                        int offset = bullet.x() - tileLeft;
+                        if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
+                           bullet.setDy(row * map.tileHeight() + offset - bullet.y());
+                           stopMover(bullet);
+                        }
+                        break;
+                     }
+                     if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
+                        bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
+                        stopMover(bullet);
+                     }
+                     break;
+                  }
+                  default:
+                     break;
+                  }
+               } else if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
+                  bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
+                  stopMover(bullet);
+               }
+            }
+         }
+      }
+      if(bullet.onGround()) {
+         bullet.updateBounds();
+         return;
+      }
+      int footX = bullet.x() + bullet.dx();
+      int footY = bullet.y() + bullet.dy();
+      int col = footX / map.tileWidth();
+      int row = footY / map.tileHeight();
+      int tileLeft = col * map.tileWidth();
+      int tileTop = row * map.tileHeight();
+      switch(Viewport.tileAt(row, col)) {
+      case 4:
+      case 5:
+      case 8: {
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
+            bullet.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
+            stopMover(bullet);
+            return;
+         }
+         break;
+      }
+      case 6:
+      case 7:
+      case 11: {
+         int tileRight = tileLeft + map.tileWidth();
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
+            bullet.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
+            stopMover(bullet);
+            return;
+         }
+         break;
+      }
+      case 9: {
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
+            bullet.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
+            stopMover(bullet);
+            return;
+         }
+         break;
+      }
+      case 10: {
+         int tileRight = tileLeft + map.tileWidth();
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
+            bullet.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
+            stopMover(bullet);
+            return;
+         }
+         break;
+      }
+      case 12:
+         bullet.setX(col * map.tileWidth() + 1);
+         bullet.setY(row * map.tileHeight() - 1);
+         bullet.setDy(0);
+         stopMover(bullet);
+         return;
+      case 13:
+         bullet.setX((col + 1) * map.tileWidth());
+         bullet.setY(row * map.tileHeight());
+         bullet.setDy(0);
+         stopMover(bullet);
+         break;
+      default:
+         break;
+      }
+   }
+
+   public static void clampCamera(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(player.x() - (player.width >> 1) < Viewport.minX()) {
+         player.setX(Viewport.minX() + (player.width >> 1));
+      }
+      if(player.x() + (player.width >> 1) > Viewport.maxX()) {
+         player.setX(Viewport.maxX() - (player.width >> 1));
+      }
+      if(player.x() - (player.width >> 1) < 0) {
+         player.setX(player.width >> 1);
+      }
+      if(player.x() + (player.width >> 1) > map.width()) {
+         player.setX(map.width() - (player.width >> 1));
+      }
+      int bottomRow = player.y() / map.tileHeight();
+      int topRow = (player.y() - player.height) / map.tileHeight();
+      switch(player.moveDirection()) {
+      case 1: {
+         int col;
+         if(player.facing(1)) {
+            col = (player.x() - player.offsetX) / map.tileWidth();
+         } else {
+            col = (player.x() + player.offsetX - player.width) / map.tileWidth();
+         }
+         for(int row = bottomRow; row >= topRow; --row) {
+            if(Viewport.tileAt(row, col) == 99) {
+               if(player.facing(2)) {
+                  player.setX((col + 1) * map.tileWidth() + player.offsetX + 1);
+                  return;
+               }
+               player.setX((col + 1) * map.tileWidth() + player.width - player.offsetX + 1);
+               return;
+            }
+            if(Viewport.tileAt(row, col) == 2 && player.y() > (row + 1) * map.tileHeight() - map.groundOffset()) {
+               if(player.facing(2)) {
+                  player.setX((col + 1) * map.tileWidth() + player.offsetX + 1);
+               } else {
+                  player.setX((col + 1) * map.tileWidth() + player.width - player.offsetX + 1);
+               }
+            }
+         }
+         break;
+      }
+      case 2: {
+         int col;
+         if(player.facing(1)) {
+            col = (player.x() - player.offsetX + player.width) / map.tileWidth();
+         } else {
+            col = (player.x() + player.offsetX) / map.tileWidth();
+         }
+         for(int row = bottomRow; row >= topRow; --row) {
+            if(Viewport.tileAt(row, col) == 99) {
+               if(player.facing(2)) {
+                  player.setX(col * map.tileWidth() - player.width + player.offsetX - 1);
+                  return;
+               }
+               player.setX(col * map.tileWidth() - player.offsetX - 1);
+               return;
+            }
+            if(Viewport.tileAt(row, col) == 2 && player.y() > (row + 1) * map.tileHeight() - map.groundOffset()) {
+               if(player.facing(2)) {
+                  player.setX(col * map.tileWidth() - player.width + player.offsetX - 1);
+               } else {
+                  player.setX(col * map.tileWidth() - player.offsetX - 1);
+               }
+            }
+         }
+         return;
+      }
+      default:
+         break;
+      }
+   }
+
+   private void refocus() {
+      if(focus != null) {
+         centerCamera(focus.x(), focus.y());
+      }
+   }
+
+   private void setFocus(Sprite2 sprite, boolean fixed) {
+      focus = sprite;
+      if(sprite != null) {
+         focusMode = fixed ? 3 : 1;
+      }
+   }
+
+   private static void centerCamera(int x, int y) {
+      if(y < 74) {
+         y = 74;
+      } else if(y > map.height() - 74) {
+         y = map.height() - 74;
+      }
+      if(x < 64) {
+         x = 64;
+      } else if(x > map.width() - 64) {
+         x = map.width() - 64;
+      }
+      if(map.width() <= 64) {
+         x = map.width() >> 1;
+      }
+      if(map.height() <= 64) {
+         y = map.height() >> 1;
+      }
+      cameraX = x - 64;
+      cameraY = y - 74;
+      viewBounds[0] = x - 64;
+      viewBounds[1] = y - 74;
+      viewBounds[2] = x + 64;
+      viewBounds[3] = y + 74;
+      clipBounds[0] = x - 128;
+      clipBounds[1] = y - 149;
+      clipBounds[2] = x + 128;
+      clipBounds[3] = y + 149;
+      outerBounds[0] = viewBounds[0] - (map.tileWidth() << 1);
+      outerBounds[1] = viewBounds[1] - (map.tileHeight() << 1);
+      outerBounds[2] = viewBounds[2] + (map.tileWidth() << 1);
+      outerBounds[3] = viewBounds[3] + (map.tileHeight() << 1);
+   }
+
+   private void followFocus(Sprite2 sprite) {
+      switch(focusMode) {
+      case 1:
+         this.refocus();
+         map.follow(sprite.x(), sprite.y(), true, true, sprite.facing(2));
+         return;
+      case 3:
+         this.refocus();
+         map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static void stopSprite(Sprite2 sprite) {
+      sprite.setDx(0);
+      sprite.setLanded(true);
+      sprite.updateBounds();
+   }
+
+   private static void haltSprite(Sprite2 sprite) {
+      sprite.setClimbing(false);
+      sprite.updateBounds();
+   }
+
+   private static boolean isSolid(int tile) {
+      switch(tile) {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 31:
+      case 32:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isSlope(int tile) {
+      switch(tile) {
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isHazard(int tile) {
+      switch(tile) {
+      case 31:
+      case 32:
+      case 33:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   public final void countTick() {
+      ++this.keyCounter;
+   }
+
+   public final void pushKey(int key) {
+      if(this.keyCounter > 5) {
+         for(int i = 0; i < this.keyHistory.length; ++i) {
+            this.keyHistory[i] = 268435455;
+         }
+      } else {
+         for(int i = 0; i < this.keyHistory.length - 1; ++i) {
+            this.keyHistory[i] = this.keyHistory[i + 1];
+         }
+      }
+      this.keyHistory[this.keyHistory.length - 1] = key;
+      this.keyCounter = 0;
+   }
+
+   public static boolean handleKey(int event, int arg) {
+      switch(event) {
+      case 16:
+         switch(level) {
+         case 3:
+            switch(arg) {
+            case 2:
+               canvas.runScript(1, true);
+               return true;
+            case 3:
+               return true;
+            case 4:
+               instance.nextScene();
+               return true;
+            default:
+               return false;
+            }
+         default:
+            return false;
+         }
+      case 18:
+         switch(level) {
+         case 4:
+            switch(arg) {
+            case 2:
+               canvas.runScript(2, true);
+               return true;
+            case 3:
+               return true;
+            case 4:
+               Viewport.setLimits(Viewport.minX(), map.width());
+               showPanel = false;
+               setPaused(true);
+               pauseGame();
+               return true;
+            default:
+               return false;
+            }
+         default:
+            return false;
+         }
+      default:
+         break;
+      }
+      return false;
+   }
+
+   public final void idle() {
+   }
+
+   public static Player getPlayer() {
+      return player;
+   }
+
+   public final void loadSaveHeader() {
+      for(int i = 0; i < 3; ++i) {
+         this.saveSlots[i] = (byte)GameCore.readInt(113, i);
+      }
+   }
+
+   private void setFlag(int id, int value) {
+      if(this.flagBytes == null) {
+         return;
+      }
+      if(id >= 1 && id <= 20) {
+         this.flagBytes[id] = (byte)value;
+      }
+   }
+
+   public final boolean hasNoSave() {
+      for(int i = 0; i < 3; ++i) {
+         if(this.saveSlots[i] > 0) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+   public final void newGame() {
+      GameCore.writeInt(0, 113, 3);
+      this.loadState(0);
+      byte stageKind = 4;
+      this.startX = ResourceManager.mapIndex(level);
+      this.startY = ResourceManager.sceneBase(level) + scene;
+      this.startDir = -1;
+      saveX = -1;
+      saveY = -1;
+      bannerTime = 0;
+      GameCore.random(160, 320);
+      if(scene == 0) {
+         turns = 0;
+      }
+      if(scene == 0 && player != null && stageKind != 4) {
+         player.setHp(player.maxHp());
+      }
+      this.setStage(stageKind);
+      GameScreen.playMusic(6);
+   }
+
+   public final void resetGame() {
+      finished = false;
+      showPanel = false;
+      gotKey = false;
+      bannerTime = 0;
+      level = 0;
+      this.flagBytes = null;
+      this.flagBytes = new byte[20];
+      player = null;
+      player = new Player();
+   }
+
+   private void loadState(int slot) {
+      GameScreen.loadSettings();
+      for(int i = 0; i < 1; ++i) {
+         gotKey = GameCore.readInt(1201, slot) == 1;
+      }
+      for(int i = 0; i < 1; ++i) {
+         turns = GameCore.readInt(3828, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.setX(GameCore.readInt(4084, slot));
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.setY(GameCore.readInt(4340, slot));
+      }
+      for(int i = 0; i < 1; ++i) {
+         saveX = GameCore.readInt(4596, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         saveY = GameCore.readInt(4852, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.setLives(GameCore.readInt(5108, slot));
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.speedLevel = GameCore.readInt(5364, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.setMaxHp(GameCore.readInt(5620, slot));
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.setHp(GameCore.readInt(5876, slot));
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.power = GameCore.readInt(6132, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.armor = GameCore.readInt(6388, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         player.restored = true;
+      }
+      for(int i = 0; i < 1; ++i) {
+         level = GameCore.readInt(6708, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         scene = GameCore.readInt(6964, slot);
+      }
+      for(int i = 0; i < 1; ++i) {
+         level = GameCore.readInt(6708, slot);
+      }
+      for(int i = 0; i < 20; ++i) {
+         this.setFlag(i, GameCore.readInt(9009, (i << 2) + slot));
+      }
+      for(int i = 0; i < 40; ++i) {
+         flags[i] = GameCore.readInt(1265, (i << 2) + slot);
+      }
+   }
+
+   public static boolean isDemo() {
+      return false;
+   }
+
+   public final void startLevel() {
+      GameScreen.playMusic(6);
+      scroll = 1;
+      phase = 0;
+      this.enterLevel(ResourceManager.mapIndex(levelTable[0][0]), ResourceManager.sceneBase(levelTable[0][0]) + levelTable[0][1], -1);
+   }
+
+   private static void spawnTurrets() {
+      if(bombCount <= 0) {
+         return;
+      }
+      turrets = new Monster[bombCount];
+      int[][] objects = map.objects();
+      int count = 0;
+      for(int i = 0; i < map.objectCount(); ++i) {
+         if(objects[i][2] == 13 || objects[i][2] == 18) {
+            int mode = 0;
+            int param = 0;
+            switch(objects[i][2]) {
+            case 13:
+               mode = objects[i][3] / 1000;
+               param = objects[i][3] % 1000;
+               break;
+            case 18:
+               mode = 1;
+               param = 0;
+               break;
+            default:
+               break;
+            }
+            turrets[count] = new Monster();
+            turrets[count].setDirection(mode);
+            turrets[count].setType(objects[i][4] + 1);
+            switch(mode) {
+            case 1:
+               turrets[count].setParam(param);
+               break;
+            case 2:
+               turrets[count].setRange(param);
+               break;
+            default:
+               break;
+            }
+            turrets[count].setPosition(objects[i][0] + turrets[count].spawnOffsetX(), objects[i][1] + turrets[count].spawnOffsetY());
+            turrets[count].setAction(2);
+            ++count;
+         }
+      }
+   }
+
+   public final void updateTraps(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(traps == null) {
+         return;
+      }
+      for(int i = 0; i < traps.length; ++i) {
+         if(traps[i] != null && traps[i].isActive() && player.touches(traps[i]) && !player.isAction(18)) {
+            if(traps[i].hasType(1)) {
+               int tag;
+               if((tag = traps[i].variant) >= 0) {
+                  System.out.println(new StringBuffer().append("level=").append(level).append(", scene=").append(scene).append("/").append(sceneCounts[level]).toString());
+                  if(++scene >= sceneCounts[level]) {
+                     scene = 0;
+                     this.requestState(8);
+                     return;
+                  }
+                  this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, 1);
+                  return;
+               }
+               switch(tag) {
+               case -51:
+                  if(!canvas.inCutscene) {
+                     break;
+                  }
+                  continue;
+               case -41:
+                  if(!canvas.inCutscene) {
+                     traps[i].setVisible(false);
+                     break;
+                  }
+                  continue;
+               case -15:
+                  if(canvas.inCutscene) {
+                     continue;
+                  }
+                  break;
+               case -14:
+                  if(canvas.inCutscene) {
+                     continue;
+                  }
+                  break;
+               case -13:
+                  if(canvas.inCutscene) {
+                     continue;
+                  }
+                  break;
+               case -12:
+                  if(canvas.inCutscene) {
+                     continue;
+                  }
+                  break;
+               case -11:
+                  if(canvas.inCutscene) {
+                     continue;
+                  }
+                  break;
+               default:
+                  break;
+               }
+               if(tag > -1000) {
+                  return;
+               }
+               if(!canvas.inCutscene) {
+                  if(traps[i].isActive()) {
+                     int script;
+                     // script 999 means "go to the next scene"
+                     if((script = Math.abs(tag % 1000)) == 999) {
+                        instance.nextScene();
+                        return;
+                     }
+                     canvas.runScript(script, true);
+                     return;
+                  }
+                  return;
+               }
+            } else if(traps[i].hasType(11) && player.invincible() <= 0 && !player.isAction(18)) {
+               player.hurt(-1);
+            }
+         }
+      }
+   }
+
+   private static void applyGravity(Sprite2 sprite) {
+      int climb = sprite.climbSpeed();
+      int dir = sprite.direction();
+      if(sprite.isAction(1)) {
+         switch(dir) {
+         case 1:
+         case 2:
+            sprite.setAction(2);
+            break;
+         default:
+            break;
+         }
+      }
+      switch(sprite.action()) {
+      case 1:
+         sprite.setAction(2);
+         break;
+      case 2:
+         break;
+      default:
+         return;
+      }
+      int speed = sprite.speed();
+      switch(sprite.direction()) {
+      case 1:
+         sprite.setDx(-speed);
+         return;
+      case 2:
+         sprite.setDx(speed);
+         return;
+      case 3:
+         sprite.setDy(-climb);
+         return;
+      case 4:
+         sprite.setDy(climb);
+         break;
+      default:
+         break;
+      }
+   }
+
+   private void movePlayer(int dir) {
+      int speed = 0;
+      if(!player.facing(dir) && !player.isAction(3) && !player.isAction(4)) {
+         player.setDirection(dir);
+         return;
+      }
+      if(player.isAction(1)) {
+         switch(dir) {
+         case 1:
+         case 2:
+            player.setAction(2);
+            break;
+         case 3:
+            if(!isHazard(Viewport.tileUnder(player, 0, 0))) {
+               return;
+            }
+            if(Viewport.tileUnder(player, 0, 0) == 32) {
+               return;
+            }
+            player.setAction(12);
+            break;
+         case 4:
+            if(!isHazard(Viewport.tileUnder(player, 0, 0))) {
+               return;
+            }
+            if(Viewport.tileUnder(player, 0, 0) == 31) {
+               return;
+            }
+            player.setAction(12);
+            break;
+         default:
+            break;
+         }
+      }
+      if(!player.isAction(100)) {
+         player.setDirection(dir);
+      }
+      if(player.floating) {
+         speed = 5;
+      } else {
+         switch(player.action()) {
+         case 2:
+         case 6:
+            switch(Viewport.tileUnder(player, 0, 0)) {
+            case -1:
+               player.x();
+               player.setX(player.x() + (dir == 2 ? 5 : -5));
+               player.updateBounds();
+               player.setAction(3);
+               player.setDy(0);
+               speed = 7;
+               break;
+            case 1:
+            case 2:
+               speed = 5;
+               if(Viewport.tileUnder(player, dir == 2 ? 5 : -5, 0) == -1) {
+                  player.setAction(3);
+                  player.setDy(0);
+                  player.setX(player.x() + (dir == 2 ? 3 : -3));
+                  player.setY(player.y() + 1);
+                  speed = 3;
+               }
+               break;
+            case 4:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+               steerSprite(player, 10 * GameCore.sin(45) / 1000);
+               return;
+            case 31:
+            case 32:
+               speed = 5;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 3:
+         case 4:
+         case 7:
+            speed = 5;
+            break;
+         case 10:
+            speed = 3;
+            break;
+         case 12: {
+            int climbDir = -1;
+            switch(Viewport.tileUnder(player, 0, 0)) {
+            case 31:
+               if(player.facing(3)) {
+                  climbDir = 1;
+                  break;
+               }
+               climbDir = 4;
+               break;
+            case 32:
+               if(!player.facing(4)) {
+                  climbDir = 3;
+                  break;
+               }
+               climbDir = 2;
+               break;
+            case 33:
+               if(player.facing(3)) {
+                  climbDir = 1;
+                  break;
+               }
+               climbDir = 2;
+               break;
+            default:
+               break;
+            }
+            int row = player.y() / map.tileHeight();
+            switch(climbDir) {
+            case 1:
+               player.setDy(-5);
+               return;
+            case 2:
+               player.setDy(5);
+               return;
+            case 3:
+               if(player.y() - 5 <= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                  player.setDy((row + 1) * map.tileHeight() - map.groundOffset() - player.y());
+                  haltSprite(player);
+                  return;
+               }
+               player.setDy(-5);
+               return;
+            case 4:
+               if(player.y() + 5 >= (row + 1) * map.tileHeight() - map.groundOffset()) {
+                  player.setDy((row + 1) * map.tileHeight() - map.groundOffset() - player.y());
+                  haltSprite(player);
+                  return;
+               }
+               player.setDy(5);
+               break;
+            default:
+               break;
+            }
+            return;
+         }
+         case 99:
+            switch(Viewport.tileUnder(player, 0, 0)) {
+            case 1:
+            case 2:
+               if(Math.abs(player.dx()) < 10) {
+                  speed = Math.abs(player.dx()) + 1;
+               } else {
+                  speed = 5;
+                  player.setAction(2);
+               }
+               if(Viewport.tileUnder(player, dir == 2 ? speed : -speed, 0) == -1) {
+                  player.setAction(3);
+                  player.setDy(0);
+               }
+               break;
+            case 4:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+               int step;
+               if(Math.abs(player.dx()) == Math.abs(player.dy())) {
+                  if(Math.abs(player.dx()) < 5) {
+                     step = Math.abs(player.dx()) + 1;
+                  } else {
+                     step = 5;
+                     player.setAction(2);
+                  }
+               } else if(Math.max(Math.abs(player.dx()), Math.abs(player.dy())) < 5) {
+                  step = Math.max(Math.abs(player.dx()), Math.abs(player.dy())) + 1;
+               } else {
+                  step = 5;
+                  player.setAction(2);
+               }
+               steerSprite(player, step);
+               return;
+            }
+            default:
+               break;
+            }
+            break;
+         case 100:
+            switch(Viewport.tileUnder(player, 0, 0)) {
+            case 1:
+            case 2:
+               if(dir == 0) {
+                  if(Math.abs(player.dx()) > 0) {
+                     speed = Math.abs(player.dx()) - 1;
+                  } else {
+                     player.setAction(1);
+                  }
+               } else if(player.facing(dir)) {
+                  player.setAction(99);
+               } else if(Math.abs(player.dx()) > 0 && (speed = Math.abs(player.dx()) - 2) <= 0) {
+                  player.setDirection(dir);
+                  player.setAction(99);
+               }
+               if(Viewport.tileUnder(player, dir == 2 ? speed : -speed, 0) == -1) {
+                  player.setAction(3);
+                  player.setDy(0);
+               }
+               break;
+            case 4:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+               if(dir == 0) {
+                  if(Math.abs(player.dx()) == Math.abs(player.dy())) {
+                     if(Math.abs(player.dx()) > 0) {
+                        speed = Math.abs(player.dx()) - 1;
+                     } else {
+                        player.setAction(1);
+                     }
+                  } else if(Math.max(Math.abs(player.dx()), Math.abs(player.dy())) > 0) {
+                     speed = Math.max(Math.abs(player.dx()), Math.abs(player.dy())) - 1;
+                  } else {
+                     player.setAction(1);
+                  }
+               } else if(player.facing(dir)) {
+                  player.setAction(99);
+               } else if(Math.abs(player.dx()) == Math.abs(player.dy())) {
+                  if(Math.abs(player.dx()) > 0 && (speed = Math.abs(player.dx()) - 2) <= 0) {
+                     player.setDirection(dir);
+                     player.setAction(99);
+                  }
+               } else if(Math.max(Math.abs(player.dx()), Math.abs(player.dy())) > 0 && (speed = Math.max(Math.abs(player.dx()), Math.abs(player.dy())) - 2) <= 0) {
+                  player.setDirection(dir);
+                  player.setAction(99);
+               }
+               steerSprite(player, speed);
+               return;
+            default:
+               break;
+            }
+            break;
+         case 101:
+            switch(Viewport.tileUnder(player, 0, 0)) {
+            case 1:
+            case 2:
+               speed = Math.abs(player.dx());
+               player.setAction(100);
+               break;
+            case 4:
+            case 6:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+               int step;
+               if(Math.abs(player.dx()) == Math.abs(player.dy())) {
+                  if(Math.abs(player.dx()) < 7) {
+                     step = Math.abs(player.dx()) + 1;
+                  } else {
+                     step = 3;
+                     player.setAction(2);
+                  }
+               } else if(Math.max(Math.abs(player.dx()), Math.abs(player.dy())) < 7) {
+                  step = Math.max(Math.abs(player.dx()), Math.abs(player.dy())) + 1;
+               } else {
+                  step = 3;
+                  player.setAction(2);
+               }
+               steerSprite(player, step);
+               return;
+            }
+            default:
+               break;
+            }
+            break;
+         default:
+            return;
+         }
+      }
+      switch(player.direction()) {
+      case 1:
+         player.setDx(-speed);
+         break;
+      case 2:
+         player.setDx(speed);
+         break;
+      case 3:
+         player.setDy(0);
+         break;
+      case 4:
+         player.setDy(0);
+         break;
+      default:
+         break;
+      }
+      player.updateBounds();
+   }
+
+   private static void steerSprite(Sprite2 sprite, int step) {
+      int slope = -1;
+      switch(Viewport.tileUnder(sprite, 0, 0)) {
+      case 4:
+         if(sprite.facing(1)) {
+            slope = 2;
+            break;
+         }
+         slope = 1;
+         break;
+      case 6:
+         if(sprite.facing(1)) {
+            slope = 4;
+            break;
+         }
+         slope = 3;
+         break;
+      case 8:
+         if(!sprite.facing(1)) {
+            slope = 1;
+            break;
+         }
+         slope = 6;
+         break;
+      case 9:
+         if(sprite.facing(1)) {
+            slope = 2;
+            break;
+         }
+         slope = 5;
+         break;
+      case 10:
+         if(sprite.facing(1)) {
+            slope = 5;
+            break;
+         }
+         slope = 3;
+         break;
+      case 11:
+         if(sprite.facing(1)) {
+            slope = 4;
+            break;
+         }
+         slope = 6;
+         break;
+      default:
+         break;
+      }
+      int col = sprite.x() / map.tileWidth();
+      int row = sprite.y() / map.tileHeight();
+      int tileLeft = col * map.tileWidth();
+      int tileTop = row * map.tileHeight();
+      switch(slope) {
+      case 1: {
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(sprite.x() - tileLeft) == Math.abs(sprite.y() - tileBottom)) {
+            sprite.setDx(step);
+            sprite.setDy(-step);
+         } else if(Math.abs(sprite.x() - tileLeft) > Math.abs(sprite.y() - tileBottom)) {
+            sprite.setDx(step - (Math.abs(sprite.x() - tileLeft) - Math.abs(sprite.y() - tileBottom)));
+            sprite.setDy(-step);
+         } else {
+            sprite.setDx(step);
+            if(Math.abs(sprite.x() - tileLeft) + step < Math.abs(sprite.y() - tileBottom)) {
+               sprite.setDy(0);
+            } else {
+               sprite.setDy(Math.abs(sprite.y() - tileBottom) - Math.abs(sprite.x() - tileLeft) - step);
+            }
+         }
+         if((sprite.x() + sprite.dx()) % map.tileWidth() == 0 && (sprite.y() + sprite.dy()) % map.tileHeight() == 0) {
+            sprite.setDx(sprite.dx() + 1);
+            sprite.setDy(sprite.dy() - 1);
+            return;
+         }
+         break;
+      }
+      case 2: {
+         int tileRight = tileLeft + map.tileWidth();
+         if(Math.abs(sprite.x() - tileRight) == Math.abs(sprite.y() - tileTop)) {
+            sprite.setDx(-step);
+            sprite.setDy(step);
+         } else if(Math.abs(sprite.x() - tileRight) > Math.abs(sprite.y() - tileTop)) {
+            sprite.setDx(Math.abs(sprite.x() - tileRight) - Math.abs(sprite.y() - tileTop) - step);
+            sprite.setDy(step);
+         } else {
+            sprite.setDx(-step);
+            if(Math.abs(sprite.x() - tileRight) + step < Math.abs(sprite.y() - tileTop)) {
+               sprite.setDy(0);
+            } else {
+               sprite.setDy(step - (Math.abs(sprite.y() - tileTop) - Math.abs(sprite.x() - tileRight)));
+            }
+         }
+         if((sprite.x() + sprite.dx()) % map.tileWidth() == 0 && (sprite.y() + sprite.dy()) % map.tileHeight() == 0) {
+            sprite.setDx(sprite.dx() - 1);
+            sprite.setDy(sprite.dy() + 1);
+            return;
+         }
+         break;
+      }
+      case 3:
+         if(Math.abs(sprite.x() - tileLeft) == Math.abs(sprite.y() - tileTop)) {
+            sprite.setDx(step);
+            sprite.setDy(step);
+            return;
+         }
+         if(Math.abs(sprite.x() - tileLeft) > Math.abs(sprite.y() - tileTop)) {
+            sprite.setDx(step - (Math.abs(sprite.x() - tileLeft) - Math.abs(sprite.y() - tileTop)));
+            sprite.setDy(step);
+            return;
+         }
+         sprite.setDx(step);
+         if(Math.abs(sprite.x() - tileLeft) + step < Math.abs(sprite.y() - tileTop)) {
+            sprite.setDy(0);
+            return;
+         }
+         sprite.setDy(step - (Math.abs(sprite.y() - tileTop) - Math.abs(sprite.x() - tileLeft)));
+         return;
+      case 4: {
+         int tileRight = tileLeft + map.tileWidth();
+         int tileBottom = tileTop + map.tileHeight();
+         if(Math.abs(sprite.x() - tileRight) == Math.abs(sprite.y() - tileBottom)) {
+            sprite.setDx(-step);
+            sprite.setDy(-step);
+            return;
+         }
+         if(Math.abs(sprite.x() - tileRight) > Math.abs(sprite.y() - tileBottom)) {
+            sprite.setDx(Math.abs(sprite.x() - tileRight) - Math.abs(sprite.y() - tileBottom) - step);
+            sprite.setDy(-step);
+            return;
+         }
+         sprite.setDx(-step);
+         if(Math.abs(sprite.x() - tileRight) + step < Math.abs(sprite.y() - tileBottom)) {
+            sprite.setDy(0);
+            return;
+         }
+         sprite.setDy(Math.abs(sprite.y() - tileBottom) - Math.abs(sprite.x() - tileRight) - step);
+         return;
+      }
+      case 5: {
+         int tileBottom = tileTop + map.tileHeight();
+         sprite.setDx(sprite.facing(1) ? -step : step);
+         if(Math.abs(sprite.y() - tileBottom) + step < map.groundOffset()) {
+            sprite.setDy(-step);
+            return;
+         }
+         sprite.setDy(Math.abs(sprite.y() - tileBottom) - map.groundOffset());
+         return;
+      }
+      case 6:
+         sprite.setDx(sprite.facing(1) ? -step : step);
+         if(Math.abs(sprite.y() - tileTop) + step < map.tileHeight() - map.groundOffset()) {
+            sprite.setDy(step);
+            return;
+         }
+         sprite.setDy(map.tileHeight() - map.groundOffset() - Math.abs(sprite.y() - tileTop));
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void restoreCheckpoint() {
+      GameScreen.revived = false;
+      spawnTurrets();
+      player.setLanded(true);
+      player.setPosition(this.checkpointX, this.checkpointY);
+      player.setLanded(true);
+      this.setFocus(player, true);
+      this.followFocus(player);
+      centerCamera(player.x(), player.y());
+      map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+      this.setFocus(player, false);
+   }
+
+   public final void updatePlayer(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(player.y() - player.height > map.height() && !player.isAction(18)) {
+         if(player.lives() > 0) {
+            player.setHp(0);
+            player.setAction(18);
+            focusMode = 0;
+            return;
+         }
+         player.setHp(0);
+         if(GameScreen.onlineMode) {
+            canvas.menuState = 4;
+            GameScreen.playMusic(115);
+            canvas.returnToMenu();
+            return;
+         }
+         this.requestState(9);
+         return;
+      }
+      player.updateBounds();
+      if(player.onGround()) {
+         switch(Viewport.tileUnder(player, 0, 0)) {
+         case 1:
+         case 4:
+         case 6:
+         case 8:
+         case 9:
+         case 10:
+         case 11:
+         case 31:
+         case 32:
+            this.checkpointX = player.x();
+            this.checkpointY = player.y();
+            break;
+         default:
+            break;
+         }
+      }
+      if(player.autoWalk) {
+         this.movePlayer(player.direction());
+         if(Math.abs(player.x() - targetX) < 10) {
+            player.setX(targetX);
+            player.autoWalk = false;
+            player.setAction(1);
+            canvas.endScript();
+            canvas.setScriptMode(0);
+         }
+      }
+      switch(player.action()) {
+      case 1:
+         if(canvas.inCutscene) {
+            player.anim().play(0);
+         }
+         break;
+      case 3:
+         if(player.onGround()) {
+            player.setAction(1);
+            break;
+         }
+         if(player.falling) {
+            player.setDy(player.dy() + 4);
+         } else {
+            player.falling = true;
+         }
+         moveSprite(player);
+         break;
+      case 4:
+         if(player.onGround()) {
+            player.setAction(1);
+            break;
+         }
+         if(player.canDoubleJump && player.dy() > 4) {
+            player.setDy(-16);
+            player.canDoubleJump = false;
+            player.anim().play(2);
+         } else if(player.falling) {
+            player.setDy(player.dy() + 4);
+         } else {
+            player.falling = true;
+         }
+         moveSprite(player);
+         break;
+      case 6:
+         this.movePlayer(player.direction());
+         break;
+      case 10:
+         if(player.onGround()) {
+            player.setAction(1);
+            break;
+         }
+         if(player.falling) {
+            player.setDy(player.dy() + 1);
+         } else {
+            player.falling = true;
+         }
+         moveSprite(player);
+         break;
+      case 11:
+         if(player.anim().isFinished()) {
+            player.setAction(3);
+            player.setDirection(player.facing(1) ? 2 : 1);
+            player.setDx(player.facing(1) ? -10 : 10);
+            player.setDy(-16);
+         }
+         break;
+      case 12:
+         if(!player.isClimbing()) {
+            player.setAction(1);
+         }
+         break;
+      case 17:
+         if(player.onGround()) {
+            player.setDx(0);
+            player.setDy(0);
+            if(player.anim().isFinished()) {
+               player.setAction(1);
+            }
+            break;
+         }
+         if(player.anim().isFinished()) {
+            player.setAction(3);
+         }
+         player.setDy(player.dy() + 2);
+         moveSprite(player);
+         break;
+      case 18: {
+         boolean done = false;
+         if(player.onGround()) {
+            player.setDx(0);
+            player.setDy(0);
+            if(player.anim().isFinished()) {
+               done = true;
+            }
+         } else {
+            if(player.anim().isFinished()) {
+               done = true;
+            }
+            player.setDy(player.dy() + 2);
+            moveSprite(player);
+         }
+         if(done) {
+            if(player.lives() > 0) {
+               player.addLives(-1);
+               player.restored = true;
+               player.setInvincible(24);
+               player.setHp(player.maxHp());
+               if(player == null) {
+                  player = new Player();
+               }
+               if(!showPanel) {
+                  if(saveX >= 0) {
+                     player.setPosition(saveX, saveY);
+                  } else {
+                     int[] pos = findObjectPos(1);
+                     player.setPosition(pos[0] + 8, ((pos[1] + 8) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
+                  }
+               }
+               player.setDirection(2);
+               player.setAction(1);
+               player.setLanded(true);
+               this.setFocus(player, true);
+               this.followFocus(player);
+               centerCamera(player.x(), player.y());
+               map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+               this.setFocus(player, false);
+               if(items != null) {
+                  for(int i = 0; i < items.size; ++i) {
+                     Coin coin;
+                     if(items != null && (coin = (Coin)items.get(i)) != null) {
+                        coin.setTarget((Actor)null);
+                     }
+                  }
+               }
+               spawnTurrets();
+               break;
+            }
+            player.setHp(0);
+            if(GameScreen.onlineMode) {
+               canvas.menuState = 4;
+               GameScreen.playMusic(115);
+               canvas.returnToMenu();
+               break;
+            }
+            this.requestState(9);
+         }
+         break;
+      }
+      case 33:
+      case 50:
+         if(player.anim().isFinished()) {
+            player.setAction(1);
+         }
+         break;
+      case 36:
+      case 51:
+         if(player.onGround()) {
+            if(player.anim().isFinished()) {
+               player.setAction(1);
+               break;
+            }
+            player.setDy(0);
+            break;
+         }
+         if(player.anim().isFinished()) {
+            player.setAction(3);
+            player.anim().play(1);
+            player.falling = true;
+         }
+         player.setDy(player.dy() + 4);
+         moveSprite(player);
+         break;
+      default:
+         break;
+      }
+      player.animate();
+      player.updateBounds();
+      if(player.bullets() == null) {
+         return;
+      }
+      for(int i = 0; i < player.bullets().length && player.bullets()[i] != null; ++i) {
+         if(!Sprite2.isAlive(player.bullets()[i])) {
+            player.removeBullet(i);
+         }
+      }
+   }
+
+   public static void updateObjects(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(traps == null) {
+         return;
+      }
+      for(int i = 0; i < traps.length; ++i) {
+         if(traps[i] != null) {
+            switch(traps[i].kind3) {
+            case 21:
+            case 22:
+               if(traps[i].touches(player) && player.onGround()) {
+                  switch(Viewport.tileUnder(player, 0, 0)) {
+                  case 1:
+                  case 4:
+                  case 6:
+                  case 8:
+                  case 9:
+                  case 10:
+                  case 11:
+                  case 31:
+                  case 32:
+                     saveX = traps[i].x();
+                     saveY = player.y();
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+            traps[i].update();
+         }
+      }
+   }
+
+   public static void updateTurrets(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(turrets == null) {
+         return;
+      }
+      for(int i = 0; i < turrets.length; ++i) {
+         if(turrets[i] != null) {
+            turrets[i].tick();
+         }
+      }
+   }
+
+   public final void updateList(SpriteList list, boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(list == null) {
+         return;
+      }
+      for(int i = 0; i < list.size; ++i) {
+         Coin coin;
+         if((coin = (Coin)list.get(i)) != null) {
+            if(coin.autoWalk) {
+               applyGravity(coin);
+               if(Math.abs(coin.x() - coin.autoTargetX) < 10) {
+                  coin.setX(coin.autoTargetX);
+                  coin.autoWalk = false;
+                  coin.setAction(1);
+                  canvas.endScript();
+                  canvas.setScriptMode(0);
+               }
+               coin.tick();
+            } else {
+               switch(coin.action()) {
+               case 1:
+                  if(!coin.inView(0) && !coin.nearView(0)) {
+                     break;
+                  }
+                  switch(level) {
+                  case 0:
+                     break;
+                  default:
+                     coin.setTarget(player);
+                     break;
+                  }
+                  break;
+               case 2:
+                  switch(coin.direction()) {
+                  case 1:
+                     coin.setDx(-coin.speed());
+                     break;
+                  case 2:
+                     coin.setDx(coin.speed());
+                     break;
+                  default:
+                     break;
+                  }
+                  if(!coin.inView(0) && !coin.nearView(0)) {
+                     break;
+                  }
+                  switch(level) {
+                  case 0:
+                     break;
+                  default:
+                     coin.setTarget(player);
+                     break;
+                  }
+                  break;
+               default:
+                  break;
+               }
+               coin.tick();
+            }
+         }
+      }
+   }
+
+   public static void updateEnemy(Enemy enemy) {
+      switch(enemy.type) {
+      case 3:
+         switch(enemy.action()) {
+         case 1:
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
+                  enemy.setAction(13);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
+                  enemy.setAction(11);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 7) {
+                  enemy.setAction(12);
+               }
+            }
+            break;
+         case 2:
+            switch(enemy.direction()) {
+            case 1:
+               enemy.setDx(-enemy.speed());
+               break;
+            case 2:
+               enemy.setDx(enemy.speed());
+               break;
+            default:
+               break;
+            }
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
+                  enemy.setAction(13);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
+                  enemy.setAction(11);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 7) {
+                  enemy.setAction(12);
+                  return;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 4:
+         switch(enemy.action()) {
+         case 1:
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) <= 60 && roll % 10 < 6) {
+                  enemy.setAction(11 + GameCore.random(0, 2));
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 60 && roll % 10 < 6) {
+                  enemy.setAction(14);
+               }
+            }
+            break;
+         case 2:
+            switch(enemy.direction()) {
+            case 1:
+               enemy.setDx(-enemy.speed());
+               break;
+            case 2:
+               enemy.setDx(enemy.speed());
+               break;
+            default:
+               break;
+            }
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
+                  enemy.setAction(11 + GameCore.random(0, 2));
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 6) {
+                  enemy.setAction(14);
+                  return;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         return;
+      case 5:
+         switch(enemy.action()) {
+         case 1:
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
+                  enemy.setAction(11);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 4) {
+                  enemy.setAction(14);
+               }
+            }
+            break;
+         case 2:
+            switch(enemy.direction()) {
+            case 1:
+               enemy.setDx(-enemy.speed());
+               break;
+            case 2:
+               enemy.setDx(enemy.speed());
+               break;
+            default:
+               break;
+            }
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
+               int roll = GameCore.random(0, 999);
+               if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
+                  enemy.setAction(11);
+                  return;
+               }
+               if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 4) {
+                  enemy.setAction(14);
+                  return;
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void updateProjectiles(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(projectiles == null) {
+         return;
+      }
+      for(int i = 0; i < projectiles.size; ++i) {
+         if(projectiles.get(i) != null) {
+            Enemy enemy = (Enemy)projectiles.get(i);
+            if(enemy.walking) {
+               int destX = enemy.walkTargetX;
+               int step = enemy.walkSpeed;
+               if(enemy.x() < destX) {
+                  enemy.setDirection(2);
+               } else if(enemy.x() > destX) {
+                  enemy.setDirection(1);
+               }
+               if(!enemy.isAction(14)) {
+                  enemy.setAction(14);
+               }
+               switch(enemy.direction()) {
+               case 1:
+                  enemy.setDx(-step);
+                  break;
+               case 2:
+                  enemy.setDx(step);
+                  break;
+               default:
+                  break;
+               }
+               enemy.anim().play(2);
+               if(Math.abs(enemy.x() - enemy.walkTargetX) < enemy.walkSpeed) {
+                  enemy.setX(enemy.walkTargetX);
+                  enemy.walking = false;
+                  enemy.setAction(1);
+                  canvas.endScript();
+                  canvas.setScriptMode(0);
+               }
+               enemy.update();
+            } else if(enemy.autoWalk) {
+               applyGravity(enemy);
+               if(Math.abs(enemy.x() - enemy.autoTargetX) < 10) {
+                  enemy.setX(enemy.autoTargetX);
+                  enemy.autoWalk = false;
+                  enemy.setAction(1);
+                  canvas.endScript();
+                  canvas.setScriptMode(0);
+               }
+               enemy.update();
+            } else {
+               updateEnemy(enemy);
+               enemy.update();
+               if(enemy.bullets() != null) {
+                  for(int j = 0; j < enemy.bullets().length; ++j) {
+                     // type 45 falls until it leaves the map; other kinds are dropped once spent
+                     if(enemy.bullets()[j] != null && (enemy.bullets()[j].type == 45
+                           ? enemy.bullets()[j].y() - enemy.bullets()[j].height > map.height()
+                           : enemy.bullets()[j].type != 44 && !Sprite2.isAlive(enemy.bullets()[j]) && (enemy.bullets()[j].facing(1)
+                                 ? enemy.bullets()[j].x() - enemy.bullets()[j].offsetX < Viewport.left() + Viewport.viewWidth()
+                                 : enemy.bullets()[j].x() + enemy.bullets()[j].offsetX > Viewport.left()))) {
+                        enemy.removeBullet(j);
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   public static void setTargetX(int x, int speed) {
+      targetX = x;
+      player.walkTo(x, speed);
+      if(player.x() < x && !player.facing(2)) {
+         player.setDirection(2);
+      } else if(player.x() > x && !player.facing(1)) {
+         player.setDirection(1);
+      }
+      player.setAction(2);
+   }
+
+   public final void startDialog(int first, int count, int unused) {
+      this.selStart = first - 1;
+      this.selEnd = this.selStart + count - 1;
+      this.menuMode = 1;
+      this.showText(this.choices.getLine(this.selStart));
+      canvas.beginScript();
+      canvas.setScriptMode(1);
+   }
+
+   public final void showTip(int tip) {
+      boolean shown = this.flagBytes == null ? true : (tip >= 1 && tip <= 20 ? this.flagBytes[tip] > 0 : true);
+      if(!shown) {
+         if(DialogHelper.isOpen() || DialogHelper.isPending() || DialogHelper.isBusy()) {
+            return;
+         }
+         if(player.onGround() || player.floating) {
+            this.lastTip = tip;
+            if(player != null && !player.isAction(1)) {
+               if(player.onGround()) {
+                  player.setAction(1);
+               } else if(!player.isAction(3)) {
+                  player.setAction(3);
+                  player.anim().play(1);
+                  if(player.dy() < 0) {
+                     player.setDy(0);
+                  }
+               }
+            }
+            switch(tip) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+               DialogHelper.show(GameText.tips[tip - 1], -1);
+               this.setFlag(this.lastTip, 1);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+   }
+
+   public static void playBanner() {
+      bannerTime = 24;
+      (banner = new Animation(true)).load(60);
+      banner.setRange(69, 5);
+   }
+
+   public static void setStageSprite(int action) {
+      player.setAction(action);
+   }
+
+   public static void setPlayerX(int x) {
+      player.setX(x);
+   }
+
+   public static void setPlayerY(int y) {
+      player.setY(y);
+   }
+
+   public final void showHint(int id) {
+      this.dialog = new TextBox();
+      this.dialog.setText(ResourceManager.getText(3, id - 1));
+      if(this.showBanner) {
+         this.dialog.layout(108, 101 - ImageLoader.getBanner(this.bannerIndex).getHeight() - 20, "\n", "$", false, true);
+      } else {
+         this.dialog.layout(108, 101, "\n", "$", false, true);
+      }
+      this.dialog.offset = 0;
+      this.dialog.visibleLines = 101 / (1 + 16);
+      canvas.beginScript();
+      canvas.setScriptMode(2);
+   }
+
+   public static void showDialog(int mode) {
+      canvas.setScriptMode(mode);
+   }
+
+   public static void setCamera(int x, int width) {
+      if(width <= 0) {
+         Viewport.setLimits(0, map.width());
+         return;
+      }
+      Viewport.setLimits(x, x + width);
+   }
+
+   public static void setPaused(boolean value) {
+      gotKey = value;
+      if(value) {
+         showPanel = false;
+      }
+   }
+
+   public static void setDirection(int id, int mode) {
+      if(sprites[id] == null) {
+         return;
+      }
+      if(mode == 0 && sprites[id] instanceof Enemy) {
+         sprites[id].setTimer(16);
+      }
+      sprites[id].aiMode = mode;
+   }
+
+   public static void setTrapActive(int id, boolean visible) {
+      if(sprites[id] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      sprites[id].setVisible(visible);
+      canvas.endScript();
+      canvas.setScriptMode(0);
+   }
+
+   public static void setSpriteMode(int id, int dir) {
+      if(sprites[id] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      switch(dir) {
+      case 1:
+      case 2:
+         sprites[id].setDirection(dir);
+         break;
+      default:
+         break;
+      }
+      canvas.endScript();
+      canvas.setScriptMode(0);
+   }
+
+   public static void linkSprites(int id, int leader, int offset, int speed) {
+      canvas.beginScript();
+      if(sprites[id] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      if(sprites[leader] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      if(!sprites[id].isActive()) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      sprites[id].followSpeed = speed;
+      switch(sprites[leader].direction()) {
+      case 1:
+         if(sprites[id].x() + offset < sprites[leader].x()) {
+            sprites[id].setDirection(2);
+            break;
+         }
+         if(sprites[id].x() + offset > sprites[leader].x()) {
+            sprites[id].setDirection(1);
+         }
+         break;
+      case 2:
+         if(sprites[id].x() > sprites[leader].x() + offset) {
+            sprites[id].setDirection(1);
+            break;
+         }
+         if(sprites[id].x() < sprites[leader].x() + offset) {
+            sprites[id].setDirection(2);
+         }
+         break;
+      default:
+         break;
+      }
+      sprites[id].setAction(2);
+      switch(sprites[id].direction()) {
+      case 1:
+         sprites[id].setDx(-sprites[id].speed());
+         break;
+      case 2:
+         sprites[id].setDx(sprites[id].speed());
+         return;
+      default:
+         break;
+      }
+   }
+
+   public static void setSpriteTarget(int id, int x, int speed) {
+      canvas.beginScript();
+      if(sprites[id] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      if(!sprites[id].isActive()) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      sprites[id].walkTo(x, speed);
+      if(sprites[id].x() < x) {
+         sprites[id].setDirection(2);
+      } else if(sprites[id].x() > x) {
+         sprites[id].setDirection(1);
+      }
+      sprites[id].setAction(2);
+      switch(sprites[id].direction()) {
+      case 1:
+         sprites[id].setDx(-sprites[id].speed());
+         break;
+      case 2:
+         sprites[id].setDx(sprites[id].speed());
+         return;
+      default:
+         break;
+      }
+   }
+
+   public static void setSpriteFlag(int id, int x, int speed) {
+      canvas.beginScript();
+      if(sprites[id] == null) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      if(!sprites[id].isActive()) {
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+      switch(id) {
+      case 17:
+      case 18:
+         sprites[id].walkTargetX = x;
+         sprites[id].walkSpeed = speed;
+         sprites[id].walking = true;
+         if(sprites[id].x() < x) {
+            sprites[id].setDirection(2);
+         } else if(sprites[id].x() > x) {
+            sprites[id].setDirection(1);
+         }
+         sprites[id].setAction(14);
+         switch(sprites[id].direction()) {
+         case 1:
+            sprites[id].setDx(-speed);
+            break;
+         case 2:
+            sprites[id].setDx(speed);
+            return;
+         default:
+            break;
+         }
+         return;
+      default:
+         canvas.endScript();
+         canvas.setScriptMode(0);
+         return;
+      }
+   }
+
+   public static void pauseGame() {
+      finished = true;
+      canvas.world.requestState(8);
+   }
+
+   public final void nextScene() {
+      if(++scene >= sceneCounts[level]) {
+         scene = 0;
+         this.requestState(8);
+         return;
+      }
+      this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, 1);
+   }
+
+   public final void loadScene(int lev, int scn) {
+      level = lev;
+      scene = scn;
+      this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, -1);
+   }
+
+   public final void enterRoom(int bannerV, int subV, int cameraV) {
+      this.hasSubtitle = subV > 0;
+      this.showBanner = bannerV > 0;
+      this.bannerIndex = bannerV - 1;
+      if(!this.showBanner) {
+         return;
+      }
+      this.bannerX = 0;
+      this.bannerY = 0;
+      this.bannerHeight = ImageLoader.getBanner(this.bannerIndex).getHeight();
+   }
+
+   public final void loadChoice(int id) {
+      this.choices.setText(ResourceManager.getText(1, id - 1));
+   }
+
+   public final void setGroupPos(int id, int duration) {
+      DialogHelper.show(ResourceManager.getText(2, id - 1 - 1), duration);
+   }
+
+   public final void focusPlayer(boolean fixed) {
+      this.setFocus(player, fixed);
+   }
+
+   public final void resetIndex() {
+      focusMode = 0;
+   }
+
+   public final void saveState() {
+      GameCore.writeInt(0, 113, 3);
+      if(this.saveSlots[0] == 0) {
+         this.saveSlots[0] = 1;
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(this.saveSlots[0], 113, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(gotKey ? 1 : 0, 1201, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(turns, 3828, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.x(), 4084, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.y(), 4340, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(saveX, 4596, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(saveY, 4852, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.lives(), 5108, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.speedLevel, 5364, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.maxHp(), 5620, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.hp(), 5876, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.power, 6132, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.armor, 6388, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(player.restored ? 1 : 0, 6641, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(level, 6708, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(scene, 6964, 0);
+      }
+      for(int i = 0; i < 20; ++i) {
+         GameCore.writeInt(this.flagBytes == null ? -1 : (i >= 1 && i <= 20 ? (int)this.flagBytes[i] : -1), 9009, i << 2);
+      }
+      for(int i = 0; i < 40; ++i) {
+         GameCore.writeInt(flags[i], 1265, i << 2);
+      }
+      int[] stamp = new int[7];
+      Calendar now = Calendar.getInstance();
+      stamp[0] = now.get(1);
+      stamp[1] = now.get(2) + 1;
+      stamp[2] = now.get(5);
+      stamp[3] = now.get(11);
+      stamp[4] = now.get(12);
+      stamp[5] = now.get(13);
+      stamp[6] = now.get(7);
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[0], 7220, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[1], 7476, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[2], 7732, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[3], 7988, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[4], 8244, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[5], 8500, 0);
+      }
+      for(int i = 0; i < 1; ++i) {
+         GameCore.writeInt(stamp[6], 8756, 0);
+      }
+      GameScreen.saveSettings();
+      GameCore.commit();
+      DialogHelper.show("已自动存档！", -1);
+   }
+
+   public final void handleLeftKeys(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
+         if(!canvas.isKeyDown(1) && !canvas.isKeyDown(50) && !canvas.isKeyDown(49) && !canvas.isKeyDown(51)) {
+            if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
+               if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+                  this.movePlayer(1);
+               } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+                  this.movePlayer(2);
+                  return;
+               }
+            }
+            return;
+         }
+         player.setAction(3);
+         player.setDy(-20);
+         if(canvas.isKeyDown(51)) {
+            if(canvas.isKeyDown(49)) {
+               if(GameCore.keyCode == 51) {
+                  this.movePlayer(2);
+                  return;
+               }
+               if(GameCore.keyCode == 49) {
+                  this.movePlayer(1);
+                  return;
+               }
+               if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+                  this.movePlayer(player.direction());
+                  return;
+               }
+            } else if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+               this.movePlayer(2);
+               return;
+            }
+         } else if(canvas.isKeyDown(49) && GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+            this.movePlayer(1);
+         }
+         return;
+      }
+      if(player.canAttack()) {
+         player.setAction(player.attackAction);
+      }
+   }
+
+   public final void handleRightKeys(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
+         if(!canvas.isKeyDown(1) && !canvas.isKeyDown(50) && !canvas.isKeyDown(49) && !canvas.isKeyDown(51)) {
+            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54) && !canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+               player.setAction(1);
+               return;
+            }
+            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+               this.movePlayer(1);
+               return;
+            }
+            if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+               this.movePlayer(2);
+               return;
+            }
+            player.setAction(1);
+            return;
+         }
+         player.setAction(3);
+         player.setDy(-20);
+         if(canvas.isKeyDown(51)) {
+            if(canvas.isKeyDown(49)) {
+               if(GameCore.keyCode == 51) {
+                  this.movePlayer(2);
+                  return;
+               }
+               if(GameCore.keyCode == 49) {
+                  this.movePlayer(1);
+                  return;
+               }
+               if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+                  this.movePlayer(player.direction());
+                  return;
+               }
+            } else if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+               this.movePlayer(2);
+               return;
+            }
+         } else if(canvas.isKeyDown(49) && GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+            this.movePlayer(1);
+         }
+         return;
+      }
+      if(player.canAttack()) {
+         player.setAction(player.attackAction);
+      }
+   }
+
+   public final void handleJumpKeys(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
+         if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
+            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+               this.movePlayer(1);
+            } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+               this.movePlayer(2);
+            }
+         }
+         if(player.dy() < -15) {
+            return;
+         }
+         if(GameCore.keyCode != 1 && GameCore.keyCode != 50 && GameCore.keyCode != 49 && GameCore.keyCode != 51 || player.jumpLocked) {
+            return;
+         }
+         if(player.dy() > 0) {
+            player.setDy(-16);
+         } else {
+            player.setDy(0);
+         }
+         player.setAction(4);
+         if(GameCore.keyCode == 51) {
+            this.movePlayer(2);
+            return;
+         }
+         if(GameCore.keyCode == 49) {
+            this.movePlayer(1);
+         }
+         return;
+      }
+      if(player.canAttack()) {
+         player.setAction(Player.airAttack(player.attackAction));
+      }
+   }
+
+   public final void handleFireKeys(boolean skip) {
+      if(skip) {
+         return;
+      }
+      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
+         if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
+            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+               this.movePlayer(1);
+            } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+               this.movePlayer(2);
+               return;
+            }
+         }
+         return;
+      }
+      if(player.canAttack()) {
+         player.setAction(Player.airAttack(player.attackAction));
+      }
+   }
+}

@@ -1,0 +1,210 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LoadingScreen
+{
+    private static GameScreen game;
+    private static BinReader loadTask;
+    private int[] positions;
+    private int stage;
+    private int scrollPos;
+    public static int loadState;
+    private static LoadRunnable loader;
+    private static boolean ready;
+    private static int progress;
+    private static int pendingLoad;
+    
+    static {
+        LoadingScreen.loadTask = null;
+        LoadingScreen.loadState = 0;
+        LoadingScreen.progress = 0;
+        LoadingScreen.pendingLoad = 0;
+        LoadingScreen.ready = true;
+    }
+    
+    public LoadingScreen(final GameScreen game) {
+        this.stage = 0;
+        this.scrollPos = 0;
+        final int[] hpDots = new int[] { 5898289, 2293861, 1835040, 4259920 };
+        final int[] killDots = new int[] { 5374004, 2424927, 2293796, 4259913 };
+        final int[] xpDots = new int[] { 360449, 360451, 372755, 340019, 340023, 340031, 602367, 1048575 };
+        this.positions = new int[] { 3801145, 3932220, 5111869, 2752585, 2490440 };
+        LoadingScreen.game = game;
+    }
+    
+    public final void beginLoad() {
+        switch (GameScreen.currentState) {
+            case 5: {
+                this.stage = 0;
+                this.scrollPos = 1;
+                try {
+                    (LoadingScreen.loadTask = new BinReader("load", 8, 5)).closeStream();
+                }
+                catch (Exception ex) {}
+                this.stage = 22;
+                LoadingScreen.progress = -1;
+                break;
+            }
+        }
+    }
+    
+    public final void drawAnimation() {
+        switch (GameScreen.currentState) {
+            case 1: {
+                GameCanvas.fillScreen(16777215);
+                GameCanvas.graphics.setColor(0);
+                boolean done = true;
+                for (int i = 0; i < 9; ++i) {
+                    for (int j = 0; j < 10; ++j) {
+                        int cellW = i + j + 16 - this.scrollPos + 3;
+                        int cellH = i + j + 15 - this.scrollPos + 3;
+                        if (cellW >= 0 && cellH >= 0) {
+                            if (cellW > 16) {
+                                cellW = 16;
+                            }
+                            if (cellH > 15) {
+                                cellH = 15;
+                            }
+                            GameCanvas.graphics.fillRect((i << 4) + (16 - cellW >> 1), j * 15 + (15 - cellH >> 1), cellW, cellH);
+                            done = false;
+                        }
+                    }
+                }
+                ++this.scrollPos;
+                if (done) {
+                    GameScreen.setPendingState(0);
+                }
+                return;
+            }
+            case 5: {
+                final Graphics graphics = GameCanvas.graphics;
+                GameCanvas.fillScreen(0);
+                if (this.stage < 0) {
+                    GameCanvas.fillScreen(0);
+                    ++this.stage;
+                    return;
+                }
+                if (this.scrollPos == 0) {
+                    GameCanvas.fillScreen(0);
+                    if (this.stage >= 22) {
+                        LoadingScreen.loadTask.getCachedImage(2);
+                        graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[0] & 0xFFFF), -4 + (this.positions[0] >> 16 & 0xFFFF), 3);
+                        if (this.stage <= 22) {
+                            GameCanvas.fillScreen(16777215);
+                        }
+                        if (this.stage > 22) {
+                            final int n6 = (this.stage / 3 % 2 == 0) ? 5 : 6;
+                            LoadingScreen.loadTask.getCachedImage(n6);
+                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[n6 - 2] & 0xFFFF), -4 + (this.positions[n6 - 2] >> 16 & 0xFFFF), 3);
+                            LoadingScreen.loadTask.getCachedImage(3);
+                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[1] & 0xFFFF), -4 + (this.positions[1] >> 16 & 0xFFFF), 3);
+                            LoadingScreen.loadTask.getCachedImage(4);
+                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[2] & 0xFFFF), -4 + (this.positions[2] >> 16 & 0xFFFF), 3);
+                        }
+                    }
+                    ++this.stage;
+                    if (this.stage > 36) {
+                        this.stage = 0;
+                        this.scrollPos = 1;
+                        return;
+                    }
+                    break;
+                }
+                GameCanvas.graphics.setColor(598825);
+                GameCanvas.graphics.fillRect(14, 109, 100, 4);
+                GameCanvas.graphics.setColor(281460);
+                GameCanvas.graphics.drawRect(13, 108, 102, 6);
+                GameCanvas.graphics.setColor(3066306);
+                int n5;
+                if ((n5 = LoadingScreen.progress) <= 0) {
+                    n5 = 1;
+                }
+                if (n5 > 100) {
+                    n5 = 100;
+                }
+                GameCanvas.graphics.fillRect(14, 109, n5 * 100 / 100, 5);
+                GameCanvas.graphics.setColor(1278093);
+                GameCanvas.graphics.fillRect(14, 112, n5 * 100 / 100, 2);
+                tickProgress();
+                break;
+            }
+        }
+    }
+    
+    public final void releaseLoad() {
+        switch (GameScreen.previousState) {
+            case 5: {
+                LoadingScreen.loadTask.clearCache();
+                LoadingScreen.loadTask = null;
+                System.gc();
+                break;
+            }
+        }
+    }
+    
+    public static void drawPaused() {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(0, 0, 128, 149);
+        GameCanvas.graphics.setColor(16777215);
+        GameCanvas.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 64, 66, 17);
+        GameScreen.drawRightLabel("\u7ee7\u7eed\u6e38\u620f", 1048575);
+    }
+    
+    private static synchronized void startThread(final int pendingLoad) {
+        LoadingScreen.pendingLoad = pendingLoad;
+        LoadingScreen.ready = false;
+        new Thread(LoadingScreen.loader = new LoadRunnable()).start();
+    }
+    
+    public static synchronized void stopThread() {
+        LoadingScreen.ready = true;
+        LoadingScreen.pendingLoad = -1;
+        LoadingScreen.loader = null;
+    }
+    
+    public static final synchronized void runLoad() {
+        if (LoadingScreen.loadState >= -1) {
+            try {
+                LoadingScreen.game.loadStep(LoadingScreen.pendingLoad);
+            }
+            catch (Exception ex) {
+                new StringBuffer().append("loading err in loadByThread!!!").append(ex.getMessage()).toString();
+            }
+        }
+    }
+    
+    private static void tickProgress() {
+        if (GameScreen.animFrame % 2 == 0) {
+            try {
+                if (LoadingScreen.progress % 2 == 0) {
+                    startThread(LoadingScreen.progress);
+                }
+                else if (!LoadingScreen.ready) {
+                    return;
+                }
+            }
+            catch (Exception ex) {
+                ex.getMessage();
+            }
+        }
+        if (LoadingScreen.progress >= 120) {
+            GameScreen.setPendingState(0);
+            LoadingScreen.loadState = -100;
+        }
+        if (GameScreen.animFrame % 2 == 0) {
+            LoadingScreen.progress += 5;
+        }
+    }
+    
+    public static void finishLoad() {
+        try {
+            GameCanvas.fillScreen(0);
+            GameScreen.setPendingState(5);
+            LoadingScreen.loadState = -1;
+        }
+        catch (Exception ex) {
+            new StringBuffer().append("Loading Err @ ").append(LoadingScreen.loadState).toString();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Options {
+  public static boolean enabled = true;
+  public static boolean paused = false;
+}

@@ -1,0 +1,437 @@
+package unnamed;
+
+public abstract class Sprite2 {
+   protected int x;
+   protected int y;
+   protected int speed;
+   protected int frame;
+   protected int state = 2;
+   private int typeCode;
+   protected int kind;
+   protected MenuList owner;
+   public int width;
+   public int height;
+   public int offsetX;
+   public int offsetY;
+   public int lane;
+   public int group;
+   public int lives;
+   public int spawnX;
+   private int left;
+   public int top;
+   public int boxWidth;
+   public int boxHeight;
+   public int hitX;
+   public int hitY;
+   public int hitWidth;
+   public int hitHeight;
+   private int tag;
+   private int sortKey;
+   protected int spawnY;
+   protected int atkLimit;
+   protected int spawnCount;
+   protected int extraCount;
+   protected int atkValue;
+   private int timer;
+   public int atkX;
+   public int atkY;
+   public int atkWidth;
+   public int atkHeight;
+   public int zoneX;
+   public int zoneY;
+   private boolean active = true;
+   private boolean visible = true;
+   private boolean paused = false;
+   protected int timerLimit;
+   private boolean dead;
+   private boolean frozen;
+   private int countdown;
+   protected int idleTicks;
+   protected int boundY;
+   protected int laneValue;
+   private int hitCount;
+   private int dodgeCount;
+   private int fireTimer;
+   protected EntityList slots;
+   public boolean mirrored;
+   public int tint = 0;
+   public int alpha;
+   public int speedX;
+   public int speedY;
+   public boolean moved;
+   public int blinkCount;
+   public int bulletCount;
+   public boolean tagged;
+
+   public final boolean isOpaque(int mode) {
+      return this.alpha == 0;
+   }
+
+   public final boolean isSolid(int mode) {
+      return this.tint == 0;
+   }
+
+   public abstract void setPosition(int posX, int posY);
+
+   public final void setSpeed(int newSpeedX, int newSpeedY) {
+      this.speedX = newSpeedX;
+      this.speedY = newSpeedY;
+      this.moved = true;
+   }
+
+   public final int getFireTimer() {
+      return this.fireTimer;
+   }
+
+   public final void setFireTimer(int value) {
+      this.fireTimer = value;
+   }
+
+   public final void setHitCount(int value) {
+      this.hitCount = value;
+   }
+
+   public final int getHitCount() {
+      return this.hitCount;
+   }
+
+   public final void registerHit(int amount) {
+      this.hitCount--;
+      this.dodgeCount++;
+   }
+
+   public final int getDodgeCount() {
+      return this.dodgeCount;
+   }
+
+   public final void setActive(boolean value) {
+      this.active = value;
+   }
+
+   public final boolean isActive() {
+      return this.active;
+   }
+
+   public final MenuList getOwner() {
+      return this.owner;
+   }
+
+   public final void setOwner(MenuList value) {
+      this.owner = value;
+   }
+
+   public abstract void updateState();
+
+   public final void setSpriteBounds(int newWidth, int newHeight, int newOffsetX, int newOffsetY) {
+      this.width = newWidth;
+      this.height = newHeight;
+      this.offsetX = newOffsetX;
+      this.offsetY = newOffsetY;
+   }
+
+   public final void setBox(int newLeft, int newTop, int newWidth, int newHeight) {
+      this.left = newLeft;
+      this.top = newTop;
+      this.boxWidth = newWidth;
+      this.boxHeight = newHeight;
+   }
+
+   public final void setHitBox(int newX, int newY, int newWidth, int newHeight) {
+      this.hitX = newX;
+      this.hitY = newY;
+      this.hitWidth = newWidth;
+      this.hitHeight = newHeight;
+   }
+
+   public final void setAtkBox(int newX, int newY, int newWidth, int newHeight) {
+      this.atkX = newX;
+      this.atkY = newY;
+      this.atkWidth = newWidth;
+      this.atkHeight = newHeight;
+   }
+
+   // 0 inside the zone, otherwise 1 left, 2 right, 3 above, 4 below
+   public final int getRegion() {
+      return this.inBounds() ? 0 : (this.x <= this.atkX ? 1 : (this.x >= this.atkX + this.atkWidth ? 2 : (this.y <= this.atkY ? 3 : (this.y >= this.atkY + this.atkHeight ? 4 : 0))));
+   }
+
+   public final boolean inBounds() {
+      return this.atkWidth > 0 && this.atkHeight > 0 ? SpriteGroup.inRect(this.x, this.y, this.atkX, this.atkY, this.atkX + this.atkWidth, this.atkY + this.atkHeight) : false;
+   }
+
+   public static boolean inRectangle(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
+      return rectWidth > 0 && rectHeight > 0 ? SpriteGroup.inRect(pointX, pointY, rectX, rectY, rectX + rectWidth, rectY + rectHeight) : false;
+   }
+
+   public final boolean overlaps(Sprite2 other) {
+      return this.boxWidth > 0 && this.boxHeight > 0 && other.boxWidth > 0 && other.boxHeight > 0 ? (this.left < other.left + other.boxWidth && other.left < this.left + this.boxWidth && this.top < other.top + other.boxHeight && other.top < this.top + this.boxHeight ? true : false) : false;
+   }
+
+   public final boolean containsPoint(int pointX, int pointY) {
+      return this.boxWidth > 0 && this.boxHeight > 0 ? (pointX < this.left + this.boxWidth && pointX > this.left && pointY < this.top + this.boxHeight && pointY > this.top ? true : false) : false;
+   }
+
+   public final boolean hitsAttack(Sprite2 other) {
+      return this.boxWidth > 0 && this.boxHeight > 0 && other.hitWidth > 0 && other.hitHeight > 0 ? (this.left < other.hitX + other.hitWidth && other.hitX < this.left + this.boxWidth && this.top < other.hitY + other.hitHeight && other.hitY < this.top + this.boxHeight ? true : false) : false;
+   }
+
+   public final boolean checkBullets(Sprite2 other) {
+      if (this.slots == null) {
+         return false;
+      } else {
+         EntityList list = this.slots;
+         if (!other.active) {
+            return false;
+         } else {
+            boolean hit = false;
+
+            for(int i = 0; i < 10 && list.items[i] != null; ++i) {
+               if (list.items[i].hasGroup(3)) {
+                  return false;
+               }
+
+               if (!list.items[i].isActive()) {
+                  list.removeAt(i);
+                  return false;
+               }
+
+               if (list.items[i].overlaps(other)) {
+                  switch(list.items[i].bulletType) {
+                  case 4:
+                  case 45:
+                     hit = true;
+                     list.items[i].setAction(3);
+                     break;
+                  default:
+                     hit = true;
+                     list.removeAt(i);
+                  }
+               }
+            }
+
+            return hit;
+         }
+      }
+   }
+
+   public void initSlots() {
+      if (this.slots == null) {
+         this.slots = new EntityList();
+      }
+   }
+
+   public final void removeSlot(int index) {
+      if (this.slots != null) {
+         this.slots.removeAt(index);
+      }
+   }
+
+   public final void setLocation(int newX, int newY) {
+      this.x = newX;
+      this.y = newY;
+   }
+
+   public final int getTagValue() {
+      return this.tag;
+   }
+
+   public final void setTag(int value) {
+      this.tag = value;
+   }
+
+   public final int getSortKey() {
+      return this.sortKey;
+   }
+
+   public final void setSortKey(int value) {
+      this.sortKey = value;
+   }
+
+   public final int getX() {
+      return this.x;
+   }
+
+   public final void setX(int value) {
+      this.x = value;
+   }
+
+   public final int getY() {
+      return this.y;
+   }
+
+   public final void setY(int value) {
+      this.y = value;
+   }
+
+   public final int getSpeed() {
+      return this.speed;
+   }
+
+   // typeCode follows the sign of the speed: 2 positive, 1 negative, 0 standing
+   public void setSpeedX(int value) {
+      this.speed = value;
+      if (this.speed > 0) {
+         this.typeCode = 2;
+      } else if (this.speed < 0) {
+         this.typeCode = 1;
+      } else {
+         this.typeCode = 0;
+      }
+   }
+
+   public final int getFrame() {
+      return this.frame;
+   }
+
+   public final void setFrame(int value) {
+      this.frame = value;
+   }
+
+   public final int getState() {
+      return this.state;
+   }
+
+   public void setState(int value) {
+      this.state = value;
+   }
+
+   public final boolean hasState(int value) {
+      return this.state == value;
+   }
+
+   public final int getKind() {
+      return this.typeCode;
+   }
+
+   public abstract void setAction(int action);
+
+   public final int getGroup() {
+      return this.kind;
+   }
+
+   public final boolean hasGroup(int value) {
+      return this.kind == value;
+   }
+
+   public final boolean isVisible() {
+      return this.visible;
+   }
+
+   public final void setVisible(boolean value) {
+      this.visible = value;
+   }
+
+   public final void setFrozen(boolean value) {
+      this.frozen = value;
+      if (this.frozen) {
+         this.idleTicks = 0;
+      }
+
+   }
+
+   public final void setSlots(EntityList list) {
+      this.slots = null;
+   }
+
+   public final Bullet[] getItems() {
+      return this.slots == null ? null : this.slots.items;
+   }
+
+   public final boolean isDead() {
+      return this.dead;
+   }
+
+   public final void setDead(boolean value) {
+      this.dead = value;
+   }
+
+   public final void setCountdown(int value) {
+      this.countdown = value;
+   }
+
+   protected final void tickCountdown() {
+      if (this.isOpaque(0) || this.isSolid(0)) {
+         ++this.idleTicks;
+         if (this.hasCountdown()) {
+            --this.countdown;
+         }
+
+      }
+   }
+
+   public final boolean hasCountdown() {
+      return this.countdown > 0;
+   }
+
+   public final int getTimer() {
+      return this.timerLimit;
+   }
+
+   public final void initTimer(int value) {
+      this.timerLimit = 24;
+   }
+
+   public final int getBoundY() {
+      return this.boundY;
+   }
+
+   public final void setBoundY(int value) {
+      this.boundY = value;
+   }
+
+   public final int getLaneValue() {
+      return this.laneValue;
+   }
+
+   public void setLaneValue(int value) {
+      this.laneValue = value;
+   }
+
+   public final void resetSpawnCount(int value) {
+      this.spawnCount = 0;
+   }
+
+   public final int getSpawnY() {
+      return this.spawnY;
+   }
+
+   public final void setSpawnY(int value) {
+      this.spawnY = value;
+   }
+
+   public final void setAtkLimit(int value) {
+      this.atkLimit = value;
+   }
+
+   public final int getSpawnX() {
+      return this.timer;
+   }
+
+   public final void setTimer(int value) {
+      this.timer = value;
+   }
+
+   public final int getAtkValue() {
+      return this.atkValue;
+   }
+
+   public final void setAtkValue(int value) {
+      this.atkValue = value;
+   }
+
+   public static boolean isOnScreen(Sprite2 sprite) {
+      int screenWidth = 128;
+      int screenHeight = 149;
+      byte origin = 0;
+      int screenX;
+      if (sprite.hasState(1)) {
+         screenX = sprite.x - sprite.offsetX;
+      } else {
+         screenX = sprite.x + sprite.offsetX - sprite.width;
+      }
+
+      screenX -= Viewport.getScrollX();
+      int screenY = sprite.y - sprite.offsetY - Viewport.getScrollY();
+      return screenX < screenWidth && origin < screenX + sprite.width && screenY < screenHeight && origin < screenY + sprite.height ? true : false;
+   }
+}
