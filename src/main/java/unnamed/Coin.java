@@ -12,14 +12,14 @@ public class Coin extends Sprite2
     private static TextBox   typeTable;
     private static int[][]   stateRules;
 
-    public void setPosition(int x, int y)
+    public void draw(int x, int y)
     {
         if (isActive())
         {
             int alpha = (state == 2 ? 0 : 2);
 
-            if (!hasGroup(4) || (blinkTimer % 4) < 2)
-                getOwner().draw((getX() - x), (getY() - y), -1, 100, alpha);
+            if (!isAction(4) || (blinkTimer % 4) < 2)
+                anim().drawAt((x() - x), (y() - y), -1, 100, alpha);
 
         }
 
@@ -29,13 +29,13 @@ public class Coin extends Sprite2
         }
     }
 
-    public final void updateSubs()
+    public final void animate()
     {
         if (slots != null)
             slots.update();
     }
 
-    public void update()
+    public void tick()
     {
         if (!isActive())
             return;
@@ -45,31 +45,31 @@ public class Coin extends Sprite2
 
         idleTimer++;
 
-        switch (kind)
+        switch (action)
         {
             case 1:
                 speed = 0;
-                applyGravity();
+                updateMovement();
                 break;
 
             case 2:
                 if (!freeMove)
                 {
-                    applyGravity();
+                    updateMovement();
                     if (patrolRange == 0)
                     {
-                        setState(1);
+                        setAction(1);
                         break;
                     }
                 }
-                switch (Viewport.getTileAtSprite(this, 0, 0))
+                switch (Viewport.tileUnder(this, 0, 0))
                 {
                     case 1:
                     case 2:
-                        if (Viewport.getTileAtSprite(this, state == 2 ? stepSize : -stepSize, 0) == -1)
+                        if (Viewport.tileUnder(this, state == 2 ? stepSize : -stepSize, 0) == -1)
                         {
                             setDirection(state == 2 ? 1 : 2);
-                            setSpeed(-getSpeed());
+                            setDx(-dx());
                         }
                         break;
                     case 4:
@@ -79,16 +79,16 @@ public class Coin extends Sprite2
                     case 10:
                     case 11:
                         setDirection(state == 2 ? 1 : 2);
-                        setSpeed(-getSpeed());
+                        setDx(-dx());
                         return;
                     case 31:
                     case 32:
                         setDirection(state == 2 ? 1 : 2);
-                        setSpeed(-getSpeed());
+                        setDx(-dx());
                         break;
                     case 99:
                         setDirection(state == 2 ? 1 : 2);
-                        setSpeed(-getSpeed());
+                        setDx(-dx());
                         break;
                 }
                 break;
@@ -96,18 +96,18 @@ public class Coin extends Sprite2
             case 3:
                 speed = 0;
 
-                if (getOwner().updateState())
+                if (anim().isDone())
                 {
-                    setState(2);
+                    setAction(2);
                 }
                 break;
 
             case 4:
                 speed = 0;
-                getOwner().setFrameIndex(0);
+                anim().setStepIndex(0);
                 blinkTimer++;
                 if (blinkTimer > 8)
-                    setAlive(false);
+                    setActive(false);
                 break;
 
             case 5:
@@ -118,40 +118,40 @@ public class Coin extends Sprite2
                         break;
                     case 5:
                     case 9:
-                        if (owner.getMode() == 3)
+                        if (owner.getTimer() == 3)
                             spawnEffect();
                         speed = 0;
                 }
                 if (speed != 0)
-                    switch (Viewport.getTileAtSprite(this, speed, 0))
+                    switch (Viewport.tileUnder(this, speed, 0))
                     {
                         case -1:
-                            setState(2);
+                            setAction(2);
                             break;
                     }
-                if ((getOwner() != null) && (getOwner().updateState()))
-                    setState(2);
+                if ((anim() != null) && (anim().isDone()))
+                    setAction(2);
                 break;
 
             case 6:
-                if (!isVisible())
+                if (!onGround())
                 {
-                    if (airborne)
+                    if (falling)
                     {
-                        setFrame(getFrame() + 4);
+                        setDy(dy() + 4);
                     } else
                     {
-                        airborne = true;
+                        falling = true;
                     }
                     GameWorld.moveSprite(this);
                 } else
                 {
-                    setFrame(0);
+                    setDy(0);
                 }
                 cooldown--;
                 if (cooldown < 0)
                 {
-                    setState(2);
+                    setAction(2);
                 }
                 speed = 0;
         }
@@ -163,29 +163,29 @@ public class Coin extends Sprite2
             if (e.patrolRange == -1)
                 e.patrolRange = 128;
 
-            if ((e.patrolRange == 0) && (e.hasGroup(2)))
+            if ((e.patrolRange == 0) && (e.isAction(2)))
             {
-                e.setState(1);
+                e.setAction(1);
             } else
             {
-                e.patrolDistance += Math.abs(e.speed);
+                e.travel += Math.abs(e.speed);
                 switch (e.state)
                 {
                     case 1:
-                        if (e.patrolDistance > e.patrolRange)
+                        if (e.travel > e.patrolRange)
                         {
-                            e.setSpeed((e.speed + e.patrolDistance) - e.patrolRange);
+                            e.setDx((e.speed + e.travel) - e.patrolRange);
                             e.setDirection(2);
-                            e.patrolDistance = 0;
+                            e.travel = 0;
                         }
 
                         break;
                     case 2:
-                        if (e.patrolDistance > e.patrolRange)
+                        if (e.travel > e.patrolRange)
                         {
-                            e.setSpeed(e.speed - (e.patrolDistance - e.patrolRange));
+                            e.setDx(e.speed - (e.travel - e.patrolRange));
                             e.setDirection(1);
-                            e.patrolDistance = 0;
+                            e.travel = 0;
                         }
                         break;
                 }
@@ -196,33 +196,33 @@ public class Coin extends Sprite2
 
         x += speed;
         y += frame;
-        setFrame(0);
-        updateState();
+        setDy(0);
+        updateBounds();
     }
 
-    public final void checkHit(Sprite2 other)
+    public final void setTarget(Sprite2 other)
     {
-        if (isBusy())
+        if (isBusy() || other == null)
             return;
 
         switch (state)
         {
             case 1:
-                if (x >= other.getX())
+                if (x >= other.x())
                 {
-                    if ((x - other.getX()) <= range)
+                    if ((x - other.x()) <= range)
                     {
-                        setState(5);
+                        setAction(5);
                     }
                 }
                 break;
 
             case 2:
-                if (x <= other.getX())
+                if (x <= other.x())
                 {
-                    if ((other.getX() - x) <= range)
+                    if ((other.x() - x) <= range)
                     {
-                        setState(5);
+                        setAction(5);
                     }
                 }
 
@@ -232,52 +232,52 @@ public class Coin extends Sprite2
 
     }
 
-    public void setState(int state)
+    public void setAction(int state)
     {
-        if (hasGroup(5))
+        if (isAction(5))
         {
             setAttacking(false);
         }
-        Animation anim;
+        MenuList anim;
         switch (state)
         {
             case 1:
-                if (Math.abs(x - GameWorld.player.getX()) > range)
-                                setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
-                setSpeed(0);
+                if (Math.abs(x - GameWorld.player.x()) > range)
+                                setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
+                setDx(0);
                 break;
             case 2:
                 if (freeMove)
-                    switch (getDirection())
+                    switch (direction())
                     {
                         case 1:
-                            setSpeed(-getMoveSpeed());
+                            setDx(-speed());
                             break;
                         case 2:
-                            setSpeed(getMoveSpeed());
+                            setDx(speed());
                     }
                 else
                 {
-                    if (Math.abs(x - GameWorld.player.getX()) > range)
-                        setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
+                    if (Math.abs(x - GameWorld.player.x()) > range)
+                        setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
                     if (patrolRange == 0)
                     {
-                        setState(1);
+                        setAction(1);
                         return;
                     }
                 }
                 break;
             case 3:
                 hurtTimer = 24;
-                setSpeed(0);
+                setDx(0);
                 break;
             case 4:
                 blinkTimer = 0;
                 break;
             case 5:
-                setSpeed(0);
-                if (Math.abs(x - GameWorld.player.getX()) > range)
-                    setDirection(GameWorld.getPlayer().getX() < getX() ? 1 : 2);
+                setDx(0);
+                if (Math.abs(x - GameWorld.player.x()) > range)
+                    setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
                 setDamage(power);
                 setAttacking(true);
                 break;
@@ -286,14 +286,14 @@ public class Coin extends Sprite2
                 spawnX = 0;
                 lane = 0;
                 group = 0;
-                updateState();
-                setSpeed(0);
+                updateBounds();
+                setDx(0);
                 cooldown = 60;
                 break;
         }
 
         idleTimer = 0;
-        kind = state;
+        action = state;
         int t = type;
         int st = state;
         // The state table is parsed only once
@@ -326,8 +326,8 @@ public class Coin extends Sprite2
             {
                 if ((stateRules[i][0] == t) && (stateRules[i][1] == st))
                 {
-                    Animation a;
-                    (a = new Animation(stateRules[i][4] > 0))
+                    MenuList a;
+                    (a = new MenuList(stateRules[i][4] > 0))
                             .addStep(stateRules[i][2], stateRules[i][3]);
                     a.setPauseLength(stateRules[i][5]);
                     a.setAnimId(stateRules[i][6]);
@@ -342,7 +342,7 @@ public class Coin extends Sprite2
 
     public void spawnEffect()
     {
-        super.spawnEffect();
+        initSlots();
         Bullet b = null;
         switch (type)
         {
@@ -355,45 +355,45 @@ public class Coin extends Sprite2
         }
         if (b != null)
         {
-            b.setState(2);
+            b.setAction(2);
             b.setDirection(state);
-            b.setLocation(x, y);
-            b.setSpeed((b.isFacing(2)) ? b.flySpeed : -b.flySpeed);
+            b.setPosition(x, y);
+            b.setDx((b.facing(2)) ? b.flySpeed : -b.flySpeed);
             slots.add(b);
         }
     }
 
-    public void updateState()
+    public void updateBounds()
     {
         switch (state)
         {
             case 1:
-                setBodyRect((x + offsetX) - width, y - offsetY, width, height);
-                setAttackRect((x - lives) - lane, y - spawnX, lane, group);
+                setBox((x + offsetX) - width, y - offsetY, width, height);
+                setHitBox((x - lives) - lane, y - spawnX, lane, group);
                 break;
             default:
-                setBodyRect(x - offsetX, y - offsetY, width, height);
-                setAttackRect(x + lives, y - spawnX, lane, group);
+                setBox(x - offsetX, y - offsetY, width, height);
+                setHitBox(x + lives, y - spawnX, lane, group);
         }
     }
 
-    public final void takeDamage(int damage)
+    public final void hurt(int damage)
     {
-        health += damage;
+        hp += damage;
         if (damage <= 0)
         {
-            if (health <= 0)
+            if (hp <= 0)
             {
-                setState(4);
+                setAction(4);
             }
             else
             {
-                setState(3);
+                setAction(3);
             }
         }
     }
 
-    public final boolean isCaster(int state)
+    public final boolean isType(int state)
     {
         if (type == 9)
         {
@@ -402,12 +402,12 @@ public class Coin extends Sprite2
         return false;
     }
 
-    public final int getKind2()
+    public final int kind()
     {
         return type;
     }
 
-    public void loadType(int type)
+    public void setType(int type)
     {
         this.type = type;
         Coin e = this;
@@ -426,18 +426,18 @@ public class Coin extends Sprite2
         if ((c != null) && (c.length >= 1))
         {
             String s = c[0];
-            e.setMaxHealth(DataTables.parseIntField(s, 1));
-            e.setHealth(e.getMaxHealth());
+            e.setMaxHp(DataTables.parseIntField(s, 1));
+            e.setHp(e.maxHp());
             e.setPoints(DataTables.parseIntField(s, 2));
             e.range = DataTables.parseIntField(s, 3);
             e.power = DataTables.parseIntField(s, 4);
-            e.setBodyWidth(DataTables.parseShortField(s, 5));
-            e.setBodyHeight(DataTables.parseShortField(s, 6));
-            e.setHitBox(DataTables.parseIntField(s, 9),
+            e.setWidth(DataTables.parseShortField(s, 5));
+            e.setHeight(DataTables.parseShortField(s, 6));
+            e.setSpriteBounds(DataTables.parseIntField(s, 9),
                     DataTables.parseIntField(s, 10),
                     DataTables.parseIntField(s, 7),
                     DataTables.parseIntField(s, 8));
-            e.setReward(DataTables.parseIntField(s, 15));
+            e.setLaneValue(DataTables.parseIntField(s, 15));
         }
     }
 
@@ -455,4 +455,10 @@ public class Coin extends Sprite2
     private int      range;
     private int      power;
     private int      cooldown;
+    private int      patrolRange;
+
+    public final void setParam(int distance)
+    {
+        patrolRange = distance;
+    }
 }

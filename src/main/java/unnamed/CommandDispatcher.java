@@ -11,7 +11,7 @@ public class CommandDispatcher {
    public void runCommand(int command, int[] args) {
       switch(command) {
       case 43:
-         this.game.muteSequencer();
+         this.game.beginScript();
          GameWorld.instance.loadScene(args[0], args[1]);
          break;
       case 44:
@@ -24,11 +24,11 @@ public class CommandDispatcher {
          GameScreen.setPendingState(args[0]);
          break;
       case 47:
-         this.game.saveManager.setState(args[0]);
+         this.game.world.requestState(args[0]);
          break;
       case 48:
-         this.game.muteSequencer();
-         this.game.saveManager.setStage((byte)args[0]);
+         this.game.beginScript();
+         this.game.world.setStage((byte)args[0]);
          break;
       case 49:
          GameWorld.instance.saveState();
@@ -39,23 +39,23 @@ public class CommandDispatcher {
          }
          break;
       case 52:
-         GameWorld.instance.triggerEvent(args[0]);
+         GameWorld.instance.loadChoice(args[0]);
          break;
       case 54:
          GameWorld.instance.startDialog(args[0], args[1], 1);
          break;
       case 55:
-         this.game.muteSequencer();
-         GameWorld.instance.showDialog(args[0]);
+         this.game.beginScript();
+         GameWorld.instance.showHint(args[0]);
          break;
       case 59:
-         GameWorld.setDialog(args[0]);
+         GameWorld.showDialog(args[0]);
          break;
       case 61:
          GameWorld.setCamera(args[0], args[1]);
          break;
       case 62:
-         GameWorld.instance.applyPlayerFlag(args[0] != 0);
+         GameWorld.instance.focusPlayer(args[0] != 0);
          break;
       case 63:
          GameWorld.instance.resetIndex();
@@ -67,11 +67,11 @@ public class CommandDispatcher {
          GameWorld.setPlayerY(args[0]);
          break;
       case 67:
-         this.game.muteSequencer();
+         this.game.beginScript();
          GameWorld.setTargetX(args[0], args[1]);
          break;
       case 68:
-         GameWorld.moveSpriteTo(args[0], args[1], args[2]);
+         GameWorld.setSpriteTarget(args[0], args[1], args[2]);
          break;
       case 69:
          GameWorld.linkSprites(args[0], args[1], args[2], args[3]);
@@ -89,17 +89,17 @@ public class CommandDispatcher {
          GameWorld.setSpriteMode(args[0], args[1]);
          break;
       case 77:
-         this.game.muteSequencer();
-         GameWorld.instance.setSpriteTarget(args[0], args[1]);
+         this.game.beginScript();
+         GameWorld.instance.setGroupPos(args[0], args[1]);
          break;
       case 78:
-         GameWorld.setPlayerState(args[0]);
+         GameWorld.setStageSprite(args[0]);
          break;
       case 82:
-         GameWorld.instance.setViewport(args[0], args[1], args[2]);
+         GameWorld.instance.enterRoom(args[0], args[1], args[2]);
          break;
       case 88:
-         GameWorld.createBanner();
+         GameWorld.playBanner();
          break;
       case 89:
          GameWorld.setPaused(args[0] == 1);
@@ -111,13 +111,13 @@ public class CommandDispatcher {
    }
 
    public void paintLayer(Graphics g, int layer) {
-      this.game.saveManager.update();
+      this.game.world.update();
       switch(layer) {
       case 1:
-         this.game.saveManager.drawMainPanel(g);
+         this.game.world.renderHud(g);
          break;
       case 2:
-         this.game.saveManager.drawSupport(g);
+         this.game.world.renderMenu(g);
          break;
       default:
          break;

@@ -104,9 +104,9 @@ public final class DialogHelper
 
     private static void drawCursor(Graphics g, int x, int y)
     {
-        g.drawImage(ImageLoader.getImage(72, 0 + (tick % 2 == 0 ? 0 : 1)), x, y,
+        g.drawImage(SlingshotScreen.getImage(72, 0 + (tick % 2 == 0 ? 0 : 1)), x, y,
                 Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawImage(ImageLoader.getImage(72, 17), x, y - 7, Graphics.BOTTOM
+        g.drawImage(SlingshotScreen.getImage(72, 17), x, y - 7, Graphics.BOTTOM
                 | Graphics.HCENTER);
     }
 
@@ -122,8 +122,8 @@ public final class DialogHelper
         {
             if (h > targetHeight + (padY << 1))
                 h = targetHeight + (padY << 1);
-            if (h < GameCanvas.fontHeight * 3 + (padY << 1))
-                h = GameCanvas.fontHeight * 3 + (padY << 1);
+            if (h < GameCore.fontHeight * 3 + (padY << 1))
+                h = GameCore.fontHeight * 3 + (padY << 1);
         }
 
         // Gradual open animation
@@ -170,8 +170,8 @@ public final class DialogHelper
                             visible = true;
                             layoutText((String) null, screenWidth - (padX << 1)
                                     - 6, screenHeight - (padY << 1));
-                            targetHeight = textBox.lineCount * GameCanvas.fontHeight
-                                    + GameCanvas.fontHeight;
+                            targetHeight = textBox.lineCount * GameCore.fontHeight
+                                    + GameCore.fontHeight;
                         }
                         break;
                     default:
@@ -183,10 +183,10 @@ public final class DialogHelper
 
         final int bx = (128 - curWidth) / 2;
         final int by = (149 - curHeight) / 2;
-        ImageLoader.getImage(75, 0);
-        ImageLoader.getImage(75, 1);
+        SlingshotScreen.getImage(75, 0);
+        SlingshotScreen.getImage(75, 1);
 
-        ImageLoader.drawFrame(g, backColor, bx, by, curWidth, curHeight,
+        SlingshotScreen.drawFrame(g, backColor, bx, by, curWidth, curHeight,
                 borderColor, padX - 2, padY - 2);
 
         if (!fullyOpen)
@@ -213,7 +213,7 @@ public final class DialogHelper
                         {
                             if (pendingKey == 268435454)
                             {
-                                switch (GameCanvas.keyCode)
+                                switch (GameCore.lastKey)
                                 {
                                     case 20:
                                     case 53:
@@ -226,7 +226,7 @@ public final class DialogHelper
                                 break;
                             } else if (pendingKey == 268435453)
                             {
-                                switch (GameCanvas.keyCode)
+                                switch (GameCore.lastKey)
                                 {
                                     case 21:
                                     case 268435453:
@@ -235,19 +235,19 @@ public final class DialogHelper
                                         break;
                                 }
                                 break;
-                            } else if (GameCanvas.keyCode == pendingKey)
+                            } else if (GameCore.lastKey == pendingKey)
                             {
                                 close();
                                 finished = true;
                                 break;
                             }
-                        } else if (GameCanvas.keyCode != 268435455)
+                        } else if (GameCore.lastKey != 268435455)
                         {
                             close();
                             finished = true;
                         }
                 } else if (tick >= autoCloseTicks
-                        || GameCanvas.keyCode != 268435455)
+                        || GameCore.lastKey != 268435455)
                 {
                     close();
                     finished = true;
@@ -264,7 +264,7 @@ public final class DialogHelper
                         - padY - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 g.drawString(rightLabel, posX, by + h - padY - 1,
                         Graphics.BOTTOM | Graphics.LEFT);
-                switch (GameCanvas.keyCode)
+                switch (GameCore.lastKey)
                 {
                     case 21:
                     case 9233:
@@ -287,9 +287,9 @@ public final class DialogHelper
                 {
                     g.setColor(j == selectedIndex ? selectedColor : itemColor);
                     g.drawString(null, 64, lineY, Graphics.TOP | Graphics.HCENTER);
-                    lineY += GameCanvas.fontHeight;
+                    lineY += GameCore.fontHeight;
                 }
-                switch (GameCanvas.keyCode)
+                switch (GameCore.lastKey)
                 {
                     case 1:
                     case 50:
@@ -326,14 +326,14 @@ public final class DialogHelper
                 g.drawLine(96, vy - 3, 93, vy - 6);
                 g.drawString("" + selectedIndex, 64, posY + (padY / 2), Graphics.TOP
                         | Graphics.HCENTER);
-                int hy = posY + (padY / 2) + (GameCanvas.fontHeight + 5);
+                int hy = posY + (padY / 2) + (GameCore.fontHeight + 5);
                 for (int j = 0; j < ((Object[]) null).length; j++)
                 {
                     g.drawString(null, 64, hy, Graphics.TOP
                             | Graphics.HCENTER);
-                    hy += GameCanvas.fontHeight;
+                    hy += GameCore.fontHeight;
                 }
-                switch (GameCanvas.keyHoldTicks > 3 ? GameCanvas.heldKeyCode : GameCanvas.keyCode)
+                switch (GameCore.frameCount > 3 ? GameCore.lastKeyCode : GameCore.lastKey)
                 {
                     case 2:
                     case 52:
@@ -379,7 +379,7 @@ public final class DialogHelper
                         {
                             if (pendingKey == 268435454)
                             {
-                                switch (GameCanvas.keyCode)
+                                switch (GameCore.lastKey)
                                 {
                                     case 20:
                                     case 22:
@@ -398,7 +398,7 @@ public final class DialogHelper
                                 break;
                             } else if (pendingKey == 268435453)
                             {
-                                switch (GameCanvas.keyCode)
+                                switch (GameCore.lastKey)
                                 {
                                     case 21:
                                     case 268435453:
@@ -412,7 +412,7 @@ public final class DialogHelper
                                         break;
                                 }
                                 break;
-                            } else if (GameCanvas.keyCode == pendingKey)
+                            } else if (GameCore.lastKey == pendingKey)
                             {
                                 if (isAtEnd())
                                 {
@@ -423,7 +423,7 @@ public final class DialogHelper
                                 advance();
                                 break;
                             }
-                        } else if (GameCanvas.keyCode != 268435455)
+                        } else if (GameCore.lastKey != 268435455)
                             if (isAtEnd())
                             {
                                 finished = true;
@@ -434,7 +434,7 @@ public final class DialogHelper
                             }
                     }
                 } else if (tick >= autoCloseTicks
-                        || GameCanvas.keyCode != 268435455)
+                        || GameCore.lastKey != 268435455)
                     if (isAtEnd())
                     {
                         finished = true;
@@ -468,8 +468,8 @@ public final class DialogHelper
 
         textBox.loadText(data);
         textBox.layoutText(maxWidth, maxHeight, "\n", "$", false, false);
-        targetHeight = textBox.lineCount * GameCanvas.fontHeight
-                + GameCanvas.fontHeight;
+        targetHeight = textBox.lineCount * GameCore.fontHeight
+                + GameCore.fontHeight;
     }
 
     public static void openMessage(final String text, final int autoClose)
@@ -487,8 +487,8 @@ public final class DialogHelper
         visible = true;
         layoutText(text, screenWidth - padX * 3 - 6, screenHeight - (padY << 1));
 
-        targetHeight = textBox.lineCount * GameCanvas.fontHeight
-                + GameCanvas.fontHeight;
+        targetHeight = textBox.lineCount * GameCore.fontHeight
+                + GameCore.fontHeight;
     }
 
     // ===== yes/no dialog =====
@@ -508,8 +508,8 @@ public final class DialogHelper
 
         layoutText(text, screenWidth - padX * 3 - 6, screenHeight - (padY << 1));
 
-        targetHeight = textBox.lineCount * GameCanvas.fontHeight
-                + (GameCanvas.fontHeight << 1);
+        targetHeight = textBox.lineCount * GameCore.fontHeight
+                + (GameCore.fontHeight << 1);
     }
 
     private static void clearState()

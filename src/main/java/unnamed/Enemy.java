@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Enemy extends Sprite2 {
-  public int kind2;
+  public int type;
   private int phase;
   private int cooldown;
   private int idleTicks, state2 = 0, stateTicks;
@@ -11,14 +11,18 @@ public final class Enemy extends Sprite2 {
   private int resetTicks;
   private static TextBox frameTable, nameTable;
   private static int[][] frameRects;
+  private int eventId;
+  private boolean locked;
+  private int moveTicks;
+  public int boxOffsetX, boxOffsetY;
 
 
   public final void draw(int x, int y) {
-    int flip = facing == 2 ? 0 : 2;
+    int flip = state == 2 ? 0 : 2;
     if (isActive())
-      if (getOwner() != null)
-        if (!hasGroup(4) || walkTicks % 4 < 2)
-          getOwner().drawAt(getX() - x, getY() - y, -1, 100, flip);
+      if (anim() != null)
+        if (!isAction(4) || walkTicks % 4 < 2)
+          anim().drawAt(x() - x, y() - y, -1, 100, flip);
     if (slots != null)
       slots.draw(x, y);
   }
@@ -41,32 +45,32 @@ public final class Enemy extends Sprite2 {
     stateTicks++;
     switch (state2) {
       case 0:
-        if (Game.getPlayer().isVisible()) {
-          if (!Game.canvas.pressedMask)
+        if (GameWorld.getPlayer().onGround()) {
+          if (!GameWorld.canvas.inCutscene)
             if (isActive())
-              if (Geometry.inRect(Game.getPlayer().getX(), Game.getPlayer().getY(),
-                  areaX + Game.getPlayer().width, 0, areaX + areaWidth,
-                  Game.map.getMapHeight()))
-                switch (kind2) {
+              if (SpriteGroup.inRect(GameWorld.getPlayer().x(), GameWorld.getPlayer().y(),
+                  atkX + GameWorld.getPlayer().width, 0, atkX + atkWidth,
+                  GameWorld.map.height()))
+                switch (type) {
                   case 3:
-                    if (Game.handleKey(eventId, 2)) {
+                    if (GameWorld.handleKey(eventId, 2)) {
                       setState(3);
-                      Game.showPanel = true;
-                      Game.target = this;
+                      GameWorld.showPanel = true;
+                      GameWorld.target = this;
                     }
                     break;
                   case 4:
-                    if (Game.handleKey(eventId, 2)) {
+                    if (GameWorld.handleKey(eventId, 2)) {
                       setState(3);
-                      Game.showPanel = true;
-                      Game.target = this;
+                      GameWorld.showPanel = true;
+                      GameWorld.target = this;
                     }
                     break;
                   case 5:
-                    if (Game.handleKey(eventId, 2)) {
+                    if (GameWorld.handleKey(eventId, 2)) {
                       setState(3);
-                      Game.showPanel = true;
-                      Game.target = this;
+                      GameWorld.showPanel = true;
+                      GameWorld.target = this;
                     }
                     break;
                 }
@@ -75,69 +79,69 @@ public final class Enemy extends Sprite2 {
     }
     switch (action) {
       case 4:
-        setSpeedX(0);
-        getOwner().setStepIndex(0);
+        setDx(0);
+        anim().setStepIndex(0);
         walkTicks++;
         if (walkTicks > 8) {
           if (idleTicks > 8 && !isState(5))
-            switch (kind2) {
+            switch (type) {
               case 3:
                 setState(5);
                 setActive(false);
-                Game.handleKey(eventId, 4);
+                GameWorld.handleKey(eventId, 4);
                 break;
               case 4:
                 setState(5);
-                Game.handleKey(eventId, 4);
+                GameWorld.handleKey(eventId, 4);
                 setActive(false);
                 break;
               case 5:
                 setState(5);
-                Game.handleKey(eventId, 4);
+                GameWorld.handleKey(eventId, 4);
                 setActive(false);
                 break;
             }
         } else {
           idleTicks = 0;
-          if (getOwner().getStepIndex() == getOwner().getStepCount() - 3
+          if (anim().getStepIndex() == anim().getStepCount() - 3
               && !isState(4)) {
-            switch (kind2) {
+            switch (type) {
               case 3:
                 setState(4);
-                Game.handleKey(eventId, 3);
+                GameWorld.handleKey(eventId, 3);
                 break;
               case 4:
                 setState(4);
-                Game.handleKey(eventId, 3);
+                GameWorld.handleKey(eventId, 3);
                 break;
               case 5:
                 setState(4);
-                Game.handleKey(eventId, 3);
+                GameWorld.handleKey(eventId, 3);
                 break;
             }
           }
-          if (Game.canvas.pressedMask) {
+          if (GameWorld.canvas.inCutscene) {
             idleTicks = 0;
-            getOwner().setStepIndex(getOwner().getStepCount() - 1);
+            anim().setStepIndex(anim().getStepCount() - 1);
           }
         }
         break;
     }
     switch (action) {
       case 3:
-        if (getOwner().isDone()) {
+        if (anim().isDone()) {
           setAction(1);
-          Game.moveSprite(this);
+          GameWorld.moveSprite(this);
         }
         break;
       case 6:
-        setSpeedX(0);
+        setDx(0);
         cooldown--;
         if (cooldown < 0)
-          setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+          setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
         break;
       default:
-        switch (kind2) {
+        switch (type) {
           case 3:
             switch (action) {
               case 1:
@@ -147,40 +151,41 @@ public final class Enemy extends Sprite2 {
                 steer();
                 break;
               case 11:
-                setSpeedX(0);
-                if (getOwner().isDone())
-                  setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                setDx(0);
+                if (anim().isDone())
+                  setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 break;
               case 12:
-                setSpeedX(0);
+                setDx(0);
                 if (idleTicks < 12) {
-                  if (getOwner().getTimer() > 0)
-                    getOwner().setStepIndex(0);
+                  if (anim().getTimer() > 0)
+                    anim().setStepIndex(0);
                 } else {
-                  if (getOwner().getTimer() == 3) {
+                  if (anim().getTimer() == 3) {
                     spawnShot(43);
-                  } else if (getOwner().getTimer() == 6) {
+                  } else if (anim().getTimer() == 6) {
                     spawnShot(43);
                   }
-                  if (getOwner().isDone())
-                    setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                  if (anim().isDone())
+                    setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 }
                 break;
               case 13:
-                setSpeedX(0);
+                setDx(0);
                 if (idleTicks < 24) {
-                  if (getOwner().getTimer() >= 1)
-                    getOwner().setStepIndex(1);
+                  if (anim().getTimer() >= 1)
+                    anim().setStepIndex(1);
                 } else {
-                  if (getOwner().getTimer() == 3)
+                  if (anim().getTimer() == 3)
                     spawnShot(44);
-                  if (getOwner().isDone())
-                    setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                  if (anim().isDone())
+                    setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 }
                 break;
             }
             break;
           case 4:
+          case 5:
             switch (action) {
               case 1:
                 updateMovement();
@@ -189,68 +194,68 @@ public final class Enemy extends Sprite2 {
                 steer();
                 break;
               case 11:
-                setSpeedX(0);
+                setDx(0);
                 if (idleTicks < 12) {
-                  if (getOwner().getTimer() > 0)
-                    getOwner().setStepIndex(0);
+                  if (anim().getTimer() > 0)
+                    anim().setStepIndex(0);
                 } else {
-                  if (getOwner().getTimer() == 2)
+                  if (anim().getTimer() == 2)
                     spawnShot(46);
-                  if (getOwner().isDone())
-                    setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                  if (anim().isDone())
+                    setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 }
                 break;
               case 12:
-                setSpeedX(0);
+                setDx(0);
                 if (idleTicks < 12) {
-                  if (getOwner().getTimer() > 0)
-                    getOwner().setStepIndex(0);
+                  if (anim().getTimer() > 0)
+                    anim().setStepIndex(0);
                 } else {
-                  if (getOwner().getTimer() == 2)
+                  if (anim().getTimer() == 2)
                     spawnShot(47);
-                  if (getOwner().isDone())
-                    setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                  if (anim().isDone())
+                    setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 }
                 break;
               case 13:
-                setSpeedX(0);
+                setDx(0);
                 if (idleTicks < 12) {
-                  if (getOwner().getTimer() > 0)
-                    getOwner().setStepIndex(0);
+                  if (anim().getTimer() > 0)
+                    anim().setStepIndex(0);
                 } else {
-                  if (getOwner().getTimer() == 2)
+                  if (anim().getTimer() == 2)
                     spawnShot(48);
-                  if (getOwner().isDone())
-                    setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                  if (anim().isDone())
+                    setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                 }
                 break;
               case 14:
                 if (!locked)
                   if (idleTicks < 12) {
-                    if (getOwner().getStepIndex() > (isKind(5) ? 0
+                    if (anim().getStepIndex() > (isKind(5) ? 0
                         : isKind(4) ? 1 : 2))
-                      getOwner().setStepIndex(1);
+                      anim().setStepIndex(1);
                   } else {
                     if (idleTicks == 12)
-                      setSpeedX(hasState(1) ? -15 : 15);
-                    if (getOwner().getTimer() > 2)
-                      getOwner().setStepIndex(2);
+                      setDx(facing(1) ? -15 : 15);
+                    if (anim().getTimer() > 2)
+                      anim().setStepIndex(2);
                     travel += Math.abs(speed);
                     if (!charging
                         && travel > 128 + (boxWidth << 1)) {
                       charging = true;
                       chargeLimit = travel;
                       travel = 0;
-                      setFacing(hasState(1) ? 2 : 1);
-                      setSpeedX(-getSpeed());
+                      setDirection(facing(1) ? 2 : 1);
+                      setDx(-dx());
                     } else if (charging
                         && travel + speed >= chargeLimit) {
                       charging = false;
                       travel = 0;
                       chargeLimit = 0;
-                      setFacing(hasState(1) ? 2 : 1);
-                      setSpeedX(0);
-                      setAction(RandomUtil.randomRange(0, 100) < 40 ? 1 : 2);
+                      setDirection(facing(1) ? 2 : 1);
+                      setDx(0);
+                      setAction(GameCore.randomRange(0, 100) < 40 ? 1 : 2);
                     }
                   }
                 break;
@@ -260,7 +265,7 @@ public final class Enemy extends Sprite2 {
     }
     x += speed;
     y += frame;
-    updateState();
+    updateBounds();
     if (slots != null)
       slots.update();
   }
@@ -270,7 +275,7 @@ public final class Enemy extends Sprite2 {
    * blocking tiles.
    */
   private void steer() {
-    if (disabled)
+    if (freeMove)
       return;
     updateMovement();
     moveTicks++;
@@ -300,23 +305,23 @@ public final class Enemy extends Sprite2 {
       }
       switch (dir) {
         case 1:
-          setSpeedX(-Math.abs(getSpeed()));
-          setFacing(dir);
+          setDx(-Math.abs(dx()));
+          setDirection(dir);
           break;
         case 2:
-          setSpeedX(Math.abs(getSpeed()));
-          setFacing(dir);
+          setDx(Math.abs(dx()));
+          setDirection(dir);
           break;
       }
       return;
     }
-    switch (Viewport.getTileAtSprite(this, 0, 0)) {
+    switch (Viewport.tileUnder(this, 0, 0)) {
       case 1:
       case 2:
-        if (Viewport.getTileAtSprite(this,
-            facing == 2 ? stepSize : -stepSize, 0) == -1) {
-          setFacing(facing == 2 ? 1 : 2);
-          setSpeedX(-getSpeed());
+        if (Viewport.tileUnder(this,
+            state == 2 ? stepSize : -stepSize, 0) == -1) {
+          setDirection(state == 2 ? 1 : 2);
+          setDx(-dx());
         }
         break;
       case 4:
@@ -325,17 +330,17 @@ public final class Enemy extends Sprite2 {
       case 9:
       case 10:
       case 11:
-        setFacing(facing == 2 ? 1 : 2);
-        setSpeedX(-getSpeed());
+        setDirection(state == 2 ? 1 : 2);
+        setDx(-dx());
         break;
       case 31:
       case 32:
-        setFacing(facing == 2 ? 1 : 2);
-        setSpeedX(-getSpeed());
+        setDirection(state == 2 ? 1 : 2);
+        setDx(-dx());
         break;
       case 99:
-        setFacing(facing == 2 ? 1 : 2);
-        setSpeedX(-getSpeed());
+        setDirection(state == 2 ? 1 : 2);
+        setDx(-dx());
         break;
     }
   }
@@ -349,44 +354,45 @@ public final class Enemy extends Sprite2 {
     resetTicks = 0;
     switch (action) {
       case 1:
-        setFrameIndex(0);
-        setSpeedX(0);
-        setFlipped(false);
+        setDy(0);
+        setDx(0);
+        setAttacking(false);
         break;
       case 2:
-        if (!disabled)
+        setAttacking(false);
+        if (!freeMove)
           if (inBounds())
-            setFacing(Game.getPlayer().getX() < getX() ? 1 : 2);
+            setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
         break;
       case 4:
         walkTicks = 0;
-        setSpeedX(0);
+        setDx(0);
         break;
       case 6:
         hitY = 0;
         hitX = 0;
         hitHeight = 0;
         hitWidth = 0;
-        updateState();
+        updateBounds();
         cooldown = 60;
-        setFrameIndex(0);
-        setSpeedX(0);
-        setFlipped(false);
+        setDy(0);
+        setDx(0);
+        setAttacking(false);
         break;
       case 11:
-        setFacing(Game.getPlayer().getX() < getX() ? 1 : 2);
+        setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
         if (isKind(3))
           phase = 0;
-        setFlipped(true);
+        setAttacking(true);
         break;
       case 12:
-        setFacing(Game.getPlayer().getX() < getX() ? 1 : 2);
-        setFlipped(true);
+        setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
+        setAttacking(true);
         break;
       case 13:
-        setFacing(Game.getPlayer().getX() < getX() ? 1 : 2);
+        setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
         boolean flag = true;
-        switch (kind2) {
+        switch (type) {
           case 5:
             flag = false;
             break;
@@ -399,19 +405,19 @@ public final class Enemy extends Sprite2 {
           setAction(1);
         else if (isKind(3)) {
           setTimer(0);
-          setFlipped(true);
+          setAttacking(true);
         } else if (isKind(4)) {
           setTimer(0);
-          setFlipped(true);
+          setAttacking(true);
         } else
-          setFlipped(true);
+          setAttacking(true);
         break;
       case 14:
         if (!locked) {
           if (inBounds())
-            setFacing(Game.getPlayer().getX() < getX() ? 1 : 2);
-          setSpeedX(0);
-          setFlipped(true);
+            setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
+          setDx(0);
+          setAttacking(true);
         }
         break;
     }
@@ -429,19 +435,19 @@ public final class Enemy extends Sprite2 {
         }
       }
     if (frameRects == null) {
-      setOwner((Animation) null);
+      setOwner((MenuList) null);
       return;
     }
     // Rows are matched by kind (column 0) and action (column 1).
     for (int i = 0; i < frameRects.length; i++) {
-      if (frameRects[i][0] == kind2 && frameRects[i][1] == action) {
-        Animation a = new Animation(frameRects[i][4] > 0);
+      if (frameRects[i][0] == type && frameRects[i][1] == action) {
+        MenuList a = new MenuList(frameRects[i][4] > 0);
         a.addStep(frameRects[i][2], frameRects[i][3]);
         a.setPauseLength(frameRects[i][5]);
         a.setAnimId(frameRects[i][7]);
         setOwner(a);
         if (frameRects[i][6] > 0)
-          setLives(frameRects[i][6]);
+          setDamage(frameRects[i][6]);
         lane = frameRects[i][10];
         group = frameRects[i][11];
         lives = frameRects[i][8];
@@ -452,29 +458,29 @@ public final class Enemy extends Sprite2 {
   }
 
   private void spawnShot(int id) {
-    super.reset();
+    initSlots();
     Bullet s = Bullet.create(id, this);
     s.setAction(2);
-    s.setFacing(facing);
+    s.setDirection(state);
     s.setPosition(x, y);
-    s.setSpeedX(s.hasState(2) ? s.phase : -s.phase);
+    s.setDx(s.facing(2) ? s.flySpeed : -s.flySpeed);
     switch (id) {
       case 44:
-        s.setFrameIndex(s.spawnFrame);
+        s.setDy(s.spawnFrame);
         break;
     }
     slots.add(s);
   }
 
-  public final void updateState() {
-    switch (facing) {
+  public final void updateBounds() {
+    switch (state) {
       case 1:
-        setBodyBox(x + offsetX - width, y - offsetY, width, height);
-        setAttackBox(x - lives - lane, y - spawnX, lane, group);
+        setBox(x + offsetX - width, y - offsetY, width, height);
+        setHitBox(x - lives - lane, y - spawnX, lane, group);
         break;
       default:
-        setBodyBox(x - offsetX, y - offsetY, width, height);
-        setAttackBox(x + lives, y - spawnX, lane, group);
+        setBox(x - offsetX, y - offsetY, width, height);
+        setHitBox(x + lives, y - spawnX, lane, group);
         break;
     }
   }
@@ -499,40 +505,44 @@ public final class Enemy extends Sprite2 {
   }
 
   private boolean isKind(int kind) {
-    if (kind2 == kind)
+    if (type == kind)
       return true;
     return false;
   }
 
-  public final void loadKind(int kind) {
-    kind2 = kind;
+  public final void setType(int kind) {
+    type = kind;
     if (nameTable == null)
       nameTable = DataTables.getRecord(1);
     String[] parts = DataTables.filterRecords(nameTable,
-        new int[] { 0 }, new String[] { String.valueOf(kind2) });
+        new int[] { 0 }, new String[] { String.valueOf(type) });
     if (parts == null || parts.length < 1)
       return;
     String line = parts[0];
-    setTypeId(DataTables.parseIntField(line, 1));
-    setSortKey(getBoundY());
-    setX(DataTables.parseShortField(line, 3));
-    setY(DataTables.parseShortField(line, 4));
-    setHitBox(DataTables.parseIntField(line, 7),
+    setMaxHp(DataTables.parseIntField(line, 1));
+    setHp(maxHp());
+    setWidth(DataTables.parseShortField(line, 3));
+    setHeight(DataTables.parseShortField(line, 4));
+    setSpriteBounds(DataTables.parseIntField(line, 7),
         DataTables.parseIntField(line, 8),
         DataTables.parseIntField(line, 5),
         DataTables.parseIntField(line, 6));
-    setRegion(DataTables.parseIntField(line, 2));
+    setPoints(DataTables.parseIntField(line, 2));
     setLaneValue(DataTables.parseIntField(line, 13));
     int bw = DataTables.parseIntField(line, 14);
     int bh = DataTables.parseIntField(line, 15);
     int ox = DataTables.parseIntField(line, 16);
     int oy = DataTables.parseIntField(line, 17);
-    baseX = ox;
-    baseY = oy;
-    setBounds(getX() - bw / 2 + ox, getY() - bh / 2 + oy, bw, bh);
+    boxOffsetX = ox;
+    boxOffsetY = oy;
+    setAtkBox(x() - bw / 2 + ox, y() - bh / 2 + oy, bw, bh);
     for (int i = 0; i < DataTables.parseIntArray(DataTables.getStringField(line, 9)).length
         && i < DataTables.parseIntArray(DataTables.getStringField(line, 10)).length; i++)
       DataTables.parseIntArray(DataTables.getStringField(line, 10));
+  }
+
+  public final void setParam(int id) {
+    eventId = id;
   }
 
 }

@@ -73,12 +73,21 @@ public final class EntityList {
 	public final void update() {
 		for (int i = 0; i < 10; i++) {
 			if (items[i] != null) {
-				if (items[i].state == 99 && items[i].getAnimation().isFinished()) {
+				if (items[i].isAction(3) && items[i].anim().isDone()) {
 					items[i].setActive(false);
 					removeAt(i);
 				} else {
 					items[i].update();
 				}
+			}
+		}
+	}
+	
+	// draws all entities relative to the camera
+	public final void draw(int x, int y) {
+		for (int i = 0; i < 10; i++) {
+			if (items[i] != null) {
+				items[i].draw(x, y);
 			}
 		}
 	}

@@ -6,7 +6,7 @@ public final class FrameAnimation
 {
 
     public GameScreen owner;
-    public BinReader            loader;
+    public ResourceReader            loader;
     public ScriptInterpreter    animator;
 
     public boolean              playing      = false;
@@ -21,7 +21,7 @@ public final class FrameAnimation
 
 
 
-    public FrameAnimation(GameScreen us, BinReader bf)
+    public FrameAnimation(GameScreen us, ResourceReader bf)
     {
         this.owner = us;
         this.animator = null;

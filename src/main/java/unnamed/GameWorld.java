@@ -13,7 +13,7 @@ public final class GameWorld {
    public static GameWorld instance;
    private static int phase = 0;
    private static int[][] levelTable;
-   private static int scroll;
+   static int scroll;
    private byte kind;
    private boolean showBanner;
    private boolean hasSubtitle;
@@ -36,7 +36,7 @@ public final class GameWorld {
    public static boolean showPanel;
    public static Enemy target;
    public static Viewport map;
-   public ResourceManager loader;
+   public DataTables loader;
    public static boolean finished;
    public static int level;
    public static int scene;
@@ -77,7 +77,7 @@ public final class GameWorld {
    private static int saveX;
    private static int saveY;
    private static int targetX;
-   private static Animation banner;
+   private static MenuList banner;
    private static int bannerTime;
 
    static {
@@ -100,7 +100,7 @@ public final class GameWorld {
    }
 
    public GameWorld(GameScreen screen) {
-      GameCore.random(160, 320);
+      GameCore.randomRange(160, 320);
       canvas = screen;
    }
 
@@ -114,9 +114,9 @@ public final class GameWorld {
       this.flagBytes = new byte[20];
       this.saveSlots = new byte[3];
       if(this.loader == null) {
-         this.loader = new ResourceManager();
+         this.loader = new DataTables();
          this.loader.init();
-         ResourceManager.loadCommon();
+         DataTables.loadCommon();
       }
    }
 
@@ -153,14 +153,14 @@ public final class GameWorld {
          this.active = true;
          switch(state) {
          case 7:
-            canvas.imageLoader.openPauseMenu();
+            canvas.imageLoader.reset();
             return;
          case 8: {
-            int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.scores[level][LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))]};
+            int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))]};
             break;
          }
          case 99:
-            canvas.imageLoader.openQuitMenu();
+            canvas.imageLoader.resetSupport();
             return;
          default:
             break;
@@ -213,35 +213,33 @@ public final class GameWorld {
       case 3:
          showPanel = false;
          target = null;
-         canvas.imageLoader.openLoading();
+         canvas.imageLoader.initPanel();
          return;
       case 5:
          this.showBanner = false;
          break;
       case 7:
-         canvas.imageLoader.openPauseMenu();
+         canvas.imageLoader.reset();
          return;
       case 8: {
          GameScreen.score += level * 427 + (finished ? 3000 : 0) + 126;
          showPanel = false;
          target = null;
-         int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.scores[level][LevelTable.rank(zeroBand(player.deathCount()), timeBand(turns))]};
+         int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))]};
          return;
       }
       case 9:
          showPanel = false;
          target = null;
-         ImageLoader.freeImages();
+         SlingshotScreen.showLoseDialog();
          return;
       case 99:
-         canvas.imageLoader.openQuitMenu();
+         canvas.imageLoader.resetSupport();
          return;
       case 100:
-         GameCore.setFullScreen(false);
-         canvas.imageLoader.textBox.offset = 0;
-         canvas.imageLoader.textBox.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
-         canvas.imageLoader.textBox.setSoftKeys(108, 109);
-         canvas.imageLoader.textBox.mode = 8;
+         canvas.setFullScreen(false);
+         canvas.imageLoader.animator.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
+         canvas.imageLoader.animator.breakLine(108, 109);
          return;
       default:
          break;
@@ -259,11 +257,11 @@ public final class GameWorld {
 
    public final void handleInput() {
       if(canvas.inCutscene) {
-         if(DialogHelper.isOpen()) {
-            switch(DialogHelper.type) {
+         if(DialogHelper.isVisible()) {
+            switch(DialogHelper.init) {
             case 0:
             case 1:
-               if(DialogHelper.isDone()) {
+               if(DialogHelper.isFinished()) {
                   canvas.endScript();
                   canvas.setScriptMode(0);
                }
@@ -278,11 +276,11 @@ public final class GameWorld {
       case 1: {
          boolean inScript;
          if(canvas.inCutscene) {
-            if(DialogHelper.isOpen()) {
-               switch(DialogHelper.type) {
+            if(DialogHelper.isVisible()) {
+               switch(DialogHelper.init) {
                case 0:
                case 1:
-                  if(DialogHelper.isDone()) {
+                  if(DialogHelper.isFinished()) {
                      canvas.endScript();
                      canvas.setScriptMode(0);
                   }
@@ -296,7 +294,7 @@ public final class GameWorld {
             inScript = false;
          }
          if(!inScript && !anyKeyHeld()) {
-            switch(GameCore.keyCode) {
+            switch(GameCore.lastKey) {
             case 21:
                if(GameScreen.onlineMode) {
                   this.requestState(99);
@@ -339,7 +337,7 @@ public final class GameWorld {
    public final void tick() {
       switch(state) {
       case 1:
-         if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
+         if(!DialogHelper.isVisible() && !DialogHelper.isClosing() && !DialogHelper.isOpening()) {
             if(!canvas.inCutscene) {
                ++turns;
             }
@@ -425,7 +423,7 @@ public final class GameWorld {
                map.drawBack();
             }
             if(this.progress > 110) {
-               this.loadState(GameCore.readInt(113, 3));
+               this.loadState(GameCore.readSaveValue(113, 3));
                this.requestState(1);
                this.update();
                canvas.endScript();
@@ -484,18 +482,18 @@ public final class GameWorld {
          }
          if(bannerTime > 0) {
             --bannerTime;
-            banner.draw(64, 58);
+            banner.start(64, 58);
          }
          return;
       case 2:
          return;
       case 3:
-         ImageLoader.drawLoading(g, this.progress > 100 ? 100 : this.progress);
+         SlingshotScreen.drawLoading(g, this.progress > 100 ? 100 : this.progress);
          return;
       case 5:
-         GameCore.clearScreen(4970984);
+         GameCore.fillScreen(4970984);
          if(this.showBanner) {
-            Image image = ImageLoader.getBanner(this.bannerIndex);
+            Image image = SlingshotScreen.getImage(82, this.bannerIndex);
             g.setColor(16777215);
             g.fillRect((128 - image.getWidth() >> 1) - 5, 19, image.getWidth() + 10, this.bannerHeight + 10);
             g.setClip(0, 24, 128, this.bannerHeight);
@@ -505,21 +503,21 @@ public final class GameWorld {
          return;
       case 7:
          this.renderWorld(g);
-         canvas.imageLoader.drawPauseMenu(g);
+         canvas.imageLoader.drawMainPanel(g);
          return;
       case 8:
-         canvas.imageLoader.drawLevelClear(g);
+         canvas.imageLoader.drawWin(g);
          break;
       case 9:
          this.renderWorld(g);
-         canvas.imageLoader.drawGameOver(g);
+         canvas.imageLoader.handleDialog(g);
          return;
       case 99:
          this.renderWorld(g);
-         canvas.imageLoader.drawQuitMenu(g);
+         canvas.imageLoader.drawSupport(g);
          return;
       case 100:
-         canvas.imageLoader.drawUpload(g);
+         canvas.imageLoader.drawMenu(g);
          return;
       default:
          break;
@@ -546,21 +544,21 @@ public final class GameWorld {
       case 1:
       case 2:
       case 3: {
-         int chunk = ResourceManager.count / 4;
+         int chunk = DataTables.count / 4;
          int from = step * chunk;
          int to = (step + 1) * chunk;
-         if(from < ResourceManager.count) {
-            if(to >= ResourceManager.count) {
-               to = ResourceManager.count;
+         if(from < DataTables.count) {
+            if(to >= DataTables.count) {
+               to = DataTables.count;
             }
-            ResourceManager.loadRange(from, to);
+            DataTables.loadRange(from, to);
          }
          return;
       }
       case 5: {
          GameWorld world = instance;
          if(map == null) {
-            map = new Viewport(ResourceManager.getMapData());
+            map = new Viewport(DataTables.getMapData());
          }
          map.load(world.startX, world.startY);
          map.setBaseline(map.rowHeight() >> 1);
@@ -645,19 +643,19 @@ public final class GameWorld {
                traps[count] = new Hazard();
                traps[count].variant = objects[i][3];
                if(traps[count].variant <= -1000) {
-                  traps[count].setVisible(gotKey);
+                  traps[count].setActive(gotKey);
                }
                traps[count].kind3 = objects[i][2];
                traps[count].loadType();
                if(Hazard.sheet == null) {
-                  Hazard.sheet = ResourceManager.loadTable(6);
+                  Hazard.sheet = DataTables.getRecord(6);
                }
                String[] rows;
-               if((rows = ResourceManager.query(Hazard.sheet, new int[]{0}, new String[]{String.valueOf(traps[count].kind3)})) != null && rows.length >= 1) {
+               if((rows = DataTables.filterRecords(Hazard.sheet, new int[]{0}, new String[]{String.valueOf(traps[count].kind3)})) != null && rows.length >= 1) {
                   String row = rows[0];
-                  traps[count].setWidth(ResourceManager.fieldAt(row, 1));
-                  traps[count].setHeight(ResourceManager.fieldAt(row, 2));
-                  traps[count].setBox(ResourceManager.valueAt(row, 5), ResourceManager.valueAt(row, 6), ResourceManager.valueAt(row, 3), ResourceManager.valueAt(row, 4));
+                  traps[count].setWidth(DataTables.parseShortField(row, 1));
+                  traps[count].setHeight(DataTables.parseShortField(row, 2));
+                  traps[count].setSpriteBounds(DataTables.parseIntField(row, 5), DataTables.parseIntField(row, 6), DataTables.parseIntField(row, 3), DataTables.parseIntField(row, 4));
                }
                traps[count].setDirection(objects[i][5] == 0 ? 1 : 2);
                traps[count].setPosition(objects[i][0] + traps[count].spawnOffsetX(), objects[i][1] + traps[count].spawnOffsetY());
@@ -697,9 +695,9 @@ public final class GameWorld {
                   enemy.setPosition(objects[i][0] + enemy.spawnOffsetX(), ((objects[i][1] + enemy.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
                   enemy.setDirection(objects[i][5] == 0 ? 2 : 1);
                   enemy.setParam(objects[i][3]);
-                  int boxWidth = enemy.boxWidth;
-                  int boxHeight = enemy.boxHeight;
-                  enemy.setHitBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                  int boxWidth = enemy.atkWidth;
+                  int boxHeight = enemy.atkHeight;
+                  enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                   enemy.setAction(1);
                   projectiles.add(enemy);
                }
@@ -771,9 +769,9 @@ public final class GameWorld {
                         enemy.setParam(360);
                         enemy.aiMode = 1;
                         enemy.group = level == 7 ? 19 : objects[i][3];
-                        int boxWidth = enemy.boxWidth;
-                        int boxHeight = enemy.boxHeight;
-                        enemy.setHitBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                        int boxWidth = enemy.atkWidth;
+                        int boxHeight = enemy.atkHeight;
+                        enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                         enemy.setAction(1);
                         sprites[id] = enemy;
                         projectiles.add(enemy);
@@ -796,7 +794,7 @@ public final class GameWorld {
    }
 
    private void renderWorld(Graphics g) {
-      GameCore.clearScreen(16777215);
+      GameCore.fillScreen(16777215);
       if(map != null) {
          map.drawBack();
       }
@@ -848,21 +846,21 @@ public final class GameWorld {
          map.drawFront();
       }
       if(!canvas.inCutscene) {
-         canvas.imageLoader.drawHud(g, 5, 2, player.hp(), player.maxHp(), player.lives());
+         canvas.imageLoader.drawHelpPanel(g, 5, 2, player.hp(), player.maxHp(), player.lives());
          if(showPanel && target != null) {
             if(this.flashTimer > 0) {
                --this.flashTimer;
                if(this.flashTimer % 4 > 1) {
-                  GameScreen.drawText(g, GameText.enemyNames[target.type - 1], 64, 135, 33, 16776960, 0);
-                  ImageLoader.drawHealthBar(g, target.hp(), target.maxHp());
+                  GameScreen.drawOutlinedText(g, GameText.chineseNames[target.type - 1], 64, 135, 33, 16776960, 0);
+                  SlingshotScreen.drawProgressBar(g, target.hp(), target.maxHp());
                }
                if(this.flashTimer <= 0) {
                   target = null;
                   return;
                }
             } else {
-               GameScreen.drawText(g, GameText.enemyNames[target.type - 1], 64, 135, 33, 16776960, 0);
-               ImageLoader.drawHealthBar(g, target.hp(), target.maxHp());
+               GameScreen.drawOutlinedText(g, GameText.chineseNames[target.type - 1], 64, 135, 33, 16776960, 0);
+               SlingshotScreen.drawProgressBar(g, target.hp(), target.maxHp());
                if(target.hp() <= 0) {
                   this.flashTimer = 12;
                }
@@ -875,7 +873,7 @@ public final class GameWorld {
       switch(this.menuMode) {
       case 1:
          g.setClip(0, 0, 128, 149);
-         switch(canvas.imageLoader.drawDialog(g, 0, 149 - (ImageLoader.lineHeight + (ImageLoader.padding << 1)), true)) {
+         switch(canvas.imageLoader.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
          case 0:
          case 2:
             break;
@@ -885,27 +883,27 @@ public final class GameWorld {
             canvas.setScriptMode(0);
             break;
          default:
-            this.dialog.draw(20, 92, 20, false, 1, true, true, false, 1);
+            this.dialog.drawTyping(20, 92, 20, false, 1, true, true, false, 1);
             break;
          }
-         if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
-            switch(GameCore.keyCode) {
+         if(!DialogHelper.isVisible() && !DialogHelper.isClosing() && !DialogHelper.isOpening()) {
+            switch(GameCore.lastKey) {
             case 20:
             case 53:
-               if(this.dialog.isAtEnd()) {
+               if(this.dialog.isTypingDone()) {
                   ++this.selStart;
                   if(this.selStart > this.selEnd) {
-                     canvas.imageLoader.closeDialog(2);
+                     canvas.imageLoader.setState(2);
                   } else {
                      this.showText(this.choices.getLine(this.selStart));
                   }
                } else {
-                  this.dialog.scroll(false, 1);
+                  this.dialog.handleKey(false, 1);
                }
-               GameCore.keyCode = 268435455;
+               GameCore.lastKey = 268435455;
                return;
             case 21:
-               canvas.imageLoader.closeDialog(2);
+               canvas.imageLoader.setState(2);
                return;
             default:
                return;
@@ -923,37 +921,37 @@ public final class GameWorld {
       int top;
       int anchor;
       if(this.showBanner) {
-         GameScreen.fillPanel(GameCore.graphics, 2, 24 + ImageLoader.getBanner(this.bannerIndex).getHeight() + 20 - 8, 124, this.dialog.visibleLines * (1 + 16) + 16, 16, 16, 16318378);
+         GameScreen.drawRoundBox(GameCore.graphics, 2, 24 + SlingshotScreen.getImage(82, this.bannerIndex).getHeight() + 20 - 8, 124, this.dialog.pageSize * (1 + 16) + 16, 16, 16, 16318378);
          box = this.dialog;
          left = 10;
-         top = 24 + ImageLoader.getBanner(this.bannerIndex).getHeight() + 20;
+         top = 24 + SlingshotScreen.getImage(82, this.bannerIndex).getHeight() + 20;
          anchor = 20;
       } else {
-         GameScreen.fillPanel(GameCore.graphics, 2, (149 - (this.dialog.visibleLines + 1) * (1 + 16)) / 2 - 8, 124, this.dialog.visibleLines * (1 + 16) + 16, 16, 16, 16318378);
+         GameScreen.drawRoundBox(GameCore.graphics, 2, (149 - (this.dialog.pageSize + 1) * (1 + 16)) / 2 - 8, 124, this.dialog.pageSize * (1 + 16) + 16, 16, 16, 16318378);
          box = this.dialog;
          left = this.dialog.lineCount <= 1 ? 64 : 10;
-         top = (149 - (this.dialog.visibleLines + 1) * (1 + 16)) / 2;
+         top = (149 - (this.dialog.pageSize + 1) * (1 + 16)) / 2;
          if(this.dialog.lineCount <= 1) {
             anchor = 17;
          } else {
             anchor = 20;
          }
       }
-      box.draw(left, top, anchor, false, 1, true, false, true, 1);
-      ImageLoader.drawArrow(g, 64, 148);
-      switch(GameCore.keyCode) {
+      box.drawTyping(left, top, anchor, false, 1, true, false, true, 1);
+      SlingshotScreen.drawPointer(g, 64, 148);
+      switch(GameCore.lastKey) {
       case 20:
       case 53:
-         if(this.dialog.isAtEnd()) {
+         if(this.dialog.isTypingDone()) {
             canvas.endScript();
             canvas.setScriptMode(0);
-            this.dialog.visibleLines = 2;
+            this.dialog.pageSize = 2;
             break;
          }
-         this.dialog.scroll(true, 1);
+         this.dialog.handleKey(true, 1);
          break;
       case 21:
-         if(!this.dialog.isAtEnd()) {
+         if(!this.dialog.isTypingDone()) {
             canvas.endScript();
             canvas.setScriptMode(0);
          }
@@ -961,8 +959,8 @@ public final class GameWorld {
       default:
          break;
       }
-      if(!this.dialog.isAtEnd()) {
-         GameScreen.drawSoftKey(null, "跳过", 0, 16777215);
+      if(!this.dialog.isTypingDone()) {
+         GameScreen.drawLeftLabelOrImage(null, "跳过", 0, 16777215);
       }
    }
 
@@ -973,7 +971,7 @@ public final class GameWorld {
       saveX = -1;
       saveY = -1;
       bannerTime = 0;
-      GameCore.random(160, 320);
+      GameCore.randomRange(160, 320);
       if(scene == 0) {
          turns = 0;
       }
@@ -998,7 +996,7 @@ public final class GameWorld {
    }
 
    private static boolean anyKeyHeld() {
-      if(!DialogHelper.isOpen() && !DialogHelper.isBusy() && !DialogHelper.isPending()) {
+      if(!DialogHelper.isVisible() && !DialogHelper.isClosing() && !DialogHelper.isOpening()) {
          return false;
       }
       return true;
@@ -1076,17 +1074,16 @@ public final class GameWorld {
    private void showText(String line) {
       String text = line.substring(5);
       this.dialog = new TextBox();
-      this.dialog.visibleLines = 2;
-      this.dialog.offset = 0;
+      this.dialog.pageSize = 2;
       this.dialog.setText(text);
       switch(this.menuMode) {
       case 1:
-         this.dialog.layout(88, 60, "\n", "$", false, true);
+         this.dialog.layoutText(88, 60, "\n", "$", false, true);
          break;
       default:
          break;
       }
-      canvas.imageLoader.resetText();
+      canvas.imageLoader.resetBig();
    }
 
    public static void moveSprite(Sprite2 sprite) {
@@ -1340,9 +1337,9 @@ public final class GameWorld {
          int lastCol;
          if(bullet.facing(2)) {
             firstCol = (bullet.x() - bullet.offsetX) / map.tileWidth();
-            lastCol = (bullet.x() - bullet.offsetX + bullet.boxWidth) / map.tileWidth();
+            lastCol = (bullet.x() - bullet.offsetX + bullet.width) / map.tileWidth();
          } else if(bullet.facing(1)) {
-            firstCol = (bullet.x() + bullet.offsetX - bullet.boxWidth) / map.tileWidth();
+            firstCol = (bullet.x() + bullet.offsetX - bullet.width) / map.tileWidth();
             lastCol = (bullet.x() + bullet.offsetX) / map.tileWidth();
          } else {
             firstCol = lastCol = bullet.x() / map.tileWidth();
@@ -1812,7 +1809,7 @@ public final class GameWorld {
 
    public final void loadSaveHeader() {
       for(int i = 0; i < 3; ++i) {
-         this.saveSlots[i] = (byte)GameCore.readInt(113, i);
+         this.saveSlots[i] = (byte)GameCore.readSaveValue(113, i);
       }
    }
 
@@ -1835,16 +1832,16 @@ public final class GameWorld {
    }
 
    public final void newGame() {
-      GameCore.writeInt(0, 113, 3);
+      GameCore.writeSaveValue(0, 113, 3);
       this.loadState(0);
       byte stageKind = 4;
-      this.startX = ResourceManager.mapIndex(level);
-      this.startY = ResourceManager.sceneBase(level) + scene;
+      this.startX = DataTables.readFirstField(level);
+      this.startY = DataTables.readSecondField(level) + scene;
       this.startDir = -1;
       saveX = -1;
       saveY = -1;
       bannerTime = 0;
-      GameCore.random(160, 320);
+      GameCore.randomRange(160, 320);
       if(scene == 0) {
          turns = 0;
       }
@@ -1870,58 +1867,58 @@ public final class GameWorld {
    private void loadState(int slot) {
       GameScreen.loadSettings();
       for(int i = 0; i < 1; ++i) {
-         gotKey = GameCore.readInt(1201, slot) == 1;
+         gotKey = GameCore.readSaveValue(1201, slot) == 1;
       }
       for(int i = 0; i < 1; ++i) {
-         turns = GameCore.readInt(3828, slot);
+         turns = GameCore.readSaveValue(3828, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         player.setX(GameCore.readInt(4084, slot));
+         player.setX(GameCore.readSaveValue(4084, slot));
       }
       for(int i = 0; i < 1; ++i) {
-         player.setY(GameCore.readInt(4340, slot));
+         player.setY(GameCore.readSaveValue(4340, slot));
       }
       for(int i = 0; i < 1; ++i) {
-         saveX = GameCore.readInt(4596, slot);
+         saveX = GameCore.readSaveValue(4596, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         saveY = GameCore.readInt(4852, slot);
+         saveY = GameCore.readSaveValue(4852, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         player.setLives(GameCore.readInt(5108, slot));
+         player.setLives(GameCore.readSaveValue(5108, slot));
       }
       for(int i = 0; i < 1; ++i) {
-         player.speedLevel = GameCore.readInt(5364, slot);
+         player.speedLevel = GameCore.readSaveValue(5364, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         player.setMaxHp(GameCore.readInt(5620, slot));
+         player.setMaxHp(GameCore.readSaveValue(5620, slot));
       }
       for(int i = 0; i < 1; ++i) {
-         player.setHp(GameCore.readInt(5876, slot));
+         player.setHp(GameCore.readSaveValue(5876, slot));
       }
       for(int i = 0; i < 1; ++i) {
-         player.power = GameCore.readInt(6132, slot);
+         player.power = GameCore.readSaveValue(6132, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         player.armor = GameCore.readInt(6388, slot);
+         player.armor = GameCore.readSaveValue(6388, slot);
       }
       for(int i = 0; i < 1; ++i) {
          player.restored = true;
       }
       for(int i = 0; i < 1; ++i) {
-         level = GameCore.readInt(6708, slot);
+         level = GameCore.readSaveValue(6708, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         scene = GameCore.readInt(6964, slot);
+         scene = GameCore.readSaveValue(6964, slot);
       }
       for(int i = 0; i < 1; ++i) {
-         level = GameCore.readInt(6708, slot);
+         level = GameCore.readSaveValue(6708, slot);
       }
       for(int i = 0; i < 20; ++i) {
-         this.setFlag(i, GameCore.readInt(9009, (i << 2) + slot));
+         this.setFlag(i, GameCore.readSaveValue(9009, (i << 2) + slot));
       }
       for(int i = 0; i < 40; ++i) {
-         flags[i] = GameCore.readInt(1265, (i << 2) + slot);
+         flags[i] = GameCore.readSaveValue(1265, (i << 2) + slot);
       }
    }
 
@@ -1933,7 +1930,7 @@ public final class GameWorld {
       GameScreen.playMusic(6);
       scroll = 1;
       phase = 0;
-      this.enterLevel(ResourceManager.mapIndex(levelTable[0][0]), ResourceManager.sceneBase(levelTable[0][0]) + levelTable[0][1], -1);
+      this.enterLevel(DataTables.readFirstField(levelTable[0][0]), DataTables.readSecondField(levelTable[0][0]) + levelTable[0][1], -1);
    }
 
    private static void spawnTurrets() {
@@ -1997,7 +1994,7 @@ public final class GameWorld {
                      this.requestState(8);
                      return;
                   }
-                  this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, 1);
+                  this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, 1);
                   return;
                }
                switch(tag) {
@@ -2008,7 +2005,7 @@ public final class GameWorld {
                   continue;
                case -41:
                   if(!canvas.inCutscene) {
-                     traps[i].setVisible(false);
+                     traps[i].setActive(false);
                      break;
                   }
                   continue;
@@ -2173,7 +2170,7 @@ public final class GameWorld {
             case 9:
             case 10:
             case 11:
-               steerSprite(player, 10 * GameCore.sin(45) / 1000);
+               steerSprite(player, 10 * GameCore.getTableEntry(45) / 1000);
                return;
             case 31:
             case 32:
@@ -2629,7 +2626,7 @@ public final class GameWorld {
       switch(player.action()) {
       case 1:
          if(canvas.inCutscene) {
-            player.anim().play(0);
+            player.anim().setStepIndex(0);
          }
          break;
       case 3:
@@ -2652,7 +2649,7 @@ public final class GameWorld {
          if(player.canDoubleJump && player.dy() > 4) {
             player.setDy(-16);
             player.canDoubleJump = false;
-            player.anim().play(2);
+            player.anim().setStepIndex(2);
          } else if(player.falling) {
             player.setDy(player.dy() + 4);
          } else {
@@ -2676,7 +2673,7 @@ public final class GameWorld {
          moveSprite(player);
          break;
       case 11:
-         if(player.anim().isFinished()) {
+         if(player.anim().isDone()) {
             player.setAction(3);
             player.setDirection(player.facing(1) ? 2 : 1);
             player.setDx(player.facing(1) ? -10 : 10);
@@ -2692,12 +2689,12 @@ public final class GameWorld {
          if(player.onGround()) {
             player.setDx(0);
             player.setDy(0);
-            if(player.anim().isFinished()) {
+            if(player.anim().isDone()) {
                player.setAction(1);
             }
             break;
          }
-         if(player.anim().isFinished()) {
+         if(player.anim().isDone()) {
             player.setAction(3);
          }
          player.setDy(player.dy() + 2);
@@ -2708,11 +2705,11 @@ public final class GameWorld {
          if(player.onGround()) {
             player.setDx(0);
             player.setDy(0);
-            if(player.anim().isFinished()) {
+            if(player.anim().isDone()) {
                done = true;
             }
          } else {
-            if(player.anim().isFinished()) {
+            if(player.anim().isDone()) {
                done = true;
             }
             player.setDy(player.dy() + 2);
@@ -2747,7 +2744,7 @@ public final class GameWorld {
                   for(int i = 0; i < items.size; ++i) {
                      Coin coin;
                      if(items != null && (coin = (Coin)items.get(i)) != null) {
-                        coin.setTarget((Actor)null);
+                        coin.setTarget((Sprite2)null);
                      }
                   }
                }
@@ -2767,23 +2764,23 @@ public final class GameWorld {
       }
       case 33:
       case 50:
-         if(player.anim().isFinished()) {
+         if(player.anim().isDone()) {
             player.setAction(1);
          }
          break;
       case 36:
       case 51:
          if(player.onGround()) {
-            if(player.anim().isFinished()) {
+            if(player.anim().isDone()) {
                player.setAction(1);
                break;
             }
             player.setDy(0);
             break;
          }
-         if(player.anim().isFinished()) {
+         if(player.anim().isDone()) {
             player.setAction(3);
-            player.anim().play(1);
+            player.anim().setStepIndex(1);
             player.falling = true;
          }
          player.setDy(player.dy() + 4);
@@ -2927,8 +2924,8 @@ public final class GameWorld {
       case 3:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
                   enemy.setAction(13);
                   return;
@@ -2953,8 +2950,8 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
                   enemy.setAction(13);
                   return;
@@ -2976,10 +2973,10 @@ public final class GameWorld {
       case 4:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 60 && roll % 10 < 6) {
-                  enemy.setAction(11 + GameCore.random(0, 2));
+                  enemy.setAction(11 + GameCore.randomRange(0, 2));
                   return;
                }
                if(Math.abs(player.x() - enemy.x()) > 60 && roll % 10 < 6) {
@@ -2998,10 +2995,10 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
-                  enemy.setAction(11 + GameCore.random(0, 2));
+                  enemy.setAction(11 + GameCore.randomRange(0, 2));
                   return;
                }
                if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 < 6) {
@@ -3017,8 +3014,8 @@ public final class GameWorld {
       case 5:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
                   enemy.setAction(11);
                   return;
@@ -3039,8 +3036,8 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.boxTop, Viewport.maxX() - Viewport.minX(), enemy.boxHeight)) {
-               int roll = GameCore.random(0, 999);
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+               int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
                   enemy.setAction(11);
                   return;
@@ -3091,7 +3088,7 @@ public final class GameWorld {
                default:
                   break;
                }
-               enemy.anim().play(2);
+               enemy.anim().setStepIndex(2);
                if(Math.abs(enemy.x() - enemy.walkTargetX) < enemy.walkSpeed) {
                   enemy.setX(enemy.walkTargetX);
                   enemy.walking = false;
@@ -3153,7 +3150,7 @@ public final class GameWorld {
    public final void showTip(int tip) {
       boolean shown = this.flagBytes == null ? true : (tip >= 1 && tip <= 20 ? this.flagBytes[tip] > 0 : true);
       if(!shown) {
-         if(DialogHelper.isOpen() || DialogHelper.isPending() || DialogHelper.isBusy()) {
+         if(DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing()) {
             return;
          }
          if(player.onGround() || player.floating) {
@@ -3163,7 +3160,7 @@ public final class GameWorld {
                   player.setAction(1);
                } else if(!player.isAction(3)) {
                   player.setAction(3);
-                  player.anim().play(1);
+                  player.anim().setStepIndex(1);
                   if(player.dy() < 0) {
                      player.setDy(0);
                   }
@@ -3185,7 +3182,7 @@ public final class GameWorld {
             case 13:
             case 14:
             case 15:
-               DialogHelper.show(GameText.tips[tip - 1], -1);
+               DialogHelper.openMessage(GameText.hints[tip - 1], -1);
                this.setFlag(this.lastTip, 1);
                break;
             default:
@@ -3197,8 +3194,8 @@ public final class GameWorld {
 
    public static void playBanner() {
       bannerTime = 24;
-      (banner = new Animation(true)).load(60);
-      banner.setRange(69, 5);
+      (banner = new MenuList(true)).setAnimId(60);
+      banner.addStep(69, 5);
    }
 
    public static void setStageSprite(int action) {
@@ -3215,14 +3212,13 @@ public final class GameWorld {
 
    public final void showHint(int id) {
       this.dialog = new TextBox();
-      this.dialog.setText(ResourceManager.getText(3, id - 1));
+      this.dialog.setText(DataTables.getText(3, id - 1));
       if(this.showBanner) {
-         this.dialog.layout(108, 101 - ImageLoader.getBanner(this.bannerIndex).getHeight() - 20, "\n", "$", false, true);
+         this.dialog.layoutText(108, 101 - SlingshotScreen.getImage(82, this.bannerIndex).getHeight() - 20, "\n", "$", false, true);
       } else {
-         this.dialog.layout(108, 101, "\n", "$", false, true);
+         this.dialog.layoutText(108, 101, "\n", "$", false, true);
       }
-      this.dialog.offset = 0;
-      this.dialog.visibleLines = 101 / (1 + 16);
+      this.dialog.pageSize = 101 / (1 + 16);
       canvas.beginScript();
       canvas.setScriptMode(2);
    }
@@ -3262,7 +3258,7 @@ public final class GameWorld {
          canvas.setScriptMode(0);
          return;
       }
-      sprites[id].setVisible(visible);
+      sprites[id].setActive(visible);
       canvas.endScript();
       canvas.setScriptMode(0);
    }
@@ -3422,13 +3418,13 @@ public final class GameWorld {
          this.requestState(8);
          return;
       }
-      this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, 1);
+      this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, 1);
    }
 
    public final void loadScene(int lev, int scn) {
       level = lev;
       scene = scn;
-      this.enterLevel(ResourceManager.mapIndex(level), ResourceManager.sceneBase(level) + scene, -1);
+      this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, -1);
    }
 
    public final void enterRoom(int bannerV, int subV, int cameraV) {
@@ -3440,15 +3436,16 @@ public final class GameWorld {
       }
       this.bannerX = 0;
       this.bannerY = 0;
-      this.bannerHeight = ImageLoader.getBanner(this.bannerIndex).getHeight();
+      this.bannerHeight = SlingshotScreen.getImage(82, this.bannerIndex).getHeight();
    }
 
    public final void loadChoice(int id) {
-      this.choices.setText(ResourceManager.getText(1, id - 1));
+      this.choices.setText(DataTables.getText(1, id - 1));
+      this.choices.breakLine(Integer.MAX_VALUE, 0);
    }
 
    public final void setGroupPos(int id, int duration) {
-      DialogHelper.show(ResourceManager.getText(2, id - 1 - 1), duration);
+      DialogHelper.openMessage(DataTables.getText(2, id - 1 - 1), duration);
    }
 
    public final void focusPlayer(boolean fixed) {
@@ -3460,63 +3457,63 @@ public final class GameWorld {
    }
 
    public final void saveState() {
-      GameCore.writeInt(0, 113, 3);
+      GameCore.writeSaveValue(0, 113, 3);
       if(this.saveSlots[0] == 0) {
          this.saveSlots[0] = 1;
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(this.saveSlots[0], 113, 0);
+         GameCore.writeSaveValue(this.saveSlots[0], 113, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(gotKey ? 1 : 0, 1201, 0);
+         GameCore.writeSaveValue(gotKey ? 1 : 0, 1201, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(turns, 3828, 0);
+         GameCore.writeSaveValue(turns, 3828, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.x(), 4084, 0);
+         GameCore.writeSaveValue(player.x(), 4084, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.y(), 4340, 0);
+         GameCore.writeSaveValue(player.y(), 4340, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(saveX, 4596, 0);
+         GameCore.writeSaveValue(saveX, 4596, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(saveY, 4852, 0);
+         GameCore.writeSaveValue(saveY, 4852, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.lives(), 5108, 0);
+         GameCore.writeSaveValue(player.lives(), 5108, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.speedLevel, 5364, 0);
+         GameCore.writeSaveValue(player.speedLevel, 5364, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.maxHp(), 5620, 0);
+         GameCore.writeSaveValue(player.maxHp(), 5620, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.hp(), 5876, 0);
+         GameCore.writeSaveValue(player.hp(), 5876, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.power, 6132, 0);
+         GameCore.writeSaveValue(player.power, 6132, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.armor, 6388, 0);
+         GameCore.writeSaveValue(player.armor, 6388, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(player.restored ? 1 : 0, 6641, 0);
+         GameCore.writeSaveValue(player.restored ? 1 : 0, 6641, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(level, 6708, 0);
+         GameCore.writeSaveValue(level, 6708, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(scene, 6964, 0);
+         GameCore.writeSaveValue(scene, 6964, 0);
       }
       for(int i = 0; i < 20; ++i) {
-         GameCore.writeInt(this.flagBytes == null ? -1 : (i >= 1 && i <= 20 ? (int)this.flagBytes[i] : -1), 9009, i << 2);
+         GameCore.writeSaveValue(this.flagBytes == null ? -1 : (i >= 1 && i <= 20 ? (int)this.flagBytes[i] : -1), 9009, i << 2);
       }
       for(int i = 0; i < 40; ++i) {
-         GameCore.writeInt(flags[i], 1265, i << 2);
+         GameCore.writeSaveValue(flags[i], 1265, i << 2);
       }
       int[] stamp = new int[7];
       Calendar now = Calendar.getInstance();
@@ -3528,29 +3525,29 @@ public final class GameWorld {
       stamp[5] = now.get(13);
       stamp[6] = now.get(7);
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[0], 7220, 0);
+         GameCore.writeSaveValue(stamp[0], 7220, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[1], 7476, 0);
+         GameCore.writeSaveValue(stamp[1], 7476, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[2], 7732, 0);
+         GameCore.writeSaveValue(stamp[2], 7732, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[3], 7988, 0);
+         GameCore.writeSaveValue(stamp[3], 7988, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[4], 8244, 0);
+         GameCore.writeSaveValue(stamp[4], 8244, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[5], 8500, 0);
+         GameCore.writeSaveValue(stamp[5], 8500, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeInt(stamp[6], 8756, 0);
+         GameCore.writeSaveValue(stamp[6], 8756, 0);
       }
       GameScreen.saveSettings();
-      GameCore.commit();
-      DialogHelper.show("已自动存档！", -1);
+      GameCore.saveRecords();
+      DialogHelper.openMessage("已自动存档！", -1);
    }
 
    public final void handleLeftKeys(boolean skip) {
@@ -3573,23 +3570,23 @@ public final class GameWorld {
          player.setDy(-20);
          if(canvas.isKeyDown(51)) {
             if(canvas.isKeyDown(49)) {
-               if(GameCore.keyCode == 51) {
+               if(GameCore.lastKey == 51) {
                   this.movePlayer(2);
                   return;
                }
-               if(GameCore.keyCode == 49) {
+               if(GameCore.lastKey == 49) {
                   this.movePlayer(1);
                   return;
                }
-               if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+               if(GameCore.lastKey != 1 && GameCore.lastKey != 50) {
                   this.movePlayer(player.direction());
                   return;
                }
-            } else if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+            } else if(GameCore.lastKey != 1 && GameCore.lastKey != 50) {
                this.movePlayer(2);
                return;
             }
-         } else if(canvas.isKeyDown(49) && GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+         } else if(canvas.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
             this.movePlayer(1);
          }
          return;
@@ -3624,23 +3621,23 @@ public final class GameWorld {
          player.setDy(-20);
          if(canvas.isKeyDown(51)) {
             if(canvas.isKeyDown(49)) {
-               if(GameCore.keyCode == 51) {
+               if(GameCore.lastKey == 51) {
                   this.movePlayer(2);
                   return;
                }
-               if(GameCore.keyCode == 49) {
+               if(GameCore.lastKey == 49) {
                   this.movePlayer(1);
                   return;
                }
-               if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+               if(GameCore.lastKey != 1 && GameCore.lastKey != 50) {
                   this.movePlayer(player.direction());
                   return;
                }
-            } else if(GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+            } else if(GameCore.lastKey != 1 && GameCore.lastKey != 50) {
                this.movePlayer(2);
                return;
             }
-         } else if(canvas.isKeyDown(49) && GameCore.keyCode != 1 && GameCore.keyCode != 50) {
+         } else if(canvas.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
             this.movePlayer(1);
          }
          return;
@@ -3665,7 +3662,7 @@ public final class GameWorld {
          if(player.dy() < -15) {
             return;
          }
-         if(GameCore.keyCode != 1 && GameCore.keyCode != 50 && GameCore.keyCode != 49 && GameCore.keyCode != 51 || player.jumpLocked) {
+         if(GameCore.lastKey != 1 && GameCore.lastKey != 50 && GameCore.lastKey != 49 && GameCore.lastKey != 51 || player.jumpLocked) {
             return;
          }
          if(player.dy() > 0) {
@@ -3674,11 +3671,11 @@ public final class GameWorld {
             player.setDy(0);
          }
          player.setAction(4);
-         if(GameCore.keyCode == 51) {
+         if(GameCore.lastKey == 51) {
             this.movePlayer(2);
             return;
          }
-         if(GameCore.keyCode == 49) {
+         if(GameCore.lastKey == 49) {
             this.movePlayer(1);
          }
          return;

@@ -7,36 +7,36 @@ public final class Hazard extends Sprite2 {
   public static TextBox sheet;
   private static int[][] rects;
 
-  public final void step() {
+  public final void update() {
     switch (kind3) {
       case 21:
       case 22:
-        if (overlaps(Game.getPlayer()))
-          Game.instance.showHint(3);
+        if (overlaps(GameWorld.getPlayer()))
+          GameWorld.instance.showTip(3);
         break;
       case 26:
-        if (Math.abs(x - Game.getPlayer().getX()) <= 40
-            && Game.level == 0 && Game.getPlayer().getX() > 910
-            && Game.getPlayer().isVisible())
-          Game.instance.showHint(15);
+        if (Math.abs(x - GameWorld.getPlayer().x()) <= 40
+            && GameWorld.level == 0 && GameWorld.getPlayer().x() > 910
+            && GameWorld.getPlayer().onGround())
+          GameWorld.instance.showTip(15);
         break;
     }
     x += speed;
     y += frame;
-    setBodyBox(x - offsetX, y - offsetY, width, height);
+    setBox(x - offsetX, y - offsetY, width, height);
   }
 
-  public final void refreshSize() {
+  public final void loadType() {
     switch (kind3) {
       case 1:
-        setBodyBox(x - offsetX, y - offsetY, width, height);
+        setBox(x - offsetX, y - offsetY, width, height);
         break;
       case 2:
         width = 36;
         height = 36;
         offsetX = 0;
         offsetY = 0;
-        setBodyBox(x - offsetX, y - offsetY, width, height);
+        setBox(x - offsetX, y - offsetY, width, height);
         break;
       case 11:
         if (variant == 1) {
@@ -45,12 +45,12 @@ public final class Hazard extends Sprite2 {
         }
         offsetX = 0;
         offsetY = 0;
-        setBodyBox(x - offsetX, y - offsetY, width, height);
+        setBox(x - offsetX, y - offsetY, width, height);
         break;
     }
   }
 
-  public final boolean isKind(int kind) {
+  public final boolean hasType(int kind) {
     if (kind3 == kind)
       return true;
     return false;
@@ -73,11 +73,11 @@ public final class Hazard extends Sprite2 {
                 rectTable.getLine(i), z);
         }
       }
-    Animation a2 = null;
+    MenuList a2 = null;
     if (rects != null)
       for (int h = 0; h < rects.length; h++) {
         if (rects[h][0] == kind && rects[h][1] == action) {
-          a2 = new Animation(rects[h][4] > 0);
+          a2 = new MenuList(rects[h][4] > 0);
           a2.addStep(rects[h][2], rects[h][3]);
           a2.setPauseLength(rects[h][5]);
           a2.setAnimId(rects[h][6]);
@@ -96,14 +96,14 @@ public final class Hazard extends Sprite2 {
       case 27:
         break;
       default:
-        int flip = facing == 2 ? 2 : 0;
-        if (getOwner() != null)
-          getOwner().drawAt(getX() - x, getY() - y, -1, 100,
+        int flip = state == 2 ? 2 : 0;
+        if (anim() != null)
+          anim().drawAt(x() - x, y() - y, -1, 100,
               flip);
         break;
     }
   }
 
-  public final void updateState() {}
+  public final void updateBounds() {}
 
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen
 {
     private static GameScreen game;
-    private static BinReader loadTask;
+    private static ResourceReader loadTask;
     private int[] positions;
     private int stage;
     private int scrollPos;
@@ -39,7 +39,7 @@ public final class LoadingScreen
                 this.stage = 0;
                 this.scrollPos = 1;
                 try {
-                    (LoadingScreen.loadTask = new BinReader("load", 8, 5)).closeStream();
+                    (LoadingScreen.loadTask = new ResourceReader("load", 8, 5)).closeStream();
                 }
                 catch (Exception ex) {}
                 this.stage = 22;
@@ -52,8 +52,8 @@ public final class LoadingScreen
     public final void drawAnimation() {
         switch (GameScreen.currentState) {
             case 1: {
-                GameCanvas.fillScreen(16777215);
-                GameCanvas.graphics.setColor(0);
+                GameCore.fillScreen(16777215);
+                GameCore.graphics.setColor(0);
                 boolean done = true;
                 for (int i = 0; i < 9; ++i) {
                     for (int j = 0; j < 10; ++j) {
@@ -66,7 +66,7 @@ public final class LoadingScreen
                             if (cellH > 15) {
                                 cellH = 15;
                             }
-                            GameCanvas.graphics.fillRect((i << 4) + (16 - cellW >> 1), j * 15 + (15 - cellH >> 1), cellW, cellH);
+                            GameCore.graphics.fillRect((i << 4) + (16 - cellW >> 1), j * 15 + (15 - cellH >> 1), cellW, cellH);
                             done = false;
                         }
                     }
@@ -78,20 +78,20 @@ public final class LoadingScreen
                 return;
             }
             case 5: {
-                final Graphics graphics = GameCanvas.graphics;
-                GameCanvas.fillScreen(0);
+                final Graphics graphics = GameCore.graphics;
+                GameCore.fillScreen(0);
                 if (this.stage < 0) {
-                    GameCanvas.fillScreen(0);
+                    GameCore.fillScreen(0);
                     ++this.stage;
                     return;
                 }
                 if (this.scrollPos == 0) {
-                    GameCanvas.fillScreen(0);
+                    GameCore.fillScreen(0);
                     if (this.stage >= 22) {
                         LoadingScreen.loadTask.getCachedImage(2);
                         graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[0] & 0xFFFF), -4 + (this.positions[0] >> 16 & 0xFFFF), 3);
                         if (this.stage <= 22) {
-                            GameCanvas.fillScreen(16777215);
+                            GameCore.fillScreen(16777215);
                         }
                         if (this.stage > 22) {
                             final int n6 = (this.stage / 3 % 2 == 0) ? 5 : 6;
@@ -111,11 +111,11 @@ public final class LoadingScreen
                     }
                     break;
                 }
-                GameCanvas.graphics.setColor(598825);
-                GameCanvas.graphics.fillRect(14, 109, 100, 4);
-                GameCanvas.graphics.setColor(281460);
-                GameCanvas.graphics.drawRect(13, 108, 102, 6);
-                GameCanvas.graphics.setColor(3066306);
+                GameCore.graphics.setColor(598825);
+                GameCore.graphics.fillRect(14, 109, 100, 4);
+                GameCore.graphics.setColor(281460);
+                GameCore.graphics.drawRect(13, 108, 102, 6);
+                GameCore.graphics.setColor(3066306);
                 int n5;
                 if ((n5 = LoadingScreen.progress) <= 0) {
                     n5 = 1;
@@ -123,9 +123,9 @@ public final class LoadingScreen
                 if (n5 > 100) {
                     n5 = 100;
                 }
-                GameCanvas.graphics.fillRect(14, 109, n5 * 100 / 100, 5);
-                GameCanvas.graphics.setColor(1278093);
-                GameCanvas.graphics.fillRect(14, 112, n5 * 100 / 100, 2);
+                GameCore.graphics.fillRect(14, 109, n5 * 100 / 100, 5);
+                GameCore.graphics.setColor(1278093);
+                GameCore.graphics.fillRect(14, 112, n5 * 100 / 100, 2);
                 tickProgress();
                 break;
             }
@@ -144,10 +144,10 @@ public final class LoadingScreen
     }
     
     public static void drawPaused() {
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(0, 0, 128, 149);
-        GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 64, 66, 17);
+        GameCore.graphics.setColor(0);
+        GameCore.graphics.fillRect(0, 0, 128, 149);
+        GameCore.graphics.setColor(16777215);
+        GameCore.graphics.drawString("\u6e38\u620f\u6682\u505c\u4e2d...", 64, 66, 17);
         GameScreen.drawRightLabel("\u7ee7\u7eed\u6e38\u620f", 1048575);
     }
     
@@ -199,7 +199,7 @@ public final class LoadingScreen
     
     public static void finishLoad() {
         try {
-            GameCanvas.fillScreen(0);
+            GameCore.fillScreen(0);
             GameScreen.setPendingState(5);
             LoadingScreen.loadState = -1;
         }

@@ -76,7 +76,7 @@ public final class MenuList
 
 
 		// Hold the current step while any of these states is set
-		if( Keypad.isPaused() || Keypad.isLocked() || Keypad.isBusy() || GameWorld.isDemo() )
+		if( DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing() || GameWorld.isDemo() )
 		{
 			return true;
 		}

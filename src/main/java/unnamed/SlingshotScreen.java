@@ -10,7 +10,7 @@ public final class SlingshotScreen
     private String[] itemNames;
     private String[] tipTexts;
     private String[] menuLabels;
-    private Animation overlay;
+    private MenuList overlay;
     private int scrollTop;
     private int state;
     private int selected;
@@ -34,7 +34,7 @@ public final class SlingshotScreen
     private static int pendingAction;
     private static int blinkCount;
     private static boolean pendingClose;
-    public TextPanel animator;
+    public TextBox animator;
     private static int shakeFrames;
     
     static {
@@ -64,30 +64,30 @@ public final class SlingshotScreen
         this.confirmRead = false;
         this.textScroll = 94;
         this.game = game;
-        this.animator = new TextPanel();
+        this.animator = new TextBox();
     }
     
     public final void initPanel() {
-        (this.overlay = new Animation(true)).addStep(100, 16);
+        (this.overlay = new MenuList(true)).addStep(100, 16);
         this.overlay.setPauseLength(0);
         this.overlay.setAnimId(1);
     }
     
     public static void drawLoading(final Graphics graphics, final int n) {
-        GameCanvas.fillScreen(0);
-        GameCanvas.fillScreen(4970984);
+        GameCore.fillScreen(0);
+        GameCore.fillScreen(4970984);
         GameScreen.drawOutlinedText(graphics, "\u52a0\u8f7d\u4e2d..." + ((n > 100) ? 100 : n) + "%", 64, 74, 17, 16773120, 1399910);
     }
     
     public final void drawMenu(final Graphics graphics) {
-        GameCanvas.fillScreen(4970984);
+        GameCore.fillScreen(4970984);
         graphics.setColor(16318378);
         graphics.fillRect(0, 0, 128, 149);
         graphics.setColor(0);
         this.game.imageLoader.animator.drawLines(5, 5, false, 2);
         GameScreen.drawRightLabel("\u786e\u8ba4", 0);
         GameScreen.drawLeftLabel("\u8fd4\u56de", 0);
-        switch (GameCanvas.lastKey) {
+        switch (GameCore.lastKey) {
             case 21: {
                 this.game.imageLoader.continueGame();
                 break;
@@ -116,14 +116,14 @@ public final class SlingshotScreen
         graphics.setColor(16711680);
         graphics.fillRect(27, 5, n3 * 82 / 10 - 1, 7);
         final Image image = getImage(85, 3);
-        GameCanvas.drawClipped(image, 26, 16, image.getWidth() * 10 / 11, 0, image.getWidth() / 11, image.getHeight());
+        GameCore.drawClipped(image, 26, 16, image.getWidth() * 10 / 11, 0, image.getWidth() / 11, image.getHeight());
         if (SlingshotScreen.shakeFrames <= 0 || --SlingshotScreen.shakeFrames % 4 > 1) {
             SpriteGroup.drawNumber(image, n5, 11, 0, 36, 16, 20);
         }
-        if (GameWorld.supportMode == 1) {
+        if (GameWorld.scroll == 1) {
             final Image image2 = getImage(75, 41);
             graphics.drawImage(image2, 125, 146 - image2.getHeight(), 24);
-            if (GameScreen.activeLevel) {
+            if (GameScreen.onlineMode) {
                 GameScreen.drawLeftLabelOrImage(null, "\u63f4\u52a9", 16448422, 1336422);
             }
         }
@@ -154,15 +154,15 @@ public final class SlingshotScreen
     
     public final void drawMainPanel(final Graphics graphics) {
         if (SlingshotScreen.confirmMain) {
-            if (!DialogHelper.isBusy()) {
-                if (DialogHelper.isConfirmed()) {
+            if (!DialogHelper.isClosing()) {
+                if (DialogHelper.isYesChosen()) {
                     SlingshotScreen.confirmMain = false;
                     this.reset();
-                    this.game.saveManager.setStage((byte)5);
-                    DialogHelper.close();
+                    this.game.world.setStage((byte)5);
+                    DialogHelper.reset();
                 }
-                else if (DialogHelper.isCancelled()) {
-                    DialogHelper.close();
+                else if (DialogHelper.isNoChosen()) {
+                    DialogHelper.reset();
                     SlingshotScreen.confirmMain = false;
                     this.reset();
                 }
@@ -170,16 +170,16 @@ public final class SlingshotScreen
             return;
         }
         if (this.confirmRead) {
-            if (!DialogHelper.isBusy()) {
-                if (DialogHelper.isConfirmed()) {
+            if (!DialogHelper.isClosing()) {
+                if (DialogHelper.isYesChosen()) {
                     this.confirmRead = false;
-                    this.game.saveManager.newGame();
+                    this.game.world.newGame();
                     this.reset();
-                    DialogHelper.close();
+                    DialogHelper.reset();
                     return;
                 }
-                if (DialogHelper.isCancelled()) {
-                    DialogHelper.close();
+                if (DialogHelper.isNoChosen()) {
+                    DialogHelper.reset();
                     this.confirmRead = false;
                     this.reset();
                 }
@@ -191,8 +191,8 @@ public final class SlingshotScreen
         if ((panelHeight = SlingshotScreen.panelHeight) > SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)) {
             panelHeight = SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1);
         }
-        if (panelHeight < GameCanvas.fontHeight * 3 + (SlingshotScreen.cornerH << 1)) {
-            panelHeight = GameCanvas.fontHeight * 3 + (SlingshotScreen.cornerH << 1);
+        if (panelHeight < GameCore.fontHeight * 3 + (SlingshotScreen.cornerH << 1)) {
+            panelHeight = GameCore.fontHeight * 3 + (SlingshotScreen.cornerH << 1);
         }
         if (SlingshotScreen.opening) {
             SlingshotScreen.opened = false;
@@ -227,7 +227,7 @@ public final class SlingshotScreen
                         break;
                     }
                     case 1: {
-                        this.game.saveManager.setMode(1);
+                        this.game.world.requestState(1);
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
@@ -239,13 +239,13 @@ public final class SlingshotScreen
                     }
                     case 5: {
                         SlingshotScreen.confirmMain = true;
-                        DialogHelper.showConfirm("\u662f\u5426\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", "\u662f", "\u5426");
+                        DialogHelper.openChoice("\u662f\u5426\u8981\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", "\u662f", "\u5426");
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
                     case 7: {
                         this.confirmRead = true;
-                        DialogHelper.showConfirm("\u662f\u5426\u8bfb\u53d6\u8bb0\u5f55\uff1f", "\u662f", "\u5426");
+                        DialogHelper.openChoice("\u662f\u5426\u8bfb\u53d6\u8bb0\u5f55\uff1f", "\u662f", "\u5426");
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
@@ -254,7 +254,7 @@ public final class SlingshotScreen
         }
         final int n2 = (128 - SlingshotScreen.curWidth) / 2;
         final int n3 = (149 - SlingshotScreen.curHeight) / 2;
-        final BinReader resource = DataTables.getResource(75);
+        final ResourceReader resource = DataTables.getResource(75);
         resource.getCachedImage(0);
         resource.getCachedImage(1);
         drawFrame(graphics, 16318378, n2, n3, SlingshotScreen.curWidth, SlingshotScreen.curHeight, 14155565, SlingshotScreen.cornerW, SlingshotScreen.cornerH);
@@ -262,10 +262,10 @@ public final class SlingshotScreen
             return;
         }
         SlingshotScreen.pendingAction = -1;
-        switch (GameCanvas.lastKey) {
+        switch (GameCore.lastKey) {
             case 1:
             case 50: {
-                this.selected = GameCanvas.wrapDecrement(this.selected, 4, true);
+                this.selected = GameCore.wrapDecrement(this.selected, 4, true);
                 if (this.selected == 3) {
                     this.scrollTop = 0;
                     break;
@@ -277,7 +277,7 @@ public final class SlingshotScreen
             }
             case 6:
             case 56: {
-                this.selected = GameCanvas.wrapIncrement(this.selected, 4, true);
+                this.selected = GameCore.wrapIncrement(this.selected, 4, true);
                 if (this.selected == 0) {
                     this.scrollTop = 0;
                     break;
@@ -301,9 +301,9 @@ public final class SlingshotScreen
                 return;
             }
         }
-        if (GameCanvas.lastKey >= 4096 && GameCanvas.lastKey <= 4127) {
+        if (GameCore.lastKey >= 4096 && GameCore.lastKey <= 4127) {
             final int previous = this.selected;
-            this.selected = GameCanvas.lastKey - 4096 + this.scrollTop;
+            this.selected = GameCore.lastKey - 4096 + this.scrollTop;
             if (this.selected == previous) {
                 SlingshotScreen.pendingAction = this.selected;
             }
@@ -353,14 +353,14 @@ public final class SlingshotScreen
     }
     
     public final void drawSupport(final Graphics graphics) {
-        GameCanvas.fillScreen(4970984);
+        GameCore.fillScreen(4970984);
         GameScreen.drawOutlinedText(graphics, "\u63f4\u52a9", 64, 4, 17, 0, 16777215);
         SlingshotScreen.pendingAction = -1;
-        switch (GameCanvas.lastKey) {
+        switch (GameCore.lastKey) {
             case 1:
             case 50: {
                 this.textScroll = 94;
-                this.selected = GameCanvas.wrapDecrement(this.selected, 2, true);
+                this.selected = GameCore.wrapDecrement(this.selected, 2, true);
                 if (this.selected == 1) {
                     this.scrollTop = 0;
                     break;
@@ -374,7 +374,7 @@ public final class SlingshotScreen
             case 6:
             case 56: {
                 this.textScroll = 94;
-                this.selected = GameCanvas.wrapIncrement(this.selected, 2, true);
+                this.selected = GameCore.wrapIncrement(this.selected, 2, true);
                 if (this.selected == 0) {
                     this.scrollTop = 0;
                     break;
@@ -395,7 +395,7 @@ public final class SlingshotScreen
                             GameScreen.setPendingState(122);
                             break;
                         }
-                        DialogHelper.showMessage("\u60a8\u5df2\u8d2d\u4e70!", 20);
+                        DialogHelper.openMessage("\u60a8\u5df2\u8d2d\u4e70!", 20);
                         break;
                     }
                     case 1: {
@@ -407,15 +407,15 @@ public final class SlingshotScreen
                 break;
             }
             case 21: {
-                this.game.saveManager.setMode(1);
+                this.game.world.requestState(1);
                 GameScreen.setPendingState(6);
                 SlingshotScreen.pendingAction = -1;
                 return;
             }
         }
-        if (GameCanvas.lastKey >= 4096 && GameCanvas.lastKey <= 4127) {
+        if (GameCore.lastKey >= 4096 && GameCore.lastKey <= 4127) {
             final int previous = this.selected;
-            this.selected = GameCanvas.lastKey - 4096 + this.scrollTop;
+            this.selected = GameCore.lastKey - 4096 + this.scrollTop;
             if (this.selected == previous) {
                 SlingshotScreen.pendingAction = this.selected;
             }
@@ -443,7 +443,7 @@ public final class SlingshotScreen
             GameScreen.drawOutlinedText(graphics, this.itemNames[n2], 47, n, 20, 16777215, (this.selected == n2) ? 16711680 : 0);
             n += 18;
         }
-        GameScreen.drawRoundBox(GameCanvas.graphics, 15, 106, 98, 20, 16, 16, 16318378);
+        GameScreen.drawRoundBox(GameCore.graphics, 15, 106, 98, 20, 16, 16, 16318378);
         final String str = this.tipTexts[this.selected];
         final int n3 = 20;
         final int tipY = 108;
@@ -452,13 +452,13 @@ public final class SlingshotScreen
         graphics.setClip(n3, tipY, n4, n5);
         graphics.setColor(0);
         // tips wider than the box scroll from right to left
-        if (GameCanvas.font.stringWidth(str) <= n4) {
+        if (GameCore.font.stringWidth(str) <= n4) {
             graphics.drawString(str, 64, tipY, 17);
         }
         else {
             graphics.drawString(str, this.textScroll, tipY, 20);
             this.textScroll -= 4;
-            if (this.textScroll < -GameCanvas.font.stringWidth(str)) {
+            if (this.textScroll < -GameCore.font.stringWidth(str)) {
                 this.textScroll = 128;
             }
         }
@@ -520,8 +520,8 @@ public final class SlingshotScreen
         if ((panelHeight = SlingshotScreen.panelHeight) > SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)) {
             panelHeight = SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1);
         }
-        if (panelHeight < GameCanvas.fontHeight * 3 + (SlingshotScreen.cornerH << 1)) {
-            panelHeight = GameCanvas.fontHeight * 3 + (SlingshotScreen.cornerH << 1);
+        if (panelHeight < GameCore.fontHeight * 3 + (SlingshotScreen.cornerH << 1)) {
+            panelHeight = GameCore.fontHeight * 3 + (SlingshotScreen.cornerH << 1);
         }
         if (SlingshotScreen.opening) {
             SlingshotScreen.opened = false;
@@ -566,30 +566,30 @@ public final class SlingshotScreen
     }
     
     public static void showLoseDialog() {
-        DialogHelper.showConfirm("\u6e38\u620f\u5931\u8d25\uff01\n\u662f\u5426\u8bfb\u53d6\u8bb0\u5f55\uff1f", "\u662f", "\u5426");
+        DialogHelper.openChoice("\u6e38\u620f\u5931\u8d25\uff01\n\u662f\u5426\u8bfb\u53d6\u8bb0\u5f55\uff1f", "\u662f", "\u5426");
     }
     
     public final void drawWin(final Graphics graphics) {
-        GameCanvas.fillScreen(4970984);
+        GameCore.fillScreen(4970984);
         GameScreen.drawOutlinedText(graphics, "\u80dc\u5229\u8fc7\u5173\uff01", 72, 58, 17, 16711680, 16777215);
         GameScreen.drawRightLabelOutlined("\u7ee7\u7eed", 0, 16777215);
-        switch (GameCanvas.lastKey) {
+        switch (GameCore.lastKey) {
             case 22: {
-                this.game.saveManager.setMode(100);
+                this.game.world.requestState(100);
                 break;
             }
         }
     }
     
     public final void handleDialog(final Graphics graphics) {
-        if (!DialogHelper.isBusy()) {
-            if (DialogHelper.isConfirmed()) {
-                this.game.saveManager.newGame();
-                DialogHelper.close();
+        if (!DialogHelper.isClosing()) {
+            if (DialogHelper.isYesChosen()) {
+                this.game.world.newGame();
+                DialogHelper.reset();
             }
-            else if (DialogHelper.isCancelled()) {
-                DialogHelper.close();
-                this.game.saveManager.setStage((byte)5);
+            else if (DialogHelper.isNoChosen()) {
+                DialogHelper.reset();
+                this.game.world.setStage((byte)5);
             }
         }
     }
@@ -601,12 +601,12 @@ public final class SlingshotScreen
         GameWorld.ready = !GameWorld.finished;
         GameWorld.showPanel = false;
         if (GameWorld.finished) {
-            this.game.playTrack(3, true);
+            this.game.runScript(3, true);
             GameWorld.finished = false;
         }
         else {
             GameWorld.level = GameWorld.level + 1;
-            this.game.saveManager.enterScene(DataTables.readFirstField(GameWorld.level), DataTables.readSecondField(GameWorld.level) + GameWorld.scene, 1);
+            this.game.world.enterLevel(DataTables.readFirstField(GameWorld.level), DataTables.readSecondField(GameWorld.level) + GameWorld.scene, 1);
         }
     }
     

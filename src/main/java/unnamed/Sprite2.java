@@ -7,7 +7,7 @@ public abstract class Sprite2 {
    protected int frame;
    protected int state = 2;
    private int typeCode;
-   protected int kind;
+   protected int action;
    protected MenuList owner;
    public int width;
    public int height;
@@ -18,7 +18,7 @@ public abstract class Sprite2 {
    public int lives;
    public int spawnX;
    private int left;
-   public int top;
+   public int topY;
    public int boxWidth;
    public int boxHeight;
    public int hitX;
@@ -26,7 +26,7 @@ public abstract class Sprite2 {
    public int hitWidth;
    public int hitHeight;
    private int tag;
-   private int sortKey;
+   protected int hp;
    protected int spawnY;
    protected int atkLimit;
    protected int spawnCount;
@@ -42,8 +42,8 @@ public abstract class Sprite2 {
    private boolean active = true;
    private boolean visible = true;
    private boolean paused = false;
-   protected int timerLimit;
-   private boolean dead;
+   protected int hurtTimer;
+   private boolean climbing;
    private boolean frozen;
    private int countdown;
    protected int idleTicks;
@@ -62,16 +62,27 @@ public abstract class Sprite2 {
    public int blinkCount;
    public int bulletCount;
    public boolean tagged;
+   public boolean autoWalk;
+   public int autoTargetX;
+   public boolean walking;
+   public int walkTargetX;
+   public int walkSpeed;
+   public int followSpeed;
+   public int aiMode;
+   public boolean falling;
+   protected int travel;
+   protected boolean freeMove;
+   protected int stepSize;
 
-   public final boolean isOpaque(int mode) {
+   public final boolean inView(int mode) {
       return this.alpha == 0;
    }
 
-   public final boolean isSolid(int mode) {
+   public final boolean nearView(int mode) {
       return this.tint == 0;
    }
 
-   public abstract void setPosition(int posX, int posY);
+   public abstract void draw(int posX, int posY);
 
    public final void setSpeed(int newSpeedX, int newSpeedY) {
       this.speedX = newSpeedX;
@@ -87,20 +98,20 @@ public abstract class Sprite2 {
       this.fireTimer = value;
    }
 
-   public final void setHitCount(int value) {
+   public final void setLives(int value) {
       this.hitCount = value;
    }
 
-   public final int getHitCount() {
+   public final int lives() {
       return this.hitCount;
    }
 
-   public final void registerHit(int amount) {
+   public final void addLives(int amount) {
       this.hitCount--;
       this.dodgeCount++;
    }
 
-   public final int getDodgeCount() {
+   public final int deathCount() {
       return this.dodgeCount;
    }
 
@@ -112,7 +123,7 @@ public abstract class Sprite2 {
       return this.active;
    }
 
-   public final MenuList getOwner() {
+   public final MenuList anim() {
       return this.owner;
    }
 
@@ -120,7 +131,7 @@ public abstract class Sprite2 {
       this.owner = value;
    }
 
-   public abstract void updateState();
+   public abstract void updateBounds();
 
    public final void setSpriteBounds(int newWidth, int newHeight, int newOffsetX, int newOffsetY) {
       this.width = newWidth;
@@ -131,7 +142,7 @@ public abstract class Sprite2 {
 
    public final void setBox(int newLeft, int newTop, int newWidth, int newHeight) {
       this.left = newLeft;
-      this.top = newTop;
+      this.topY = newTop;
       this.boxWidth = newWidth;
       this.boxHeight = newHeight;
    }
@@ -159,23 +170,23 @@ public abstract class Sprite2 {
       return this.atkWidth > 0 && this.atkHeight > 0 ? SpriteGroup.inRect(this.x, this.y, this.atkX, this.atkY, this.atkX + this.atkWidth, this.atkY + this.atkHeight) : false;
    }
 
-   public static boolean inRectangle(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
+   public static boolean inRange(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
       return rectWidth > 0 && rectHeight > 0 ? SpriteGroup.inRect(pointX, pointY, rectX, rectY, rectX + rectWidth, rectY + rectHeight) : false;
    }
 
    public final boolean overlaps(Sprite2 other) {
-      return this.boxWidth > 0 && this.boxHeight > 0 && other.boxWidth > 0 && other.boxHeight > 0 ? (this.left < other.left + other.boxWidth && other.left < this.left + this.boxWidth && this.top < other.top + other.boxHeight && other.top < this.top + this.boxHeight ? true : false) : false;
+      return this.boxWidth > 0 && this.boxHeight > 0 && other.boxWidth > 0 && other.boxHeight > 0 ? (this.left < other.left + other.boxWidth && other.left < this.left + this.boxWidth && this.topY < other.topY + other.boxHeight && other.topY < this.topY + this.boxHeight ? true : false) : false;
    }
 
-   public final boolean containsPoint(int pointX, int pointY) {
-      return this.boxWidth > 0 && this.boxHeight > 0 ? (pointX < this.left + this.boxWidth && pointX > this.left && pointY < this.top + this.boxHeight && pointY > this.top ? true : false) : false;
+   public final boolean contains(int pointX, int pointY) {
+      return this.boxWidth > 0 && this.boxHeight > 0 ? (pointX < this.left + this.boxWidth && pointX > this.left && pointY < this.topY + this.boxHeight && pointY > this.topY ? true : false) : false;
    }
 
    public final boolean hitsAttack(Sprite2 other) {
-      return this.boxWidth > 0 && this.boxHeight > 0 && other.hitWidth > 0 && other.hitHeight > 0 ? (this.left < other.hitX + other.hitWidth && other.hitX < this.left + this.boxWidth && this.top < other.hitY + other.hitHeight && other.hitY < this.top + this.boxHeight ? true : false) : false;
+      return this.boxWidth > 0 && this.boxHeight > 0 && other.hitWidth > 0 && other.hitHeight > 0 ? (this.left < other.hitX + other.hitWidth && other.hitX < this.left + this.boxWidth && this.topY < other.hitY + other.hitHeight && other.hitY < this.topY + this.boxHeight ? true : false) : false;
    }
 
-   public final boolean checkBullets(Sprite2 other) {
+   public final boolean strikes(Sprite2 other) {
       if (this.slots == null) {
          return false;
       } else {
@@ -186,7 +197,7 @@ public abstract class Sprite2 {
             boolean hit = false;
 
             for(int i = 0; i < 10 && list.items[i] != null; ++i) {
-               if (list.items[i].hasGroup(3)) {
+               if (list.items[i].isAction(3)) {
                   return false;
                }
 
@@ -196,7 +207,7 @@ public abstract class Sprite2 {
                }
 
                if (list.items[i].overlaps(other)) {
-                  switch(list.items[i].bulletType) {
+                  switch(list.items[i].type) {
                   case 4:
                   case 45:
                      hit = true;
@@ -220,13 +231,13 @@ public abstract class Sprite2 {
       }
    }
 
-   public final void removeSlot(int index) {
+   public final void removeBullet(int index) {
       if (this.slots != null) {
          this.slots.removeAt(index);
       }
    }
 
-   public final void setLocation(int newX, int newY) {
+   public final void setPosition(int newX, int newY) {
       this.x = newX;
       this.y = newY;
    }
@@ -235,19 +246,19 @@ public abstract class Sprite2 {
       return this.tag;
    }
 
-   public final void setTag(int value) {
+   public final void setPoints(int value) {
       this.tag = value;
    }
 
-   public final int getSortKey() {
-      return this.sortKey;
+   public final int hp() {
+      return this.hp;
    }
 
-   public final void setSortKey(int value) {
-      this.sortKey = value;
+   public final void setHp(int value) {
+      this.hp = value;
    }
 
-   public final int getX() {
+   public final int x() {
       return this.x;
    }
 
@@ -255,7 +266,7 @@ public abstract class Sprite2 {
       this.x = value;
    }
 
-   public final int getY() {
+   public final int y() {
       return this.y;
    }
 
@@ -263,12 +274,12 @@ public abstract class Sprite2 {
       this.y = value;
    }
 
-   public final int getSpeed() {
+   public final int dx() {
       return this.speed;
    }
 
    // typeCode follows the sign of the speed: 2 positive, 1 negative, 0 standing
-   public void setSpeedX(int value) {
+   public void setDx(int value) {
       this.speed = value;
       if (this.speed > 0) {
          this.typeCode = 2;
@@ -279,49 +290,49 @@ public abstract class Sprite2 {
       }
    }
 
-   public final int getFrame() {
+   public final int dy() {
       return this.frame;
    }
 
-   public final void setFrame(int value) {
+   public final void setDy(int value) {
       this.frame = value;
    }
 
-   public final int getState() {
+   public final int direction() {
       return this.state;
    }
 
-   public void setState(int value) {
+   public void setDirection(int value) {
       this.state = value;
    }
 
-   public final boolean hasState(int value) {
+   public final boolean facing(int value) {
       return this.state == value;
    }
 
-   public final int getKind() {
+   public final int moveDirection() {
       return this.typeCode;
    }
 
    public abstract void setAction(int action);
 
-   public final int getGroup() {
-      return this.kind;
+   public final int action() {
+      return this.action;
    }
 
-   public final boolean hasGroup(int value) {
-      return this.kind == value;
+   public final boolean isAction(int value) {
+      return this.action == value;
    }
 
-   public final boolean isVisible() {
+   public final boolean onGround() {
       return this.visible;
    }
 
-   public final void setVisible(boolean value) {
+   public final void setLanded(boolean value) {
       this.visible = value;
    }
 
-   public final void setFrozen(boolean value) {
+   public final void setAttacking(boolean value) {
       this.frozen = value;
       if (this.frozen) {
          this.idleTicks = 0;
@@ -333,16 +344,16 @@ public abstract class Sprite2 {
       this.slots = null;
    }
 
-   public final Bullet[] getItems() {
+   public final Bullet[] bullets() {
       return this.slots == null ? null : this.slots.items;
    }
 
-   public final boolean isDead() {
-      return this.dead;
+   public final boolean isClimbing() {
+      return this.climbing;
    }
 
-   public final void setDead(boolean value) {
-      this.dead = value;
+   public final void setClimbing(boolean value) {
+      this.climbing = value;
    }
 
    public final void setCountdown(int value) {
@@ -350,7 +361,7 @@ public abstract class Sprite2 {
    }
 
    protected final void tickCountdown() {
-      if (this.isOpaque(0) || this.isSolid(0)) {
+      if (this.inView(0) || this.nearView(0)) {
          ++this.idleTicks;
          if (this.hasCountdown()) {
             --this.countdown;
@@ -363,23 +374,23 @@ public abstract class Sprite2 {
       return this.countdown > 0;
    }
 
-   public final int getTimer() {
-      return this.timerLimit;
+   public final int invincible() {
+      return this.hurtTimer;
    }
 
-   public final void initTimer(int value) {
-      this.timerLimit = 24;
+   public final void setInvincible(int value) {
+      this.hurtTimer = 24;
    }
 
-   public final int getBoundY() {
+   public final int maxHp() {
       return this.boundY;
    }
 
-   public final void setBoundY(int value) {
+   public final void setMaxHp(int value) {
       this.boundY = value;
    }
 
-   public final int getLaneValue() {
+   public final int speed() {
       return this.laneValue;
    }
 
@@ -391,7 +402,7 @@ public abstract class Sprite2 {
       this.spawnCount = 0;
    }
 
-   public final int getSpawnY() {
+   public final int spawnOffsetY() {
       return this.spawnY;
    }
 
@@ -403,7 +414,7 @@ public abstract class Sprite2 {
       this.atkLimit = value;
    }
 
-   public final int getSpawnX() {
+   public final int spawnOffsetX() {
       return this.timer;
    }
 
@@ -411,27 +422,71 @@ public abstract class Sprite2 {
       this.timer = value;
    }
 
-   public final int getAtkValue() {
+   public final int attack() {
       return this.atkValue;
    }
 
-   public final void setAtkValue(int value) {
+   public final void setDamage(int value) {
       this.atkValue = value;
    }
 
-   public static boolean isOnScreen(Sprite2 sprite) {
+   public static boolean isAlive(Sprite2 sprite) {
       int screenWidth = 128;
       int screenHeight = 149;
       byte origin = 0;
       int screenX;
-      if (sprite.hasState(1)) {
+      if (sprite.facing(1)) {
          screenX = sprite.x - sprite.offsetX;
       } else {
          screenX = sprite.x + sprite.offsetX - sprite.width;
       }
 
-      screenX -= Viewport.getScrollX();
-      int screenY = sprite.y - sprite.offsetY - Viewport.getScrollY();
+      screenX -= Viewport.scrollX();
+      int screenY = sprite.y - sprite.offsetY - Viewport.scrollY();
       return screenX < screenWidth && origin < screenX + sprite.width && screenY < screenHeight && origin < screenY + sprite.height ? true : false;
+   }
+
+   public final void setWidth(int value) {
+      this.width = value;
+   }
+
+   public final void setHeight(int value) {
+      this.height = value;
+   }
+
+   public final int climbSpeed() {
+      return this.speedY;
+   }
+
+   public final boolean isBusy() {
+      return this.frozen;
+   }
+
+   // body contact, or my body inside the other's attack box
+   public final boolean touches(Sprite2 other) {
+      return this.overlaps(other) || this.hitsAttack(other);
+   }
+
+   public final void walkTo(int targetX, int newSpeed) {
+      this.autoWalk = true;
+      this.autoTargetX = targetX;
+      this.laneValue = newSpeed;
+   }
+
+   // gravity step of a walker: falls once the tile under it is empty, until it lands
+   protected final void updateMovement() {
+      if (this.visible && Viewport.tileUnder(this, 0, 0) == -1) {
+         this.visible = false;
+      }
+      if (this.visible) {
+         this.frame = 0;
+      } else {
+         if (this.falling) {
+            this.frame += 4;
+         } else {
+            this.falling = true;
+         }
+         GameWorld.moveSprite(this);
+      }
    }
 }

@@ -36,7 +36,7 @@ public class SpriteGroup
 	    int anchorSeaL= img.getHeight() >> 1;
 		if (values==0) {
 
-            ImagePainter.drawRegion( img, DisplayX, DisplayY , 0 , anchor, img.getWidth() / 11, img.getHeight(), Graphics.LEFT | Graphics.TOP );
+            GameCore.drawClipped( img, DisplayX, DisplayY , 0 , anchor, img.getWidth() / 11, img.getHeight() );
 
 		}
 		else
@@ -44,7 +44,7 @@ public class SpriteGroup
 			DisplayX += ( ( zeros ) * img.getWidth() ) / 11;
 	    	while( values > 0 )
 			{
-				ImagePainter.drawRegion( img, DisplayX, DisplayY , ( values % 10 ) * img.getWidth() / 11, anchor, img.getWidth() / 11, img.getHeight(), Graphics.LEFT | Graphics.TOP );
+				GameCore.drawClipped( img, DisplayX, DisplayY , ( values % 10 ) * img.getWidth() / 11, anchor, img.getWidth() / 11, img.getHeight() );
 				values /= 10;
 
 				DisplayX -= img.getWidth() / 11;

@@ -97,13 +97,13 @@ public final class TextBox {
       int offsetY = padding;
 
       if(mode == 1) {
-         GameCanvas.graphics.setClip(0, y + padding, 128, this.height - (padding << 1));
+         GameCore.graphics.setClip(0, y + padding, 128, this.height - (padding << 1));
       } else if(mode == 4) {
          if(this.scrollDone) {
             return;
          }
 
-         GameCanvas.graphics.setClip(0, y + padding, 128, this.height - (padding << 1));
+         GameCore.graphics.setClip(0, y + padding, 128, this.height - (padding << 1));
       }
 
       this.applyColor();
@@ -219,9 +219,9 @@ public final class TextBox {
       }
 
       if(mode == 1) {
-         GameCanvas.graphics.setClip(0, 0, 128, 149);
+         GameCore.graphics.setClip(0, 0, 128, 149);
       } else if(mode == 4) {
-         GameCanvas.graphics.setClip(0, 0, 128, 149);
+         GameCore.graphics.setClip(0, 0, 128, 149);
          this.scrollPos += this.scrollStep;
          if(this.scrollPos + lineHeight * this.lineCount < 0) {
             this.scrollDone = true;
@@ -241,7 +241,7 @@ public final class TextBox {
             }
          }
 
-         int key = GameCanvas.frameCount > 5?GameCanvas.lastKeyCode:GameCanvas.lastKey;
+         int key = GameCore.frameCount > 5?GameCore.lastKeyCode:GameCore.lastKey;
          switch(key) {
          case 1:
          case 50:
@@ -405,7 +405,7 @@ public final class TextBox {
 
    public final void handleKey(boolean typing, int ignored) {
       int pageLines = this.pageSize;
-      switch(GameCanvas.lastKey) {
+      switch(GameCore.lastKey) {
       case 20:
       case 53:
          if(typing) {
@@ -490,7 +490,7 @@ public final class TextBox {
          this.color = newColor;
       }
 
-      GameCanvas.graphics.setColor(this.color);
+      GameCore.graphics.setColor(this.color);
    }
 
    private int parseColor(String tag) {
@@ -505,7 +505,7 @@ public final class TextBox {
 
    private void applyColor() {
       this.color = this.defaultColor;
-      GameCanvas.graphics.setColor(this.color);
+      GameCore.graphics.setColor(this.color);
    }
 
    private String[] splitWrapped(String text, String separator, int maxWidth, boolean perChar) {
@@ -539,7 +539,7 @@ public final class TextBox {
             while(lineWidth < maxWidth && pos < lineEnd) {
                if(pos < nextTag) {
                   char ch = text.charAt(pos);
-                  lineWidth += GameCanvas.font.charWidth(ch);
+                  lineWidth += GameCore.font.charWidth(ch);
                   ++pos;
                } else {
                   // color tags take no width
@@ -635,7 +635,7 @@ public final class TextBox {
             int lineWidth;
             for(lineWidth = 0; lineWidth < maxWidth && pos < lineEnd; ++pos) {
                char ch = text.charAt(pos);
-               lineWidth += GameCanvas.font.charWidth(ch);
+               lineWidth += GameCore.font.charWidth(ch);
             }
 
             if(pos == lineEnd && lineWidth <= maxWidth) {
@@ -664,7 +664,7 @@ public final class TextBox {
 
    private static void drawString(String text, int x, int y, int anchor, boolean hidden) {
       if(!hidden) {
-         GameCanvas.graphics.drawString(text, x, y, 20);
+         GameCore.graphics.drawString(text, x, y, 20);
       }
 
    }
@@ -675,15 +675,15 @@ public final class TextBox {
       int trackHeight = barH - (arrowSize << 1) - 2;
       int thumbHeight = visible * (trackHeight - 4) / total;
       int thumbOffset = position * (trackHeight - 4 - thumbHeight) / (total - visible);
-      GameCanvas.graphics.setColor(barColor);
+      GameCore.graphics.setColor(barColor);
 
       for(int i = 0; i < arrowSize; ++i) {
-         GameCanvas.graphics.drawLine(x + i, y + arrowSize - 1 - i, x + barW - 1 - i, y + arrowSize - 1 - i);
-         GameCanvas.graphics.drawLine(x + i, y + barH - arrowSize + i, x + barW - 1 - i, y + barH - arrowSize + i);
+         GameCore.graphics.drawLine(x + i, y + arrowSize - 1 - i, x + barW - 1 - i, y + arrowSize - 1 - i);
+         GameCore.graphics.drawLine(x + i, y + barH - arrowSize + i, x + barW - 1 - i, y + barH - arrowSize + i);
       }
 
-      GameCanvas.graphics.drawRect(x, y + arrowSize + 1, barW - 1, trackHeight - 1);
-      GameCanvas.graphics.fillRect(x + 2, y + arrowSize + 1 + 2 + thumbOffset, barW - 4, thumbHeight);
+      GameCore.graphics.drawRect(x, y + arrowSize + 1, barW - 1, trackHeight - 1);
+      GameCore.graphics.fillRect(x + 2, y + arrowSize + 1 + 2 + thumbOffset, barW - 4, thumbHeight);
    }
 
    public final String getLine(int index) {
@@ -692,13 +692,13 @@ public final class TextBox {
 
    private static int measureWidth(String text, boolean perChar) {
       if(!perChar) {
-         return GameCanvas.font.stringWidth(text);
+         return GameCore.font.stringWidth(text);
       } else {
          int total = 0;
 
          for(int i = 0; i < text.length(); ++i) {
             char ch = text.charAt(i);
-            total += GameCanvas.font.charWidth(ch);
+            total += GameCore.font.charWidth(ch);
          }
 
          return total;

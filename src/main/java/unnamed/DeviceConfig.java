@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class DeviceConfig {
+   public static boolean useThread = false;
+}
