@@ -163,7 +163,6 @@ public final class GameScreen implements Renderable
                 if (Launcher.connectStatus >= 0) {
                     drawRightLabelOutlined("继续", 16777215, 0);
                     if (GameCore.lastKey == 20 || GameCore.lastKey == 22) {
-                        this.setFullScreen(true);
                         this.imageLoader.continueGame();
                         setPendingState(6);
                     }

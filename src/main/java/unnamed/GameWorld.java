@@ -3554,6 +3554,10 @@ public final class GameWorld {
       if(skip) {
          return;
       }
+      if((canvas.isKeyDown(6) || canvas.isKeyDown(56) || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && Viewport.tileUnder(player, 0, 0) != (canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 31 : 32)) {
+         this.movePlayer(canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 4 : 3);
+         return;
+      }
       if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
          if(!canvas.isKeyDown(1) && !canvas.isKeyDown(50) && !canvas.isKeyDown(49) && !canvas.isKeyDown(51)) {
             if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {

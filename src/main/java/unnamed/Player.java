@@ -34,6 +34,7 @@ public final class Player extends Sprite2 {
       switch (newAction) {
       case 1:
          this.setDx(0);
+         this.setDy(0);
          break;
       case 12:
          this.setClimbing(true);

@@ -595,6 +595,7 @@ public final class SlingshotScreen
     }
     
     public final void continueGame() {
+        this.game.setFullScreen(true);
         final Player player = GameWorld.getPlayer();
         player.canAct = true;
         GameWorld.gotKey = false;

@@ -172,10 +172,10 @@ public final class Viewport
         viewY += dy;
     }
 
-    // Centres the view on x, y inside the map
+    // Centres the view on x, y inside the map, as GameWorld.centerCamera does
     public final void follow(int x, int y, boolean followX, boolean followY, boolean facingRight)
     {
-        scrollTo(Math.max(0, Math.min(x - 64, width() - 128)) - viewX, Math.max(0, Math.min(y - 74, height() - 149)) - viewY);
+        scrollTo(Math.max(0, Math.min(x - 64, width() - 128)) - viewX, Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
     }
 
     public final void drawBack()

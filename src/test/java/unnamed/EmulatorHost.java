@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +30,7 @@ import st.STA;
 public final class EmulatorHost {
     static String onlineMode;
     private static STA midlet;
-    static Image screen = Image.createImage(1, 1);
+    static Image screen;
 
     /** A fresh MIDlet in a fresh emulator: record store empty, statics of the game as a new start leaves them. */
     public static synchronized STA start(String online) {
@@ -49,7 +48,7 @@ public final class EmulatorHost {
             public boolean platformRequest(String u) { return false; }
         };
         J2SEDevice device = new J2SEDevice();
-        device.init(ctx, "st/device.xml");
+        device.init(ctx, "device/sta.xml");
         DeviceFactory.setDevice(device);
         final RecordStoreManager rms = new MemoryRecordStoreManager();
         MicroEmulator emu = new MicroEmulator() {
@@ -73,8 +72,24 @@ public final class EmulatorHost {
     /** Starts the MIDlet as the emulator does and returns its canvas. */
     public static GameCore boot(String online) throws Exception {
         STA sta = start(online);
+        LoadingScreen.loadState = 0; // as a fresh start of the MIDlet leaves it
         MIDletBridge.getMIDletAccess(sta).startApp();
-        return (GameCore) Display.getDisplay(sta).getCurrent();
+        GameCore.requestStop(); // the test paints the frames itself: end the MIDlet's repaint thread
+        Thread.sleep(300);
+        java.lang.reflect.Field f = STA.class.getDeclaredField("canvas");
+        f.setAccessible(true);
+        return (GameCore) f.get(sta);
+    }
+
+    /** Boots the MIDlet and paints frames until the loading bar has given way to the main menu. */
+    public static GameCore bootToMenu(String online) throws Exception {
+        GameCore canvas = boot(online);
+        for (int i = 0; i < 400 && (LoadingScreen.loadState != -100 || GameScreen.currentState != 0); i++) {
+            frames(canvas, 1);
+            Thread.sleep(2);
+        }
+        frames(canvas, 2);
+        return canvas;
     }
 
     /** Paints n frames of the canvas into the off-screen image, as GameCore.run's repaint does. */
