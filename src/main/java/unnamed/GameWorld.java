@@ -307,6 +307,7 @@ public final class GameWorld {
                break;
             }
             switch(player.action()) {
+            case 12:
             case 1:
                instance.handleLeftKeys(false);
                return;
