@@ -2226,7 +2226,7 @@ public final class GameWorld {
                return;
             case 3:
                if(player.y() - 5 <= (row + 1) * map.tileHeight() - map.groundOffset()) {
-                  player.setDy((row + 1) * map.tileHeight() - map.groundOffset() - player.y());
+                  player.setY((row + 1) * map.tileHeight() - map.groundOffset());
                   haltSprite(player);
                   return;
                }
@@ -2234,7 +2234,7 @@ public final class GameWorld {
                return;
             case 4:
                if(player.y() + 5 >= (row + 1) * map.tileHeight() - map.groundOffset()) {
-                  player.setDy((row + 1) * map.tileHeight() - map.groundOffset() - player.y());
+                  player.setY((row + 1) * map.tileHeight() - map.groundOffset());
                   haltSprite(player);
                   return;
                }
@@ -3555,7 +3555,7 @@ public final class GameWorld {
       if(skip) {
          return;
       }
-      if((canvas.isKeyDown(6) || canvas.isKeyDown(56) || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && Viewport.tileUnder(player, 0, 0) != (canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 31 : 32)) {
+      if((canvas.isKeyDown(6) || canvas.isKeyDown(56) || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && (player.isAction(12) || Viewport.tileUnder(player, 0, 0) != (canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 31 : 32))) {
          this.movePlayer(canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 4 : 3);
          return;
       }
