@@ -217,8 +217,7 @@ public class SpriteJobsTest {
         assertEquals(y, p.y()); // holds on when the key is let go
         assertEquals(12, p.action());
         hold(6, 8);
-        // FAULT reported in /work/gen/requests/world.md: at the ladder foot (tile 31) GameWorld.handleLeftKeys
-        // does not pass Down to movePlayer(4) and its snap is lost, so the climber hangs at y 131 in action 12.
+        // down to the ladder foot: the climb ends standing on the floor
         assertEquals(136, p.y());
         assertEquals(1, p.action());
     }
