@@ -3555,8 +3555,9 @@ public final class GameWorld {
       if(skip) {
          return;
       }
-      if((canvas.isKeyDown(6) || canvas.isKeyDown(56) || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && (player.isAction(12) || Viewport.tileUnder(player, 0, 0) != (canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 31 : 32))) {
-         this.movePlayer(canvas.isKeyDown(6) || canvas.isKeyDown(56) ? 4 : 3);
+      boolean down = canvas.isKeyDown(6) || canvas.isKeyDown(56);
+      if((down || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && (player.isAction(12) || Viewport.tileUnder(player, 0, 0) != (down ? 31 : 32))) {
+         this.movePlayer(down ? 4 : 3);
          return;
       }
       if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {

@@ -61,6 +61,7 @@ public abstract class Sprite2 {
    public boolean moved;
    public int blinkCount;
    public int bulletCount;
+   public boolean tagged;
    public boolean autoWalk;
    public int autoTargetX;
    public boolean walking;
@@ -72,7 +73,6 @@ public abstract class Sprite2 {
    protected int travel;
    protected boolean freeMove;
    protected int stepSize;
-   public boolean tagged;
 
    public final boolean inView(int mode) {
       return this.alpha == 0;

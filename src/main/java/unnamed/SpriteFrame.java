@@ -22,7 +22,7 @@ public final class SpriteFrame
 
     public final void load(byte[] data, int offset)
     {
-        image = DataTables.getResource(data[offset] & 0xFF).getImage(data[offset + 1] & 0xFF, (byte)-1);
+        image = SlingshotScreen.getImage(data[offset] & 0xFF, data[offset + 1] & 0xFF);
         frameX = (short)(data[offset + 2] << 8 | data[offset + 3] & 0xFF);
         frameY = (short)(data[offset + 4] << 8 | data[offset + 5] & 0xFF);
         frameWidth = (short)(data[offset + 6] << 8 | data[offset + 7] & 0xFF);
