@@ -108,6 +108,16 @@ public final class EmulatorHost {
         frames(canvas, 1);
     }
 
+    /** A dialog box is open, opening or closing. */
+    public static boolean dialogUp() {
+        return DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing();
+    }
+
+    /** A dialog box stands open and waits for its key. */
+    public static boolean dialogWaiting() {
+        return DialogHelper.isVisible() && !DialogHelper.isOpening() && !DialogHelper.isClosing();
+    }
+
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -9,21 +9,17 @@ import org.junit.Test;
 /** The screens over the world in play (offline): tips, pause menu, level clear and upload, game over, a conversation, system pause. */
 public class InGameScreensTest {
 
-    static boolean dialogUp() {
-        return DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing();
-    }
-
     /** Frames until the world is in play with no dialog up, closing each message (tips, autosave) with fire. */
     static void settle(GameCore c) {
-        for (int i = 0; i < 80 && (GameWorld.state != 1 || dialogUp() || GameScreen.currentState != 6); i++) {
+        for (int i = 0; i < 80 && (GameWorld.state != 1 || EmulatorHost.dialogUp() || GameScreen.currentState != 6); i++) {
             EmulatorHost.frames(c, 4);
-            if (DialogHelper.isVisible() && !DialogHelper.isOpening() && !DialogHelper.isClosing()) {
+            if (EmulatorHost.dialogWaiting()) {
                 EmulatorHost.key(c, 20);
             }
         }
         assertEquals(6, GameScreen.currentState);
         assertEquals(1, GameWorld.state);
-        assertFalse(dialogUp());
+        assertFalse(EmulatorHost.dialogUp());
     }
 
     /** Main menu, 开始游戏, in play with the first tips closed. */
@@ -126,7 +122,7 @@ public class InGameScreensTest {
         EmulatorHost.key(c, 21); // 否: the pause menu again
         EmulatorHost.frames(c, 15);
         assertEquals(7, GameWorld.state);
-        assertFalse(dialogUp());
+        assertFalse(EmulatorHost.dialogUp());
         EmulatorHost.key(c, 6);
         EmulatorHost.key(c, 20);
         EmulatorHost.frames(c, 10);

@@ -12,15 +12,11 @@ public class SpriteJobsTest {
     static GameCore c;
     static Player p;
 
-    static boolean dialogUp() {
-        return DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing();
-    }
-
     /** n frames; a message that opens (tips) is closed with fire as a player would. */
     static void run(int n) {
         for (int i = 0; i < n; i++) {
             EmulatorHost.frames(c, 1);
-            if (DialogHelper.isVisible() && !DialogHelper.isOpening() && !DialogHelper.isClosing()) {
+            if (EmulatorHost.dialogWaiting()) {
                 EmulatorHost.key(c, 20);
             }
         }
@@ -30,10 +26,10 @@ public class SpriteJobsTest {
     static void settle() {
         for (int i = 0, quiet = 0; i < 300 && quiet < 10; i++) {
             run(1);
-            quiet = GameWorld.state != 1 || dialogUp() ? 0 : quiet + 1;
+            quiet = GameWorld.state != 1 || EmulatorHost.dialogUp() ? 0 : quiet + 1;
         }
         assertEquals(1, GameWorld.state);
-        assertFalse(dialogUp());
+        assertFalse(EmulatorHost.dialogUp());
     }
 
     /** New game from the main menu, tips closed, in scene A; or in the given scene. */
@@ -53,7 +49,7 @@ public class SpriteJobsTest {
         c.keyPressed(-key);
         for (int i = 0; i < n; i++) {
             EmulatorHost.frames(c, 1);
-            if (DialogHelper.isVisible() && !DialogHelper.isOpening() && !DialogHelper.isClosing()) {
+            if (EmulatorHost.dialogWaiting()) {
                 c.keyReleased(-key);
                 run(10);
                 c.keyPressed(-key);
