@@ -438,6 +438,11 @@ public class Coin extends Sprite2
                     DataTables.parseIntField(s, 7),
                     DataTables.parseIntField(s, 8));
             e.setLaneValue(DataTables.parseIntField(s, 15));
+            e.setDamage(e.power);
+            e.lives = DataTables.parseIntField(s, 11);
+            e.spawnX = DataTables.parseIntField(s, 12);
+            e.lane = DataTables.parseIntField(s, 13);
+            e.group = DataTables.parseIntField(s, 14);
         }
     }
 

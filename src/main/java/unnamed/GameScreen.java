@@ -198,6 +198,7 @@ public final class GameScreen implements Renderable
                     case 0: {
                         this.world.resetGame();
                         this.world.startLevel();
+                        GameWorld.ready = true;
                         setPendingState(6);
                         break;
                     }
@@ -258,6 +259,7 @@ public final class GameScreen implements Renderable
             switch (this.itemType) {
                 case 1: {
                     GameScreen.relive = true;
+                    GameWorld.player.attackAction = 50;
                     saveSettings();
                     GameCore.saveRecords();
                     break;
@@ -303,6 +305,7 @@ public final class GameScreen implements Renderable
     }
 
     public final void returnToMenu() {
+        this.loading = new LoadingScreen(this);
         setPendingState(1);
     }
 
@@ -390,21 +393,31 @@ public final class GameScreen implements Renderable
             (GameScreen.music = Manager.createPlayer("".getClass().getResourceAsStream("/snd_" + track + ".wav"), "audio/x-wav")).setLoopCount(-1);
             GameScreen.music.start();
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
 
     public static void restoreDisplay() {
         try {
-            GameScreen.music.stop();
+            if (GameScreen.music != null) {
+                GameScreen.music.stop();
+            }
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
 
     public static void reinitDisplay() {
         try {
-            GameScreen.music.start();
+            if (GameScreen.music != null) {
+                GameScreen.music.start();
+            }
         }
-        catch (Throwable t) {}
+        catch (Throwable t) {
+            t.printStackTrace();
+        }
     }
 
     // drawing helpers

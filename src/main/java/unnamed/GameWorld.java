@@ -26,9 +26,9 @@ public final class GameWorld {
    public static boolean ready;
    private static int cameraX;
    private static int cameraY;
-   private static int[] viewBounds;
+   static int[] viewBounds;
    private static int[] clipBounds;
-   private static int[] outerBounds;
+   static int[] outerBounds;
    private static Sprite2 focus;
    private static int focusMode;
    private static int[] flags;
@@ -264,6 +264,7 @@ public final class GameWorld {
                if(DialogHelper.isFinished()) {
                   canvas.endScript();
                   canvas.setScriptMode(0);
+                  DialogHelper.reset();
                }
                break;
             default:
@@ -1766,6 +1767,7 @@ public final class GameWorld {
             case 3:
                return true;
             case 4:
+               setPaused(true);
                instance.nextScene();
                return true;
             default:
@@ -1835,6 +1837,7 @@ public final class GameWorld {
    public final void newGame() {
       GameCore.writeSaveValue(0, 113, 3);
       this.loadState(0);
+      setScroll(1);
       byte stageKind = 4;
       this.startX = DataTables.readFirstField(level);
       this.startY = DataTables.readSecondField(level) + scene;
@@ -2916,6 +2919,11 @@ public final class GameWorld {
                }
                coin.tick();
             }
+            for(int j = 0; coin.bullets() != null && j < coin.bullets().length && coin.bullets()[j] != null; ++j) {
+               if(!Sprite2.isAlive(coin.bullets()[j])) {
+                  coin.removeBullet(j);
+               }
+            }
          }
       }
    }
@@ -3108,7 +3116,7 @@ public final class GameWorld {
                   canvas.setScriptMode(0);
                }
                enemy.update();
-            } else {
+            } else if(!canvas.inCutscene) {
                updateEnemy(enemy);
                enemy.update();
                if(enemy.bullets() != null) {
@@ -3183,7 +3191,7 @@ public final class GameWorld {
             case 13:
             case 14:
             case 15:
-               DialogHelper.openMessage(GameText.hints[tip - 1], -1);
+               if(GameText.hints[tip - 1] != null) DialogHelper.openMessage(GameText.hints[tip - 1], -1);
                this.setFlag(this.lastTip, 1);
                break;
             default:

@@ -4,7 +4,7 @@ package unnamed;
 // (shotId > 0: the slingshot shot fired when the animation's timer reaches shotTick)
 public final class Player extends Sprite2 {
    private static TextBox table;
-   public int attackAction = 33;
+   public int attackAction = GameScreen.relive ? 50 : 33;
    public boolean canDoubleJump;
    public boolean floating;
    public boolean jumpLocked;
@@ -131,6 +131,8 @@ public final class Player extends Sprite2 {
    public final void draw(int posX, int posY) {
       if (this.hurtTimer % 4 < 2) {
          this.anim().drawAt(this.x - posX, this.y - posY, -1, 100, this.facing(1) ? 2 : 0);
+      } else {
+         this.anim().advance();
       }
       if (this.slots != null) {
          this.slots.draw(posX, posY);

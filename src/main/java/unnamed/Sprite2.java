@@ -75,11 +75,11 @@ public abstract class Sprite2 {
    protected int stepSize;
 
    public final boolean inView(int mode) {
-      return this.alpha == 0;
+      return this.boxWidth > 0 && this.left < GameWorld.viewBounds[2] && GameWorld.viewBounds[0] < this.left + this.boxWidth && this.topY < GameWorld.viewBounds[3] && GameWorld.viewBounds[1] < this.topY + this.boxHeight;
    }
 
    public final boolean nearView(int mode) {
-      return this.tint == 0;
+      return this.boxWidth > 0 && this.left < GameWorld.outerBounds[2] && GameWorld.outerBounds[0] < this.left + this.boxWidth && this.topY < GameWorld.outerBounds[3] && GameWorld.outerBounds[1] < this.topY + this.boxHeight;
    }
 
    public abstract void draw(int posX, int posY);

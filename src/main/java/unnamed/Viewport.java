@@ -172,10 +172,11 @@ public final class Viewport
         viewY += dy;
     }
 
-    // Centres the view on x, y inside the map, as GameWorld.centerCamera does
+    // Keeps x, y in the view inside the map, looking 32 px ahead of the facing (moving there 8 px a frame)
     public final void follow(int x, int y, boolean followX, boolean followY, boolean facingRight)
     {
-        scrollTo(Math.max(0, Math.min(x - 64, width() - 128)) - viewX, Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
+        int aheadX = Math.max(0, Math.min(x + (facingRight ? 32 : -32) - 64, width() - 128));
+        scrollTo(Math.max(-8, Math.min(8, aheadX - viewX)), Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
     }
 
     public final void drawBack()

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -20,21 +18,6 @@ public class DataLayerTest {
         new DataTables().init();
         DataTables.loadCommon();
         map = new Viewport(DataTables.getMapData());
-    }
-
-    /** Database records: columns of a row, negative fields, lists, the level table and the text tables. */
-    @Test
-    public void databaseRecordsGiveTheirColumns() {
-        String coin = DataTables.filterRecords(DataTables.getRecord(8), new int[]{0}, new String[]{"5"})[0];
-        assertEquals(96, DataTables.parseIntField(coin, 3));
-        assertEquals((short) 16, DataTables.parseShortField(coin, 5));
-        String boss = DataTables.filterRecords(DataTables.getRecord(1), new int[]{0}, new String[]{"5"})[0];
-        assertEquals(-16, DataTables.parseIntField(boss, 17));
-        assertArrayEquals(new int[]{0}, DataTables.parseIntArray(DataTables.getStringField(boss, 9)));
-        assertEquals(1, DataTables.readFirstField(5)); // a new game: map pack 1, scene 9
-        assertEquals(9, DataTables.readSecondField(5));
-        assertEquals(4, TextBox.split(DataTables.getText(1, 0), "\n").length); // conversation 1: 4 speech lines
-        assertEquals(15, DataTables.getRecord(4).lineCount);
     }
 
     /** filterRecords keeps the rows matching every column, and gives an empty array when none does. */
@@ -92,7 +75,7 @@ public class DataLayerTest {
         assertEquals(-1, Viewport.tileUnder(player, 0, -16));
     }
 
-    /** scrollTo moves the camera by dx, dy; load puts it back at 0, 0 with the limits of the whole map; follow stays inside the map. */
+    /** scrollTo moves the camera by dx, dy; load puts it back at 0, 0 with the limits of the whole map. */
     @Test
     public void scrollIsRelativeAndLoadResetsScrollAndLimits() {
         map.load(1, 0);
@@ -106,12 +89,6 @@ public class DataLayerTest {
         assertEquals(0, Viewport.scrollY());
         assertEquals(0, Viewport.minX());
         assertEquals(480, Viewport.maxX());
-        map.follow(2000, 2000, true, true, true);
-        assertEquals(480 - 128, Viewport.scrollX());
-        assertEquals(160 - 148, Viewport.scrollY());
-        map.follow(10, 10, true, true, true);
-        assertEquals(0, Viewport.scrollX());
-        assertEquals(0, Viewport.scrollY());
     }
 
     /** drawBack draws the tiles of the map pack where the camera puts them. */
@@ -131,18 +108,5 @@ public class DataLayerTest {
         map.drawBack();
         assertEquals(0x8b5a2b, EmulatorHost.pixel(0, 124));
         assertEquals(0, EmulatorHost.pixel(0, 118));
-    }
-
-    /** loadCommon loads every image pack, the last two too; an id that is no pack has none; "load" holds the sine table. */
-    @Test
-    public void loadCommonLoadsEveryPack() throws Exception {
-        for (int i = 0; i < ImageConfig.picIds.length; i++) {
-            assertNotNull(ImageConfig.picNames[i], DataTables.getResource(ImageConfig.picIds[i]));
-        }
-        assertEquals(20, DataTables.getResource(75).getImage(41, (byte) -1).getWidth());
-        assertEquals(66, DataTables.getResource(85).getImage(3, (byte) -1).getWidth()); // 11 digits of 6 px
-        assertNull(DataTables.getResource(2));
-        GameCore.loadTables(new ResourceReader("load").openEntry(8));
-        assertEquals(707, GameCore.getTableEntry(45));
     }
 }

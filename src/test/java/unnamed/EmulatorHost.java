@@ -31,6 +31,7 @@ public final class EmulatorHost {
     static String onlineMode;
     private static STA midlet;
     static Image screen;
+    static boolean destroyed;
 
     /** A fresh MIDlet in a fresh emulator: record store empty, statics of the game as a new start leaves them. */
     public static synchronized STA start(String online) {
@@ -56,7 +57,7 @@ public final class EmulatorHost {
             public Launcher getLauncher() { return null; }
             public String getAppProperty(String k) { return "Online-Mode".equals(k) ? onlineMode : null; }
             public InputStream getResourceAsStream(String n) { return ctx.getResourceAsStream(n); }
-            public void notifyDestroyed(MIDletContext c) {}
+            public void notifyDestroyed(MIDletContext c) { destroyed = true; }
             public void destroyMIDletContext(MIDletContext c) {}
             public int checkPermission(String p) { return 1; }
             public boolean platformRequest(String u) { return false; }

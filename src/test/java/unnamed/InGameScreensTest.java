@@ -108,11 +108,10 @@ public class InGameScreensTest {
 
     @Test
     public void pauseMenuLoadsTheRecordOrQuitsToTheMainMenu() throws Exception {
-        GameCore c = play(null);
+        GameCore c = play(null); // a new game saves its start
         int savedX = GameWorld.player.x();
-        GameWorld.instance.saveState(); // as script command 49 or the next level does
-        settle(c);
         assertTrue(hold(c, 5, 10) > 0);
+        GameWorld.player.setHp(2);
         EmulatorHost.key(c, 22);
         EmulatorHost.frames(c, 8);
         EmulatorHost.key(c, 6);
@@ -129,6 +128,8 @@ public class InGameScreensTest {
         EmulatorHost.key(c, 22); // 是
         settle(c);
         assertEquals(savedX, GameWorld.player.x());
+        assertEquals(6, GameWorld.player.hp());
+        assertEquals(3, GameWorld.player.lives());
         EmulatorHost.key(c, 22);
         EmulatorHost.frames(c, 8);
         EmulatorHost.key(c, 1);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -45,16 +46,8 @@ public class MenuScreensTest {
         EmulatorHost.frames(c, 2);
         assertEquals(0, GameScreen.currentState);
         EmulatorHost.key(c, 1);
-        EmulatorHost.key(c, 20);
+        EmulatorHost.key(c, 20); // 开始游戏 saves its start
         InGameScreensTest.settle(c);
-        GameWorld.instance.requestState(8); // level clear, then 返回 at the upload prompt: the next level, saved
-        EmulatorHost.frames(c, 2);
-        EmulatorHost.key(c, 22);
-        EmulatorHost.frames(c, 2);
-        EmulatorHost.key(c, 21);
-        InGameScreensTest.settle(c);
-        assertEquals(1, GameWorld.level);
-        assertTrue(InGameScreensTest.fullScreen(c));
         int savedX = GameWorld.player.x();
         assertTrue(InGameScreensTest.hold(c, 5, 10) > 0);
         EmulatorHost.key(c, 22);
@@ -64,12 +57,28 @@ public class MenuScreensTest {
         EmulatorHost.frames(c, 10);
         EmulatorHost.key(c, 22);
         untilMenu(c);
-        GameWorld.level = 0;
         EmulatorHost.key(c, 6);
         EmulatorHost.key(c, 20); // 继续游戏
         InGameScreensTest.settle(c);
-        assertEquals(1, GameWorld.level);
         assertEquals(savedX, GameWorld.player.x());
+        assertEquals(0x4060a0, EmulatorHost.pixel(120, 140)); // the HUD's soft-key corner
+    }
+
+    @Test
+    public void quitEndsTheMidlet() throws Exception {
+        GameCore c = EmulatorHost.bootToMenu(null);
+        java.lang.reflect.Field f = GameCore.class.getDeclaredField("stopped");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
+        EmulatorHost.destroyed = false;
+        Thread run = new Thread(c); // the MIDlet's repaint thread, as startApp starts it
+        run.start();
+        EmulatorHost.key(c, 1); // wraps to 退出游戏
+        assertTrue(highlighted(3));
+        EmulatorHost.key(c, 20);
+        run.join(2000);
+        assertFalse(run.isAlive());
+        assertTrue(EmulatorHost.destroyed);
     }
 
     @Test

@@ -20,6 +20,17 @@ public class OnlineScreensTest {
         return c;
     }
 
+    /** Online new game, then the 援助 shop. */
+    static GameCore shop() throws Exception {
+        GameCore c = bootOnline();
+        EmulatorHost.key(c, 20);
+        EmulatorHost.key(c, 20);
+        InGameScreensTest.settle(c);
+        EmulatorHost.key(c, 21); // 援助
+        EmulatorHost.frames(c, 2);
+        return c;
+    }
+
     /** Buys through the purchase screen (确认, then 继续 on the answer); the stand-in answers unpaid. */
     static void buyRefused(GameCore c, int item) {
         assertEquals(122, GameScreen.currentState);
@@ -44,12 +55,7 @@ public class OnlineScreensTest {
 
     @Test
     public void shopPurchaseRefusedLeavesNothingBought() throws Exception {
-        GameCore c = bootOnline();
-        EmulatorHost.key(c, 20);
-        EmulatorHost.key(c, 20);
-        InGameScreensTest.settle(c);
-        EmulatorHost.key(c, 21); // 援助
-        EmulatorHost.frames(c, 2);
+        GameCore c = shop();
         assertEquals(99, GameWorld.state);
         EmulatorHost.key(c, 20); // 强力弹弓
         buyRefused(c, 1);
@@ -62,6 +68,29 @@ public class OnlineScreensTest {
         assertEquals(6, GameScreen.currentState);
         EmulatorHost.key(c, 21); // back to play
         InGameScreensTest.untilWorld(c, 1, 5);
+    }
+
+    @Test
+    public void strongSlingshotPaidForFiresTheStrongShot() throws Exception {
+        GameCore c = shop();
+        EmulatorHost.key(c, 20); // 强力弹弓
+        SmsSender.paid = true;
+        try {
+            EmulatorHost.key(c, 20);
+            assertEquals(1, Launcher.connectStatus); // 购买成功！
+        } finally {
+            SmsSender.paid = false;
+        }
+        EmulatorHost.key(c, 20);
+        assertTrue(GameScreen.relive);
+        EmulatorHost.key(c, 21); // back to play
+        InGameScreensTest.untilWorld(c, 1, 5);
+        EmulatorHost.key(c, 20);
+        assertEquals(50, GameWorld.player.action());
+        for (int i = 0; i < 10 && GameWorld.player.bullets() == null; i++) {
+            EmulatorHost.frames(c, 1);
+        }
+        assertEquals(45, GameWorld.player.bullets()[0].type);
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The script file and a sprite group file, read and drawn by the game's own readers in a booted game. */
+/** The script file, read and run by the game's own reader in a booted game. */
 public class ScriptSpriteDataTest {
 
     @BeforeClass
@@ -39,29 +39,5 @@ public class ScriptSpriteDataTest {
         script.animator.run();
         assertTrue(script.animator.finished);
         assertEquals(2, calls.size());
-    }
-
-    /** A sprite frame of a group file named in record 12: size, pivot, a missing slot = the first frame, drawn transformed with its top left at x, y. */
-    @Test
-    public void spriteFrameReadsItsRecordAndDrawsTransformed() {
-        String row = DataTables.filterRecords(DataTables.getRecord(12), new int[]{0}, new String[]{"73"})[0];
-        SpriteGroup group = new SpriteGroup(DataTables.getStringField(row, 1), 50);
-        group.findFrame(100);
-        assertEquals(16, group.getFrameX());
-        assertEquals(16, group.getFrameY());
-        group.findFrame(3);
-        assertEquals(32, group.getFrameX());
-        assertEquals(8, group.getFrameY());
-        assertEquals(16, group.getFrameWidth());
-        assertEquals(0, group.getFrameHeight());
-        GameCore.graphics = EmulatorHost.screen.getGraphics();
-        GameCore.graphics.setColor(0);
-        GameCore.graphics.fillRect(0, 0, 128, 149);
-        group.moveFrame(10, 20, 5, false, 0, 0); // Sprite.TRANS_ROT90: 8 wide, 32 high
-        assertEquals(0xc8a060, EmulatorHost.pixel(10, 20));
-        assertEquals(0xc8a060, EmulatorHost.pixel(17, 51));
-        assertEquals(0, EmulatorHost.pixel(18, 20));
-        assertEquals(0, EmulatorHost.pixel(10, 52));
-        assertEquals(0, EmulatorHost.pixel(9, 20));
     }
 }

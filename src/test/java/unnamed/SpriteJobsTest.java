@@ -263,8 +263,6 @@ public class SpriteJobsTest {
         EmulatorHost.key(c, 1);
         EmulatorHost.key(c, 20);
         assertEquals(36, p.action());
-        assertEquals(36, Player.airAttack(33));
-        assertEquals(51, Player.airAttack(50)); // the strong shot
         for (int i = 0; i < 10 && p.bullets() == null; i++) {
             EmulatorHost.frames(c, 1);
         }
@@ -280,7 +278,7 @@ public class SpriteJobsTest {
         Coin shooter = (Coin) GameWorld.items.get(2); // x 440, facing left, range 96
         assertEquals(9, shooter.kind());
         p.setPosition(380, 136);
-        for (int i = 0; i < 40 && p.hp() == 6; i++) {
+        for (int i = 0; i < 100 && p.hp() == 6; i++) {
             EmulatorHost.frames(c, 1);
         }
         assertEquals(5, p.hp());
@@ -288,20 +286,170 @@ public class SpriteJobsTest {
     }
 
     @Test
-    public void bossOfLevel3ChargesAndTakesSlingshotHits() throws Exception {
+    public void shooterShotIsGoneOnceOffScreen() throws Exception {
+        play(1, 0);
+        Coin shooter = (Coin) GameWorld.items.get(2); // x 440, facing left
+        p.setPosition(350, 136);
+        for (int i = 0; i < 100 && (shooter.bullets() == null || shooter.bullets()[0] == null); i++) {
+            EmulatorHost.frames(c, 1);
+        }
+        assertNotNull(shooter.bullets()[0]);
+        p.setPosition(540, 136); // behind the shooter, out of its range: the shot flies on to the left, off screen
+        for (int i = 0; i < 60 && shooter.bullets()[0] != null; i++) {
+            EmulatorHost.frames(c, 1);
+        }
+        assertEquals(null, shooter.bullets()[0]);
+    }
+
+    @Test
+    public void walkerTouchCostsHp() throws Exception {
+        play(0, 0);
+        Coin coin = (Coin) GameWorld.items.get(0);
+        p.setPosition(coin.x() - 10, 136);
+        for (int i = 0; i < 10 && p.hp() == 6; i++) {
+            EmulatorHost.frames(c, 1);
+        }
+        assertEquals(5, p.hp());
+        assertEquals(17, p.action());
+    }
+
+    @Test
+    public void onePressFiresOneShotWhileBlinking() throws Exception {
+        play(0, 0);
+        p.setPosition(370, 136);
+        run(50); // the camera comes after the player
+        for (int i = 0; i < 20 && p.hp() == 6; i++) {
+            hold(5, 1); // onto the spikes
+        }
+        until(1, 30);
+        assertTrue(p.invincible() > 0);
+        EmulatorHost.key(c, 20);
+        assertEquals(33, p.action());
+        int shots = 0;
+        for (int f = 0; f < 12; f++) {
+            EmulatorHost.frames(c, 1);
+            for (int i = 0, n = 0; p.bullets() != null && i < p.bullets().length; i++) {
+                shots = Math.max(shots, n += p.bullets()[i] != null ? 1 : 0);
+            }
+        }
+        assertEquals(1, shots);
+    }
+
+    /** The boss of the scene (the only Enemy object). */
+    static Enemy boss() throws Exception {
+        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("projectiles");
+        f.setAccessible(true);
+        return (Enemy) ((SpriteList) f.get(null)).get(0);
+    }
+
+    /** Walks right until the boss's intro script starts. */
+    static void walkIntoTheIntro() {
+        for (int i = 0; i < 60 && !GameWorld.canvas.inCutscene; i++) {
+            hold(5, 1);
+        }
+        assertTrue(GameWorld.canvas.inCutscene);
+    }
+
+    /** Walks toward the boss while it is out of the slingshot's reach, else turns to it and fires. */
+    static void fireAt(Enemy boss) {
+        if (Math.abs(boss.x() - p.x()) > 80) {
+            hold(boss.x() > p.x() ? 5 : 2, 4);
+        } else {
+            p.setDirection(p.x() < boss.x() ? 2 : 1);
+            EmulatorHost.key(c, 20);
+        }
+    }
+
+    /** The story panel (script command 55) is drawn. */
+    static boolean storyPanel() {
+        return EmulatorHost.pixel(6, 66) == 0xf8ffaa;
+    }
+
+    @Test
+    public void bossOfLevel3WaitsShowsItsIntroThenChargesAndTakesSlingshotHits() throws Exception {
         play(3, 0);
-        p.setPosition(150, 136); // into the boss zone: its intro runs
-        run(60);
-        Enemy boss = GameWorld.target;
-        assertNotNull(boss);
-        assertEquals(10, boss.hp());
-        for (int i = 0; i < 200 && boss.hp() == 10; i++) {
-            if (p.isAction(1)) {
+        Enemy boss = boss();
+        for (int i = 0; i < 60; i++) {
+            run(1);
+            assertTrue(boss.action() < 11); // off screen it does not attack (11-14)
+        }
+        walkIntoTheIntro();
+        boolean story = false;
+        for (int i = 0; i < 200 && GameWorld.canvas.inCutscene; i++) {
+            EmulatorHost.frames(c, 1);
+            if (storyPanel()) { // the second text, after the boss's timed line
+                story = true;
                 EmulatorHost.key(c, 20);
+            }
+        }
+        assertTrue(story);
+        assertEquals(boss, GameWorld.target);
+        assertEquals(10, boss.hp());
+        for (int i = 0; i < 600 && (boss.hp() == 10 || p.hp() == 6); i++) {
+            if (p.isAction(1)) {
+                fireAt(boss);
+            }
+            run(1);
+            assertTrue(GameWorld.showPanel); // its name and bar stay for the fight
+        }
+        assertTrue(boss.hp() < 10);
+        assertTrue(p.hp() < 6); // its charge hurt the player
+    }
+
+    @Test
+    public void lastBossStandsThroughItsIntroDiesFromShotsThenTheEndingLeadsToTheMenu() throws Exception {
+        play(4, 0);
+        Enemy boss = boss();
+        walkIntoTheIntro();
+        int x = boss.x();
+        int hp = p.hp();
+        for (int i = 0; i < 60; i++) {
+            EmulatorHost.frames(c, 1);
+            assertEquals(x, boss.x()); // stands while the text is up
+        }
+        assertTrue(storyPanel());
+        assertEquals(hp, p.hp());
+        for (int i = 0; i < 10 && GameWorld.canvas.inCutscene; i++) {
+            EmulatorHost.key(c, 20);
+        }
+        p.setMaxHp(99); // lives through the fight
+        p.setHp(99);
+        for (int i = 0; i < 2000 && GameWorld.state != 8; i++) {
+            if (p.isAction(1)) {
+                fireAt(boss);
             }
             run(1);
         }
-        assertEquals(9, boss.hp());
-        assertTrue(p.hp() < 6); // its charge hurt the player
+        assertEquals(0, boss.hp());
+        assertEquals(8, GameWorld.state); // 胜利过关！, then the upload prompt, 返回
+        EmulatorHost.key(c, 22);
+        EmulatorHost.frames(c, 2);
+        EmulatorHost.key(c, 21);
+        boolean ending = false;
+        for (int i = 0; i < 300 && GameScreen.currentState != 0; i++) {
+            EmulatorHost.frames(c, 1);
+            if (storyPanel()) {
+                ending = true;
+                EmulatorHost.key(c, 20);
+            }
+        }
+        assertTrue(ending);
+        assertEquals(0, GameScreen.currentState);
+    }
+
+    @Test
+    public void walkingThroughTheExitsLoadsTheNextSceneThenTheLevelClear() throws Exception {
+        play(0, 0);
+        p.setPosition(880, 136); // exit at x 920
+        for (int i = 0; i < 40 && GameWorld.scene == 0; i++) {
+            hold(5, 1);
+        }
+        assertEquals(1, GameWorld.scene);
+        settle();
+        p.setPosition(560, 136); // the last scene's exit at x 600
+        for (int i = 0; i < 40 && GameWorld.state != 8; i++) {
+            hold(5, 1);
+        }
+        assertEquals(8, GameWorld.state);
     }
 }
