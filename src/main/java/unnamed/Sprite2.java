@@ -75,11 +75,16 @@ public abstract class Sprite2 {
    protected int stepSize;
 
    public final boolean inView(int mode) {
-      return this.boxWidth > 0 && this.left < GameWorld.viewBounds[2] && GameWorld.viewBounds[0] < this.left + this.boxWidth && this.topY < GameWorld.viewBounds[3] && GameWorld.viewBounds[1] < this.topY + this.boxHeight;
+      return this.boxIn(GameWorld.viewBounds);
    }
 
    public final boolean nearView(int mode) {
-      return this.boxWidth > 0 && this.left < GameWorld.outerBounds[2] && GameWorld.outerBounds[0] < this.left + this.boxWidth && this.topY < GameWorld.outerBounds[3] && GameWorld.outerBounds[1] < this.topY + this.boxHeight;
+      return this.boxIn(GameWorld.outerBounds);
+   }
+
+   // the box meets the rectangle {x0, y0, x1, y1}
+   private boolean boxIn(int[] rect) {
+      return this.boxWidth > 0 && this.boxHeight > 0 && this.left < rect[2] && rect[0] < this.left + this.boxWidth && this.topY < rect[3] && rect[1] < this.topY + this.boxHeight;
    }
 
    public abstract void draw(int posX, int posY);
