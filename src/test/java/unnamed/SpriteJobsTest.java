@@ -328,9 +328,7 @@ public class SpriteJobsTest {
         int shots = 0;
         for (int f = 0; f < 12; f++) {
             EmulatorHost.frames(c, 1);
-            for (int i = 0, n = 0; p.bullets() != null && i < p.bullets().length; i++) {
-                shots = Math.max(shots, n += p.bullets()[i] != null ? 1 : 0);
-            }
+            shots = Math.max(shots, p.slots == null ? 0 : p.slots.count); // shots in flight
         }
         assertEquals(1, shots);
     }
