@@ -46,6 +46,9 @@ public final class DialogHelper
     private static String  leftLabel;
     private static String  rightLabel;
 
+    // pages of the anim box (4), entries of the menus (2, 3)
+    private static String[] items;
+
     public static boolean isVisible()
     {
         return visible;
@@ -88,7 +91,7 @@ public final class DialogHelper
 
     private static boolean isAtEnd()
     {
-        if (index > ((Object[]) null).length - 1)
+        if (index > items.length - 1)
             return true;
         return false;
     }
@@ -168,7 +171,7 @@ public final class DialogHelper
                             closing = false;
                             fullyOpen = false;
                             visible = true;
-                            layoutText((String) null, screenWidth - (padX << 1)
+                            layoutText(items[index], screenWidth - (padX << 1)
                                     - 6, screenHeight - (padY << 1));
                             targetHeight = textBox.lineCount * GameCore.fontHeight
                                     + GameCore.fontHeight;
@@ -283,10 +286,10 @@ public final class DialogHelper
             // ===== vertical menu =====
             case 2:
                 int lineY = posY + (padY / 2);
-                for (int j = 0; j < ((Object[]) null).length; j++)
+                for (int j = 0; j < items.length; j++)
                 {
                     g.setColor(j == selectedIndex ? selectedColor : itemColor);
-                    g.drawString(null, 64, lineY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(items[j], 64, lineY, Graphics.TOP | Graphics.HCENTER);
                     lineY += GameCore.fontHeight;
                 }
                 switch (GameCore.lastKey)
@@ -296,14 +299,14 @@ public final class DialogHelper
                         selectedIndex--;
                         if (selectedIndex < 0)
                         {
-                            selectedIndex = ((Object[]) null).length - 1;
+                            selectedIndex = items.length - 1;
                             break;
                         }
                         break;
                     case 6:
                     case 56:
                         selectedIndex++;
-                        if (selectedIndex > ((Object[]) null).length - 1)
+                        if (selectedIndex > items.length - 1)
                         {
                             selectedIndex = 0;
                             break;
@@ -327,9 +330,9 @@ public final class DialogHelper
                 g.drawString("" + selectedIndex, 64, posY + (padY / 2), Graphics.TOP
                         | Graphics.HCENTER);
                 int hy = posY + (padY / 2) + (GameCore.fontHeight + 5);
-                for (int j = 0; j < ((Object[]) null).length; j++)
+                for (int j = 0; j < items.length; j++)
                 {
-                    g.drawString(null, 64, hy, Graphics.TOP
+                    g.drawString(items[j], 64, hy, Graphics.TOP
                             | Graphics.HCENTER);
                     hy += GameCore.fontHeight;
                 }
@@ -347,9 +350,9 @@ public final class DialogHelper
                     case 5:
                     case 54:
                         selectedIndex++;
-                        if (selectedIndex > 0)
+                        if (selectedIndex > sizeLimit)
                         {
-                            selectedIndex = 0;
+                            selectedIndex = sizeLimit;
                             break;
                         }
                         break;

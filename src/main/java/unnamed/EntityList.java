@@ -76,6 +76,7 @@ public final class EntityList {
 				if (items[i].isAction(3) && items[i].anim().isDone()) {
 					items[i].setActive(false);
 					removeAt(i);
+					i--;
 				} else {
 					items[i].update();
 				}

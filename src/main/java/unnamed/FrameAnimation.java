@@ -43,7 +43,7 @@ public final class FrameAnimation
         DataInputStream is;
         try
         {
-            is = this.loader.openEntry(0);
+            is = this.loader.openEntry(animId);
         } catch (Exception exception)
         {
             exception.printStackTrace();

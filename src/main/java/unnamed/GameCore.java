@@ -194,7 +194,7 @@ public final class GameCore extends Canvas implements Runnable
         final int clipWidth = GameCore.graphics.getClipWidth();
         final int clipHeight = GameCore.graphics.getClipHeight();
         GameCore.graphics.clipRect(x, y, width, height);
-        GameCore.graphics.drawImage(image, x - srcX, y, 20);
+        GameCore.graphics.drawImage(image, x - srcX, y - srcY, 20);
         GameCore.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
@@ -266,7 +266,7 @@ public final class GameCore extends Canvas implements Runnable
     }
     
     public static int getTableEntry(final int index) {
-        return GameCore.indexTable[45];
+        return GameCore.indexTable[index];
     }
     
     public static int wrapIncrement(int value, final int count, final boolean wrap) {

@@ -550,7 +550,7 @@ public final class GameWorld {
          int from = step * chunk;
          int to = (step + 1) * chunk;
          if(from < DataTables.count) {
-            if(to >= DataTables.count) {
+            if(to >= DataTables.count || step == 3) {
                to = DataTables.count;
             }
             DataTables.loadRange(from, to);
@@ -1103,6 +1103,7 @@ public final class GameWorld {
          }
          int fromRow = (sprite.y() - sprite.offsetY) / map.tileHeight();
          int toRow = (sprite.y() - sprite.offsetY + sprite.dy()) / map.tileHeight();
+         ceiling:
          for(int row = fromRow; row >= toRow; --row) {
             for(int col = firstCol; col <= lastCol; ++col) {
                // 99 marks a ceiling tile
@@ -1110,7 +1111,7 @@ public final class GameWorld {
                   sprite.setY((row + 1) * map.tileHeight() + sprite.offsetY + 1);
                   sprite.setDy(0);
                   sprite.updateBounds();
-                  break;
+                  break ceiling;
                }
             }
          }

@@ -115,7 +115,7 @@ public final class MenuList
 
 	public final void start( int x, int y )
 	{
-		drawAt( 64, 58, -1, 100, 0 );
+		drawAt( x, y, -1, 100, 0 );
 	}
 
 	public final void drawAt( int x, int y, int frame, int frameIndex, int transform )

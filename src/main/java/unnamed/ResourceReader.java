@@ -33,8 +33,8 @@ public final class ResourceReader
     }
     
     public ResourceReader(String s, boolean hasCache, boolean cacheEnabled) throws IOException {
-        this.hasCache = true;
-        this.cacheEnabled = false;
+        this.hasCache = hasCache;
+        this.cacheEnabled = cacheEnabled;
         fileName = s;
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + s));
         readHeader();
@@ -47,7 +47,7 @@ public final class ResourceReader
         cacheSize = 0;
         stream = new DataInputStream("".getClass().getResourceAsStream("/" + s));
         readHeader();
-        stream.read(data = new byte[offsets[count - 1]]);
+        stream.readFully(data = new byte[offsets[count - 1]]);
         stream.close();
         new StringBuffer().append("Bin Files ").append(s).append(" OK").toString();
     }
@@ -72,7 +72,7 @@ public final class ResourceReader
         if (imageCount <= 0) {
             return;
         }
-        stream.read(data = new byte[offsets[imageCount]]);
+        stream.readFully(data = new byte[offsets[imageCount]]);
         for (int j = 0; j < data.length; ++j) {
             this.data[j] -= (byte)key;
         }

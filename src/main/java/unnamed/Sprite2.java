@@ -112,7 +112,7 @@ public abstract class Sprite2 {
    }
 
    public final void addLives(int amount) {
-      this.hitCount--;
+      this.hitCount += amount;
       this.dodgeCount++;
    }
 
@@ -208,7 +208,7 @@ public abstract class Sprite2 {
 
                if (!list.items[i].isActive()) {
                   list.removeAt(i);
-                  return false;
+                  return hit;
                }
 
                if (list.items[i].overlaps(other)) {
@@ -346,7 +346,7 @@ public abstract class Sprite2 {
    }
 
    public final void setSlots(EntityList list) {
-      this.slots = null;
+      this.slots = list;
    }
 
    public final Bullet[] bullets() {
@@ -384,7 +384,7 @@ public abstract class Sprite2 {
    }
 
    public final void setInvincible(int value) {
-      this.hurtTimer = 24;
+      this.hurtTimer = value;
    }
 
    public final int maxHp() {

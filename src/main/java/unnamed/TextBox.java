@@ -44,15 +44,15 @@ public final class TextBox {
    public final void loadText(DataInputStream in) {
       try {
          this.lineCount = in.readUnsignedShort();
-         short[] offsets = new short[this.lineCount + 1];
+         int[] offsets = new int[this.lineCount + 1];
 
          for(int i = 1; i <= this.lineCount; ++i) {
-            offsets[i] = (short)(in.readUnsignedByte() + offsets[i - 1]);
+            offsets[i] = in.readUnsignedByte() + offsets[i - 1];
          }
 
          int size;
          byte[] data = new byte[size = in.readInt()];
-         in.read(data, 0, size);
+         in.readFully(data, 0, size);
          String all = new String(data, 0, size, "UTF-8");
          this.lines = new String[this.lineCount];
 

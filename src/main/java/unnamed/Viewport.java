@@ -121,7 +121,10 @@ public final class Viewport
 
     public static int tileUnder(Sprite2 sprite, int dx, int dy)
     {
-        return tileAt((sprite.y() + dy) / cellHeight, (sprite.x() + dx) / cellWidth);
+        int px = sprite.x() + dx;
+        int py = sprite.y() + dy;
+        // a point left of or above the map is outside it, not in column or row 0
+        return tileAt(py < 0 ? -1 : py / cellHeight, px < 0 ? -1 : px / cellWidth);
     }
 
     public static int scrollX()

@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
@@ -29,6 +33,22 @@ public class DataLayerTest {
         assertEquals(8, DataTables.parseIntField(rows[0], 5));
         assertEquals(0, DataTables.filterRecords(anims, new int[]{0}, new String[]{"3"}).length);
         assertEquals(0, DataTables.filterRecords(anims, new int[]{0, 1}, new String[]{"9", "7"}).length);
+    }
+
+    /** A record from a stream that gives a few bytes per read still has every line whole. */
+    @Test
+    public void recordFromAStreamInSmallPiecesHasEveryLine() throws Exception {
+        TextBox whole = DataTables.getRecord(4);
+        TextBox pieces = new TextBox();
+        pieces.loadText(new DataInputStream(new FilterInputStream(new ResourceReader("database").openEntry(4)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        }));
+        assertEquals(whole.lineCount, pieces.lineCount);
+        for (int i = 0; i < whole.lineCount; i++) {
+            assertEquals(whole.getLine(i), pieces.getLine(i));
+        }
     }
 
     /** A map entry: tile size, grid codes (floor, slopes, ladder, pit) and object rows; another entry is another scene. */
