@@ -1,11 +1,11 @@
 package unnamed;
 
-// a shot; record 13: id|flySpeed|spawnFrame|width|height|offsetX|offsetY|gravity|animId|flyFirst|flyCount|hitFirst|hitCount
+// a shot; record 13: id|flySpeed|startDy|width|height|offsetX|offsetY|gravity|animId|flyFirst|flyCount|hitFirst|hitCount
 public final class Bullet extends Sprite2 {
    private static TextBox table;
    public int type;
    public int flySpeed;
-   public int spawnFrame;
+   public int startDy;
    private int gravity;
    private String row;
 
@@ -17,7 +17,7 @@ public final class Bullet extends Sprite2 {
       b.type = id;
       b.row = DataTables.filterRecords(table, new int[]{0}, new String[]{String.valueOf(id)})[0];
       b.flySpeed = b.field(1);
-      b.spawnFrame = b.field(2);
+      b.startDy = b.field(2);
       b.setSpriteBounds(b.field(3), b.field(4), b.field(5), b.field(6));
       b.gravity = b.field(7);
       b.setLanded(false);
@@ -39,16 +39,16 @@ public final class Bullet extends Sprite2 {
       a.addStep(this.field(newAction == 2 ? 9 : 11), this.field(newAction == 2 ? 10 : 12));
       a.setPauseLength(1);
       a.setAnimId(this.field(8));
-      this.setOwner(a);
+      this.setAnim(a);
    }
 
    public final void update() {
       if (this.isAction(2)) {
-         this.frame += this.gravity;
+         this.dy += this.gravity;
          GameWorld.moveMover(this);
       }
-      this.x += this.speed;
-      this.y += this.frame;
+      this.x += this.dx;
+      this.y += this.dy;
       this.updateBounds();
    }
 

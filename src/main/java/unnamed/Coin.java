@@ -8,31 +8,31 @@ public class Coin extends Sprite2
     private int blinkTimer;
 
 
-    private static TextBox   stateTable;
+    private static TextBox   actionTable;
     private static TextBox   typeTable;
-    private static int[][]   stateRules;
+    private static int[][]   actionRules;
 
     public void draw(int x, int y)
     {
         if (isActive())
         {
-            int alpha = (state == 2 ? 0 : 2);
+            int alpha = (direction == 2 ? 0 : 2);
 
             if (!isAction(4) || (blinkTimer % 4) < 2)
                 anim().drawAt((x() - x), (y() - y), -1, 100, alpha);
 
         }
 
-        if (slots != null)
+        if (bullets != null)
         {
-            slots.draw(x, y);
+            bullets.draw(x, y);
         }
     }
 
     public final void animate()
     {
-        if (slots != null)
-            slots.update();
+        if (bullets != null)
+            bullets.update();
     }
 
     public void tick()
@@ -48,7 +48,7 @@ public class Coin extends Sprite2
         switch (action)
         {
             case 1:
-                speed = 0;
+                dx = 0;
                 updateMovement();
                 break;
 
@@ -66,9 +66,9 @@ public class Coin extends Sprite2
                 {
                     case 1:
                     case 2:
-                        if (Viewport.tileUnder(this, state == 2 ? stepSize : -stepSize, 0) == -1)
+                        if (Viewport.tileUnder(this, direction == 2 ? stepSize : -stepSize, 0) == -1)
                         {
-                            setDirection(state == 2 ? 1 : 2);
+                            setDirection(direction == 2 ? 1 : 2);
                             setDx(-dx());
                         }
                         break;
@@ -78,23 +78,23 @@ public class Coin extends Sprite2
                     case 9:
                     case 10:
                     case 11:
-                        setDirection(state == 2 ? 1 : 2);
+                        setDirection(direction == 2 ? 1 : 2);
                         setDx(-dx());
                         return;
                     case 31:
                     case 32:
-                        setDirection(state == 2 ? 1 : 2);
+                        setDirection(direction == 2 ? 1 : 2);
                         setDx(-dx());
                         break;
                     case 99:
-                        setDirection(state == 2 ? 1 : 2);
+                        setDirection(direction == 2 ? 1 : 2);
                         setDx(-dx());
                         break;
                 }
                 break;
 
             case 3:
-                speed = 0;
+                dx = 0;
 
                 if (anim().isDone())
                 {
@@ -103,7 +103,7 @@ public class Coin extends Sprite2
                 break;
 
             case 4:
-                speed = 0;
+                dx = 0;
                 anim().setStepIndex(0);
                 blinkTimer++;
                 if (blinkTimer > 8)
@@ -114,16 +114,16 @@ public class Coin extends Sprite2
                 switch (type)
                 {
                     case 1:
-                        speed = 0;
+                        dx = 0;
                         break;
                     case 5:
                     case 9:
-                        if (owner.getTimer() == 3)
-                            spawnEffect();
-                        speed = 0;
+                        if (anim.getTimer() == 3)
+                            spawnShot();
+                        dx = 0;
                 }
-                if (speed != 0)
-                    switch (Viewport.tileUnder(this, speed, 0))
+                if (dx != 0)
+                    switch (Viewport.tileUnder(this, dx, 0))
                     {
                         case -1:
                             setAction(2);
@@ -153,39 +153,38 @@ public class Coin extends Sprite2
                 {
                     setAction(2);
                 }
-                speed = 0;
+                dx = 0;
         }
 
         // Patrol: turn around after walking patrolRange
-        Coin e = this;
-        if (!e.freeMove)
+        if (!freeMove)
         {
-            if (e.patrolRange == -1)
-                e.patrolRange = 128;
+            if (patrolRange == -1)
+                patrolRange = 128;
 
-            if ((e.patrolRange == 0) && (e.isAction(2)))
+            if ((patrolRange == 0) && (isAction(2)))
             {
-                e.setAction(1);
+                setAction(1);
             } else
             {
-                e.travel += Math.abs(e.speed);
-                switch (e.state)
+                travel += Math.abs(dx);
+                switch (direction)
                 {
                     case 1:
-                        if (e.travel > e.patrolRange)
+                        if (travel > patrolRange)
                         {
-                            e.setDx((e.speed + e.travel) - e.patrolRange);
-                            e.setDirection(2);
-                            e.travel = 0;
+                            setDx((dx + travel) - patrolRange);
+                            setDirection(2);
+                            travel = 0;
                         }
 
                         break;
                     case 2:
-                        if (e.travel > e.patrolRange)
+                        if (travel > patrolRange)
                         {
-                            e.setDx(e.speed - (e.travel - e.patrolRange));
-                            e.setDirection(1);
-                            e.travel = 0;
+                            setDx(dx - (travel - patrolRange));
+                            setDirection(1);
+                            travel = 0;
                         }
                         break;
                 }
@@ -194,8 +193,8 @@ public class Coin extends Sprite2
 
         }
 
-        x += speed;
-        y += frame;
+        x += dx;
+        y += dy;
         setDy(0);
         updateBounds();
     }
@@ -205,7 +204,7 @@ public class Coin extends Sprite2
         if (isBusy() || other == null)
             return;
 
-        switch (state)
+        switch (direction)
         {
             case 1:
                 if (x >= other.x())
@@ -232,14 +231,14 @@ public class Coin extends Sprite2
 
     }
 
-    public void setAction(int state)
+    public void setAction(int newAction)
     {
         if (isAction(5))
         {
             setAttacking(false);
         }
         MenuList anim;
-        switch (state)
+        switch (newAction)
         {
             case 1:
                 if (Math.abs(x - GameWorld.player.x()) > range)
@@ -251,10 +250,10 @@ public class Coin extends Sprite2
                     switch (direction())
                     {
                         case 1:
-                            setDx(-speed());
+                            setDx(-moveSpeed());
                             break;
                         case 2:
-                            setDx(speed());
+                            setDx(moveSpeed());
                     }
                 else
                 {
@@ -282,10 +281,10 @@ public class Coin extends Sprite2
                 setAttacking(true);
                 break;
             case 6:
-                lives = 0;
-                spawnX = 0;
-                lane = 0;
-                group = 0;
+                attackOffsetX = 0;
+                attackOffsetY = 0;
+                attackWidth = 0;
+                attackHeight = 0;
                 updateBounds();
                 setDx(0);
                 cooldown = 60;
@@ -293,56 +292,52 @@ public class Coin extends Sprite2
         }
 
         idleTimer = 0;
-        action = state;
-        int t = type;
-        int st = state;
-        // The state table is parsed only once
-        if (stateTable == null)
+        action = newAction;
+        // The action table is parsed only once
+        if (actionTable == null)
         {
-            stateTable = DataTables.getRecord(7);
-            if (stateTable == null)
+            actionTable = DataTables.getRecord(7);
+            if (actionTable == null)
             {
-                stateRules = null;
+                actionRules = null;
             } else
             {
-                stateRules = new int[stateTable.lineCount][];
-                for (int i = 0; i < stateRules.length; i++)
+                actionRules = new int[actionTable.lineCount][];
+                for (int i = 0; i < actionRules.length; i++)
                 {
-                    String[] aEle = TextBox.split(stateTable.getLine(i),
+                    String[] fields = TextBox.split(actionTable.getLine(i),
                             "|");
-                    stateRules[i] = new int[aEle.length];
-                    for (int j = 0; j < stateRules[i].length; j++)
+                    actionRules[i] = new int[fields.length];
+                    for (int j = 0; j < actionRules[i].length; j++)
                     {
-                        stateRules[i][j] = DataTables.parseIntField(
-                                stateTable.getLine(i), j);
+                        actionRules[i][j] = DataTables.parseIntField(
+                                actionTable.getLine(i), j);
                     }
                 }
             }
         }
         anim = null;
-        if (stateRules != null)
+        if (actionRules != null)
         {
-            for (int i = 0; i < stateRules.length; i++)
+            for (int i = 0; i < actionRules.length; i++)
             {
-                if ((stateRules[i][0] == t) && (stateRules[i][1] == st))
+                if ((actionRules[i][0] == type) && (actionRules[i][1] == newAction))
                 {
-                    MenuList a;
-                    (a = new MenuList(stateRules[i][4] > 0))
-                            .addStep(stateRules[i][2], stateRules[i][3]);
-                    a.setPauseLength(stateRules[i][5]);
-                    a.setAnimId(stateRules[i][6]);
-                    anim = a;
+                    anim = new MenuList(actionRules[i][4] > 0);
+                    anim.addStep(actionRules[i][2], actionRules[i][3]);
+                    anim.setPauseLength(actionRules[i][5]);
+                    anim.setAnimId(actionRules[i][6]);
                     break;
                 }
             }
         }
 
-        setOwner(anim);
+        setAnim(anim);
     }
 
-    public void spawnEffect()
+    public void spawnShot()
     {
-        initSlots();
+        initBullets();
         Bullet b = null;
         switch (type)
         {
@@ -356,24 +351,24 @@ public class Coin extends Sprite2
         if (b != null)
         {
             b.setAction(2);
-            b.setDirection(state);
+            b.setDirection(direction);
             b.setPosition(x, y);
             b.setDx((b.facing(2)) ? b.flySpeed : -b.flySpeed);
-            slots.add(b);
+            bullets.add(b);
         }
     }
 
     public void updateBounds()
     {
-        switch (state)
+        switch (direction)
         {
             case 1:
                 setBox((x + offsetX) - width, y - offsetY, width, height);
-                setHitBox((x - lives) - lane, y - spawnX, lane, group);
+                setHitBox((x - attackOffsetX) - attackWidth, y - attackOffsetY, attackWidth, attackHeight);
                 break;
             default:
                 setBox(x - offsetX, y - offsetY, width, height);
-                setHitBox(x + lives, y - spawnX, lane, group);
+                setHitBox(x + attackOffsetX, y - attackOffsetY, attackWidth, attackHeight);
         }
     }
 
@@ -393,7 +388,7 @@ public class Coin extends Sprite2
         }
     }
 
-    public final boolean isType(int state)
+    public final boolean isType(int value)
     {
         if (type == 9)
         {
@@ -410,45 +405,44 @@ public class Coin extends Sprite2
     public void setType(int type)
     {
         this.type = type;
-        Coin e = this;
         if (typeTable == null)
         {
             typeTable = DataTables.getRecord(8);
         }
-        String[] c = DataTables.filterRecords(typeTable,
+        String[] rows = DataTables.filterRecords(typeTable,
                 new int[]
                 {
                     0
                 }, new String[]
                 {
-                    String.valueOf(e.type)
+                    String.valueOf(type)
                 });
-        if ((c != null) && (c.length >= 1))
+        if ((rows != null) && (rows.length >= 1))
         {
-            String s = c[0];
-            e.setMaxHp(DataTables.parseIntField(s, 1));
-            e.setHp(e.maxHp());
-            e.setPoints(DataTables.parseIntField(s, 2));
-            e.range = DataTables.parseIntField(s, 3);
-            e.power = DataTables.parseIntField(s, 4);
-            e.setWidth(DataTables.parseShortField(s, 5));
-            e.setHeight(DataTables.parseShortField(s, 6));
-            e.setSpriteBounds(DataTables.parseIntField(s, 9),
-                    DataTables.parseIntField(s, 10),
-                    DataTables.parseIntField(s, 7),
-                    DataTables.parseIntField(s, 8));
-            e.setLaneValue(DataTables.parseIntField(s, 15));
-            e.setDamage(e.power);
-            e.lives = DataTables.parseIntField(s, 11);
-            e.spawnX = DataTables.parseIntField(s, 12);
-            e.lane = DataTables.parseIntField(s, 13);
-            e.group = DataTables.parseIntField(s, 14);
+            String row = rows[0];
+            setMaxHp(DataTables.parseIntField(row, 1));
+            setHp(maxHp());
+            setPoints(DataTables.parseIntField(row, 2));
+            range = DataTables.parseIntField(row, 3);
+            power = DataTables.parseIntField(row, 4);
+            setWidth(DataTables.parseShortField(row, 5));
+            setHeight(DataTables.parseShortField(row, 6));
+            setSpriteBounds(DataTables.parseIntField(row, 9),
+                    DataTables.parseIntField(row, 10),
+                    DataTables.parseIntField(row, 7),
+                    DataTables.parseIntField(row, 8));
+            setMoveSpeed(DataTables.parseIntField(row, 15));
+            setDamage(power);
+            attackOffsetX = DataTables.parseIntField(row, 11);
+            attackOffsetY = DataTables.parseIntField(row, 12);
+            attackWidth = DataTables.parseIntField(row, 13);
+            attackHeight = DataTables.parseIntField(row, 14);
         }
     }
 
-    public final void setRange(int attackPower)
+    public final void setRange(int distance)
     {
-        range = attackPower;
+        range = distance;
     }
 
     public final void setPower(int power)

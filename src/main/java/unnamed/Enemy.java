@@ -4,13 +4,13 @@ public final class Enemy extends Sprite2 {
   public int type;
   private int phase;
   private int cooldown;
-  private int idleTicks, state2 = 0, stateTicks;
-  private int walkTicks;
+  private int idleTicks, eventState = 0, stateTicks;
+  private int blinkTimer;
   private boolean charging;
   private int chargeLimit;
   private int resetTicks;
-  private static TextBox frameTable, nameTable;
-  private static int[][] frameRects;
+  private static TextBox actionTable, typeTable;
+  private static int[][] actionRules;
   private int eventId;
   private boolean locked;
   private int moveTicks;
@@ -18,22 +18,22 @@ public final class Enemy extends Sprite2 {
 
 
   public final void draw(int x, int y) {
-    int flip = state == 2 ? 0 : 2;
+    int flip = direction == 2 ? 0 : 2;
     if (isActive())
       if (anim() != null)
-        if (!isAction(4) || walkTicks % 4 < 2)
+        if (!isAction(4) || blinkTimer % 4 < 2)
           anim().drawAt(x() - x, y() - y, -1, 100, flip);
-    if (slots != null)
-      slots.draw(x, y);
+    if (bullets != null)
+      bullets.draw(x, y);
   }
 
   private void setState(int next) {
-    state2 = next;
+    eventState = next;
     stateTicks = 0;
   }
 
   private boolean isState(int state) {
-    if (state2 == state)
+    if (eventState == state)
       return true;
     return false;
   }
@@ -43,7 +43,7 @@ public final class Enemy extends Sprite2 {
       return;
     idleTicks++;
     stateTicks++;
-    switch (state2) {
+    switch (eventState) {
       case 0:
         if (GameWorld.getPlayer().onGround()) {
           if (!GameWorld.canvas.inCutscene)
@@ -81,8 +81,8 @@ public final class Enemy extends Sprite2 {
       case 4:
         setDx(0);
         anim().setStepIndex(0);
-        walkTicks++;
-        if (walkTicks > 8) {
+        blinkTimer++;
+        if (blinkTimer > 8) {
           if (idleTicks > 8 && !isState(5))
             switch (type) {
               case 3:
@@ -240,7 +240,7 @@ public final class Enemy extends Sprite2 {
                       setDx(facing(1) ? -15 : 15);
                     if (anim().getTimer() > 2)
                       anim().setStepIndex(2);
-                    travel += Math.abs(speed);
+                    travel += Math.abs(dx);
                     if (!charging
                         && travel > 128 + (boxWidth << 1)) {
                       charging = true;
@@ -249,7 +249,7 @@ public final class Enemy extends Sprite2 {
                       setDirection(facing(1) ? 2 : 1);
                       setDx(-dx());
                     } else if (charging
-                        && travel + speed >= chargeLimit) {
+                        && travel + dx >= chargeLimit) {
                       charging = false;
                       travel = 0;
                       chargeLimit = 0;
@@ -263,11 +263,11 @@ public final class Enemy extends Sprite2 {
             break;
         }
     }
-    x += speed;
-    y += frame;
+    x += dx;
+    y += dy;
     updateBounds();
-    if (slots != null)
-      slots.update();
+    if (bullets != null)
+      bullets.update();
   }
 
   /**
@@ -319,8 +319,8 @@ public final class Enemy extends Sprite2 {
       case 1:
       case 2:
         if (Viewport.tileUnder(this,
-            state == 2 ? stepSize : -stepSize, 0) == -1) {
-          setDirection(state == 2 ? 1 : 2);
+            direction == 2 ? stepSize : -stepSize, 0) == -1) {
+          setDirection(direction == 2 ? 1 : 2);
           setDx(-dx());
         }
         break;
@@ -330,24 +330,24 @@ public final class Enemy extends Sprite2 {
       case 9:
       case 10:
       case 11:
-        setDirection(state == 2 ? 1 : 2);
+        setDirection(direction == 2 ? 1 : 2);
         setDx(-dx());
         break;
       case 31:
       case 32:
-        setDirection(state == 2 ? 1 : 2);
+        setDirection(direction == 2 ? 1 : 2);
         setDx(-dx());
         break;
       case 99:
-        setDirection(state == 2 ? 1 : 2);
+        setDirection(direction == 2 ? 1 : 2);
         setDx(-dx());
         break;
     }
   }
 
-  public final void setAction(int newstate) {
+  public final void setAction(int newAction) {
     idleTicks = 0;
-    action = newstate;
+    action = newAction;
     charging = false;
     travel = 0;
     chargeLimit = 0;
@@ -365,7 +365,7 @@ public final class Enemy extends Sprite2 {
             setDirection(GameWorld.getPlayer().x() < x() ? 1 : 2);
         break;
       case 4:
-        walkTicks = 0;
+        blinkTimer = 0;
         setDx(0);
         break;
       case 6:
@@ -421,66 +421,66 @@ public final class Enemy extends Sprite2 {
         }
         break;
     }
-    if (frameTable == null)
-      if ((frameTable = DataTables.getRecord(0)) == null)
-        frameRects = null;
+    if (actionTable == null)
+      if ((actionTable = DataTables.getRecord(0)) == null)
+        actionRules = null;
       else {
-        frameRects = new int[frameTable.lineCount][];
-        for (int i = 0; i < frameRects.length; i++) {
-          int len = TextBox.split(frameTable.getLine(i), "|").length;
-          frameRects[i] = new int[len];
-          for (int c = 0; c < frameRects[i].length; c++)
-            frameRects[i][c] = DataTables.parseIntField(
-                frameTable.getLine(i), c);
+        actionRules = new int[actionTable.lineCount][];
+        for (int i = 0; i < actionRules.length; i++) {
+          int len = TextBox.split(actionTable.getLine(i), "|").length;
+          actionRules[i] = new int[len];
+          for (int c = 0; c < actionRules[i].length; c++)
+            actionRules[i][c] = DataTables.parseIntField(
+                actionTable.getLine(i), c);
         }
       }
-    if (frameRects == null) {
-      setOwner((MenuList) null);
+    if (actionRules == null) {
+      setAnim(null);
       return;
     }
     // Rows are matched by kind (column 0) and action (column 1).
-    for (int i = 0; i < frameRects.length; i++) {
-      if (frameRects[i][0] == type && frameRects[i][1] == action) {
-        MenuList a = new MenuList(frameRects[i][4] > 0);
-        a.addStep(frameRects[i][2], frameRects[i][3]);
-        a.setPauseLength(frameRects[i][5]);
-        a.setAnimId(frameRects[i][7]);
-        setOwner(a);
-        if (frameRects[i][6] > 0)
-          setDamage(frameRects[i][6]);
-        lane = frameRects[i][10];
-        group = frameRects[i][11];
-        lives = frameRects[i][8];
-        spawnX = frameRects[i][9];
+    for (int i = 0; i < actionRules.length; i++) {
+      if (actionRules[i][0] == type && actionRules[i][1] == action) {
+        MenuList a = new MenuList(actionRules[i][4] > 0);
+        a.addStep(actionRules[i][2], actionRules[i][3]);
+        a.setPauseLength(actionRules[i][5]);
+        a.setAnimId(actionRules[i][7]);
+        setAnim(a);
+        if (actionRules[i][6] > 0)
+          setDamage(actionRules[i][6]);
+        attackWidth = actionRules[i][10];
+        attackHeight = actionRules[i][11];
+        attackOffsetX = actionRules[i][8];
+        attackOffsetY = actionRules[i][9];
         break;
       }
     }
   }
 
   private void spawnShot(int id) {
-    initSlots();
+    initBullets();
     Bullet s = Bullet.create(id, this);
     s.setAction(2);
-    s.setDirection(state);
+    s.setDirection(direction);
     s.setPosition(x, y);
     s.setDx(s.facing(2) ? s.flySpeed : -s.flySpeed);
     switch (id) {
       case 44:
-        s.setDy(s.spawnFrame);
+        s.setDy(s.startDy);
         break;
     }
-    slots.add(s);
+    bullets.add(s);
   }
 
   public final void updateBounds() {
-    switch (state) {
+    switch (direction) {
       case 1:
         setBox(x + offsetX - width, y - offsetY, width, height);
-        setHitBox(x - lives - lane, y - spawnX, lane, group);
+        setHitBox(x - attackOffsetX - attackWidth, y - attackOffsetY, attackWidth, attackHeight);
         break;
       default:
         setBox(x - offsetX, y - offsetY, width, height);
-        setHitBox(x + lives, y - spawnX, lane, group);
+        setHitBox(x + attackOffsetX, y - attackOffsetY, attackWidth, attackHeight);
         break;
     }
   }
@@ -512,9 +512,9 @@ public final class Enemy extends Sprite2 {
 
   public final void setType(int kind) {
     type = kind;
-    if (nameTable == null)
-      nameTable = DataTables.getRecord(1);
-    String[] parts = DataTables.filterRecords(nameTable,
+    if (typeTable == null)
+      typeTable = DataTables.getRecord(1);
+    String[] parts = DataTables.filterRecords(typeTable,
         new int[] { 0 }, new String[] { String.valueOf(type) });
     if (parts == null || parts.length < 1)
       return;
@@ -528,14 +528,12 @@ public final class Enemy extends Sprite2 {
         DataTables.parseIntField(line, 5),
         DataTables.parseIntField(line, 6));
     setPoints(DataTables.parseIntField(line, 2));
-    setLaneValue(DataTables.parseIntField(line, 13));
+    setMoveSpeed(DataTables.parseIntField(line, 13));
     int bw = DataTables.parseIntField(line, 14);
     int bh = DataTables.parseIntField(line, 15);
-    int ox = DataTables.parseIntField(line, 16);
-    int oy = DataTables.parseIntField(line, 17);
-    boxOffsetX = ox;
-    boxOffsetY = oy;
-    setAtkBox(x() - bw / 2 + ox, y() - bh / 2 + oy, bw, bh);
+    boxOffsetX = DataTables.parseIntField(line, 16);
+    boxOffsetY = DataTables.parseIntField(line, 17);
+    setAtkBox(x() - bw / 2 + boxOffsetX, y() - bh / 2 + boxOffsetY, bw, bh);
     for (int i = 0; i < DataTables.parseIntArray(DataTables.getStringField(line, 9)).length
         && i < DataTables.parseIntArray(DataTables.getStringField(line, 10)).length; i++)
       DataTables.parseIntArray(DataTables.getStringField(line, 10));

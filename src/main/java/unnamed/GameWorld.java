@@ -647,13 +647,13 @@ public final class GameWorld {
                if(traps[count].variant <= -1000) {
                   traps[count].setActive(gotKey);
                }
-               traps[count].kind3 = objects[i][2];
+               traps[count].type = objects[i][2];
                traps[count].loadType();
-               if(Hazard.sheet == null) {
-                  Hazard.sheet = DataTables.getRecord(6);
+               if(Hazard.typeTable == null) {
+                  Hazard.typeTable = DataTables.getRecord(6);
                }
                String[] rows;
-               if((rows = DataTables.filterRecords(Hazard.sheet, new int[]{0}, new String[]{String.valueOf(traps[count].kind3)})) != null && rows.length >= 1) {
+               if((rows = DataTables.filterRecords(Hazard.typeTable, new int[]{0}, new String[]{String.valueOf(traps[count].type)})) != null && rows.length >= 1) {
                   String row = rows[0];
                   traps[count].setWidth(DataTables.parseShortField(row, 1));
                   traps[count].setHeight(DataTables.parseShortField(row, 2));
@@ -770,7 +770,7 @@ public final class GameWorld {
                         enemy.setDirection(objects[i][5] == 0 ? 2 : 1);
                         enemy.setParam(360);
                         enemy.aiMode = 1;
-                        enemy.group = level == 7 ? 19 : objects[i][3];
+                        enemy.attackHeight = level == 7 ? 19 : objects[i][3];
                         int boxWidth = enemy.atkWidth;
                         int boxHeight = enemy.atkHeight;
                         enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
@@ -824,7 +824,7 @@ public final class GameWorld {
       if(sprites != null) {
          for(int i = 0; i < sprites.length; ++i) {
             if(sprites[i] != null) {
-               switch(sprites[i].group) {
+               switch(sprites[i].attackHeight) {
                case 1:
                case 2:
                case 3:
@@ -1017,7 +1017,7 @@ public final class GameWorld {
                   if(level == 0 && coin.x() - player.x() <= 74 && player.x() >= 1220) {
                      instance.showTip(2);
                   }
-                  if(coin.isType(9) && coin.x() - player.x() <= 74 && (player.onGround() || player.floating) && !player.isAction(18)) {
+                  if(coin.isType(9) && coin.x() - player.x() <= 74 && (player.onGround() || player.riding) && !player.isAction(18)) {
                      instance.showTip(14);
                   }
                   if(player.touches(coin)) {
@@ -2087,7 +2087,7 @@ public final class GameWorld {
       default:
          return;
       }
-      int speed = sprite.speed();
+      int speed = sprite.moveSpeed();
       switch(sprite.direction()) {
       case 1:
          sprite.setDx(-speed);
@@ -2143,7 +2143,7 @@ public final class GameWorld {
       if(!player.isAction(100)) {
          player.setDirection(dir);
       }
-      if(player.floating) {
+      if(player.riding) {
          speed = 5;
       } else {
          switch(player.action()) {
@@ -2800,7 +2800,7 @@ public final class GameWorld {
          return;
       }
       for(int i = 0; i < player.bullets().length && player.bullets()[i] != null; ++i) {
-         if(!Sprite2.isAlive(player.bullets()[i])) {
+         if(!Sprite2.isOnScreen(player.bullets()[i])) {
             player.removeBullet(i);
          }
       }
@@ -2815,7 +2815,7 @@ public final class GameWorld {
       }
       for(int i = 0; i < traps.length; ++i) {
          if(traps[i] != null) {
-            switch(traps[i].kind3) {
+            switch(traps[i].type) {
             case 21:
             case 22:
                if(traps[i].touches(player) && player.onGround()) {
@@ -2896,10 +2896,10 @@ public final class GameWorld {
                case 2:
                   switch(coin.direction()) {
                   case 1:
-                     coin.setDx(-coin.speed());
+                     coin.setDx(-coin.moveSpeed());
                      break;
                   case 2:
-                     coin.setDx(coin.speed());
+                     coin.setDx(coin.moveSpeed());
                      break;
                   default:
                      break;
@@ -2921,7 +2921,7 @@ public final class GameWorld {
                coin.tick();
             }
             for(int j = 0; coin.bullets() != null && j < coin.bullets().length && coin.bullets()[j] != null; ++j) {
-               if(!Sprite2.isAlive(coin.bullets()[j])) {
+               if(!Sprite2.isOnScreen(coin.bullets()[j])) {
                   coin.removeBullet(j);
                }
             }
@@ -2952,10 +2952,10 @@ public final class GameWorld {
          case 2:
             switch(enemy.direction()) {
             case 1:
-               enemy.setDx(-enemy.speed());
+               enemy.setDx(-enemy.moveSpeed());
                break;
             case 2:
-               enemy.setDx(enemy.speed());
+               enemy.setDx(enemy.moveSpeed());
                break;
             default:
                break;
@@ -2997,10 +2997,10 @@ public final class GameWorld {
          case 2:
             switch(enemy.direction()) {
             case 1:
-               enemy.setDx(-enemy.speed());
+               enemy.setDx(-enemy.moveSpeed());
                break;
             case 2:
-               enemy.setDx(enemy.speed());
+               enemy.setDx(enemy.moveSpeed());
                break;
             default:
                break;
@@ -3038,10 +3038,10 @@ public final class GameWorld {
          case 2:
             switch(enemy.direction()) {
             case 1:
-               enemy.setDx(-enemy.speed());
+               enemy.setDx(-enemy.moveSpeed());
                break;
             case 2:
-               enemy.setDx(enemy.speed());
+               enemy.setDx(enemy.moveSpeed());
                break;
             default:
                break;
@@ -3125,7 +3125,7 @@ public final class GameWorld {
                      // type 45 falls until it leaves the map; other kinds are dropped once spent
                      if(enemy.bullets()[j] != null && (enemy.bullets()[j].type == 45
                            ? enemy.bullets()[j].y() - enemy.bullets()[j].height > map.height()
-                           : enemy.bullets()[j].type != 44 && !Sprite2.isAlive(enemy.bullets()[j]) && (enemy.bullets()[j].facing(1)
+                           : enemy.bullets()[j].type != 44 && !Sprite2.isOnScreen(enemy.bullets()[j]) && (enemy.bullets()[j].facing(1)
                                  ? enemy.bullets()[j].x() - enemy.bullets()[j].offsetX < Viewport.left() + Viewport.viewWidth()
                                  : enemy.bullets()[j].x() + enemy.bullets()[j].offsetX > Viewport.left()))) {
                         enemy.removeBullet(j);
@@ -3163,7 +3163,7 @@ public final class GameWorld {
          if(DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing()) {
             return;
          }
-         if(player.onGround() || player.floating) {
+         if(player.onGround() || player.riding) {
             this.lastTip = tip;
             if(player != null && !player.isAction(1)) {
                if(player.onGround()) {
@@ -3334,10 +3334,10 @@ public final class GameWorld {
       sprites[id].setAction(2);
       switch(sprites[id].direction()) {
       case 1:
-         sprites[id].setDx(-sprites[id].speed());
+         sprites[id].setDx(-sprites[id].moveSpeed());
          break;
       case 2:
-         sprites[id].setDx(sprites[id].speed());
+         sprites[id].setDx(sprites[id].moveSpeed());
          return;
       default:
          break;
@@ -3365,10 +3365,10 @@ public final class GameWorld {
       sprites[id].setAction(2);
       switch(sprites[id].direction()) {
       case 1:
-         sprites[id].setDx(-sprites[id].speed());
+         sprites[id].setDx(-sprites[id].moveSpeed());
          break;
       case 2:
-         sprites[id].setDx(sprites[id].speed());
+         sprites[id].setDx(sprites[id].moveSpeed());
          return;
       default:
          break;

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class Hazard extends Sprite2 {
-  public int kind3;
+  public int type;
   public int variant;
-  private static TextBox rectTable;
-  public static TextBox sheet;
-  private static int[][] rects;
+  private static TextBox actionTable;
+  public static TextBox typeTable;
+  private static int[][] actionRules;
 
   public final void update() {
-    switch (kind3) {
+    switch (type) {
       case 21:
       case 22:
         if (overlaps(GameWorld.getPlayer()))
@@ -21,13 +21,13 @@ public final class Hazard extends Sprite2 {
           GameWorld.instance.showTip(15);
         break;
     }
-    x += speed;
-    y += frame;
+    x += dx;
+    y += dy;
     setBox(x - offsetX, y - offsetY, width, height);
   }
 
   public final void loadType() {
-    switch (kind3) {
+    switch (type) {
       case 1:
         setBox(x - offsetX, y - offsetY, width, height);
         break;
@@ -51,52 +51,50 @@ public final class Hazard extends Sprite2 {
   }
 
   public final boolean hasType(int kind) {
-    if (kind3 == kind)
+    if (type == kind)
       return true;
     return false;
   }
 
   public final void setAction(int newAction) {
     this.action = newAction;
-    int kind = kind3;
-    int action = this.action;
-    if (rectTable == null)
-      if ((rectTable = DataTables.getRecord(5)) == null)
-        rects = null;
+    if (actionTable == null)
+      if ((actionTable = DataTables.getRecord(5)) == null)
+        actionRules = null;
       else {
-        rects = new int[rectTable.lineCount][];
-        for (int i = 0; i < rects.length; i++) {
-          int len = TextBox.split(rectTable.getLine(i), "|").length;
-          rects[i] = new int[len];
-          for (int z = 0; z < rects[i].length; z++)
-            rects[i][z] = DataTables.parseIntField(
-                rectTable.getLine(i), z);
+        actionRules = new int[actionTable.lineCount][];
+        for (int i = 0; i < actionRules.length; i++) {
+          int len = TextBox.split(actionTable.getLine(i), "|").length;
+          actionRules[i] = new int[len];
+          for (int c = 0; c < actionRules[i].length; c++)
+            actionRules[i][c] = DataTables.parseIntField(
+                actionTable.getLine(i), c);
         }
       }
-    MenuList a2 = null;
-    if (rects != null)
-      for (int h = 0; h < rects.length; h++) {
-        if (rects[h][0] == kind && rects[h][1] == action) {
-          a2 = new MenuList(rects[h][4] > 0);
-          a2.addStep(rects[h][2], rects[h][3]);
-          a2.setPauseLength(rects[h][5]);
-          a2.setAnimId(rects[h][6]);
+    MenuList a = null;
+    if (actionRules != null)
+      for (int i = 0; i < actionRules.length; i++) {
+        if (actionRules[i][0] == type && actionRules[i][1] == action) {
+          a = new MenuList(actionRules[i][4] > 0);
+          a.addStep(actionRules[i][2], actionRules[i][3]);
+          a.setPauseLength(actionRules[i][5]);
+          a.setAnimId(actionRules[i][6]);
           break;
         }
       }
-    setOwner(a2);
+    setAnim(a);
   }
 
   public final void draw(int x, int y) {
     if (!isActive())
       return;
-    switch (kind3) {
+    switch (type) {
       case 25:
       case 26:
       case 27:
         break;
       default:
-        int flip = state == 2 ? 2 : 0;
+        int flip = direction == 2 ? 2 : 0;
         if (anim() != null)
           anim().drawAt(x() - x, y() - y, -1, 100,
               flip);

@@ -18,7 +18,7 @@ public final class Monster extends Sprite2 {
       this.type = newType;
       this.row = DataTables.filterRecords(table, new int[]{0}, new String[]{String.valueOf(newType)})[0];
       this.setSpriteBounds(this.field(1), this.field(2), this.field(3), this.field(4));
-      this.setLaneValue(this.field(5));
+      this.setMoveSpeed(this.field(5));
       this.depth = this.field(6);
    }
 
@@ -42,13 +42,13 @@ public final class Monster extends Sprite2 {
    public final void setAction(int newAction) {
       this.action = newAction;
       this.travel = 0;
-      this.setDx(newAction == 2 && this.spanX > 0 ? this.speed() : 0);
-      this.setDy(newAction == 2 && this.spanY > 0 ? this.speed() : 0);
+      this.setDx(newAction == 2 && this.spanX > 0 ? this.moveSpeed() : 0);
+      this.setDy(newAction == 2 && this.spanY > 0 ? this.moveSpeed() : 0);
       MenuList a = new MenuList(newAction == 2);
       a.addStep(this.field(newAction == 2 ? 8 : 10), this.field(newAction == 2 ? 9 : 11));
       a.setPauseLength(this.field(12));
       a.setAnimId(this.field(7));
-      this.setOwner(a);
+      this.setAnim(a);
       this.updateBounds();
    }
 
@@ -56,14 +56,14 @@ public final class Monster extends Sprite2 {
       if (this.isAction(3) && this.anim().isDone()) {
          this.setActive(false);
       }
-      this.travel += Math.abs(this.speed) + Math.abs(this.frame);
+      this.travel += Math.abs(this.dx) + Math.abs(this.dy);
       if (this.travel > this.spanX + this.spanY) {
          this.travel = 0;
-         this.setDx(-this.speed);
-         this.setDy(-this.frame);
+         this.setDx(-this.dx);
+         this.setDy(-this.dy);
       }
-      this.x += this.speed;
-      this.y += this.frame;
+      this.x += this.dx;
+      this.y += this.dy;
       this.updateBounds();
    }
 

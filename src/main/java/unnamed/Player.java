@@ -6,7 +6,7 @@ public final class Player extends Sprite2 {
    private static TextBox table;
    public int attackAction = GameScreen.relive ? 50 : 33;
    public boolean canDoubleJump;
-   public boolean floating;
+   public boolean riding;
    public boolean jumpLocked;
    public boolean restored;
    public boolean canAct;
@@ -43,11 +43,11 @@ public final class Player extends Sprite2 {
          this.setDx(0);
       case 4:
          // a second jump started while still rising is deferred by GameWorld until the fall
-         this.canDoubleJump = this.frame == 0;
+         this.canDoubleJump = this.dy == 0;
       case 3:
       case 10:
       case 17:
-         this.floating = false;
+         this.riding = false;
          this.falling = false;
          this.setLanded(false);
          break;
@@ -62,7 +62,7 @@ public final class Player extends Sprite2 {
       a.addStep(DataTables.parseIntField(row, 1), DataTables.parseIntField(row, 2));
       a.setPauseLength(DataTables.parseIntField(row, 4));
       a.setAnimId(DataTables.parseIntField(row, 5));
-      this.setOwner(a);
+      this.setAnim(a);
       this.shotId = DataTables.parseIntField(row, 6);
       this.shotTick = DataTables.parseIntField(row, 7);
    }
@@ -72,7 +72,7 @@ public final class Player extends Sprite2 {
       if (this.hurtTimer > 0) {
          --this.hurtTimer;
       }
-      if (this.floating) {
+      if (this.riding) {
          if (this.platform.contains(this.x, this.platform.topY + 1)) {
             this.x += this.platform.dx();
             this.y += this.platform.dy();
@@ -80,29 +80,29 @@ public final class Player extends Sprite2 {
             this.setAction(3);
          }
       }
-      this.x += this.speed;
-      this.y += this.frame;
+      this.x += this.dx;
+      this.y += this.dy;
    }
 
    // per frame: the slingshot shot on the attack frame, then the shots in flight
    public final void animate() {
       if (this.shotId > 0 && this.anim().getTimer() == this.shotTick) {
-         this.initSlots();
+         this.initBullets();
          this.setDamage(this.power);
          Bullet b = Bullet.create(this.shotId, this);
          b.setAction(2);
-         b.setDirection(this.state);
+         b.setDirection(this.direction);
          b.setPosition(this.x, this.y);
          b.setDx(b.facing(2) ? b.flySpeed : -b.flySpeed);
-         this.slots.add(b);
+         this.bullets.add(b);
       }
-      if (this.slots != null) {
-         this.slots.update();
+      if (this.bullets != null) {
+         this.bullets.update();
       }
    }
 
    public final boolean canAttack() {
-      return this.slots == null || this.slots.count < 3;
+      return this.bullets == null || this.bullets.count < 3;
    }
 
    // damage < 0: knocked back away from the side it faces, or dying when no hp is left
@@ -119,7 +119,7 @@ public final class Player extends Sprite2 {
    }
 
    public final void ride(boolean on, Monster m) {
-      this.floating = on;
+      this.riding = on;
       this.platform = m;
    }
 
@@ -134,8 +134,8 @@ public final class Player extends Sprite2 {
       } else {
          this.anim().advance();
       }
-      if (this.slots != null) {
-         this.slots.draw(posX, posY);
+      if (this.bullets != null) {
+         this.bullets.draw(posX, posY);
       }
    }
 }

@@ -3,20 +3,20 @@ package unnamed;
 public abstract class Sprite2 {
    protected int x;
    protected int y;
-   protected int speed;
-   protected int frame;
-   protected int state = 2;
-   private int typeCode;
+   protected int dx;
+   protected int dy;
+   protected int direction = 2;
+   private int moveDirection;
    protected int action;
-   protected MenuList owner;
+   protected MenuList anim;
    public int width;
    public int height;
    public int offsetX;
    public int offsetY;
-   public int lane;
-   public int group;
-   public int lives;
-   public int spawnX;
+   public int attackWidth;
+   public int attackHeight;
+   public int attackOffsetX;
+   public int attackOffsetY;
    private int left;
    public int topY;
    public int boxWidth;
@@ -25,9 +25,9 @@ public abstract class Sprite2 {
    public int hitY;
    public int hitWidth;
    public int hitHeight;
-   private int tag;
+   private int points;
    protected int hp;
-   protected int spawnY;
+   protected int spawnOffsetY;
    protected int atkLimit;
    protected int spawnCount;
    protected int extraCount;
@@ -40,19 +40,19 @@ public abstract class Sprite2 {
    public int zoneX;
    public int zoneY;
    private boolean active = true;
-   private boolean visible = true;
+   private boolean onGround = true;
    private boolean paused = false;
    protected int hurtTimer;
    private boolean climbing;
-   private boolean frozen;
+   private boolean attacking;
    private int countdown;
    protected int idleTicks;
-   protected int boundY;
-   protected int laneValue;
-   private int hitCount;
-   private int dodgeCount;
+   protected int maxHp;
+   protected int moveSpeed;
+   private int lives;
+   private int deaths;
    private int fireTimer;
-   protected EntityList slots;
+   protected EntityList bullets;
    public boolean mirrored;
    public int tint = 0;
    public int alpha;
@@ -104,20 +104,20 @@ public abstract class Sprite2 {
    }
 
    public final void setLives(int value) {
-      this.hitCount = value;
+      this.lives = value;
    }
 
    public final int lives() {
-      return this.hitCount;
+      return this.lives;
    }
 
    public final void addLives(int amount) {
-      this.hitCount += amount;
-      this.dodgeCount++;
+      this.lives += amount;
+      this.deaths++;
    }
 
    public final int deathCount() {
-      return this.dodgeCount;
+      return this.deaths;
    }
 
    public final void setActive(boolean value) {
@@ -129,11 +129,11 @@ public abstract class Sprite2 {
    }
 
    public final MenuList anim() {
-      return this.owner;
+      return this.anim;
    }
 
-   public final void setOwner(MenuList value) {
-      this.owner = value;
+   public final void setAnim(MenuList value) {
+      this.anim = value;
    }
 
    public abstract void updateBounds();
@@ -192,10 +192,10 @@ public abstract class Sprite2 {
    }
 
    public final boolean strikes(Sprite2 other) {
-      if (this.slots == null) {
+      if (this.bullets == null) {
          return false;
       } else {
-         EntityList list = this.slots;
+         EntityList list = this.bullets;
          if (!other.active) {
             return false;
          } else {
@@ -230,15 +230,15 @@ public abstract class Sprite2 {
       }
    }
 
-   public void initSlots() {
-      if (this.slots == null) {
-         this.slots = new EntityList();
+   public void initBullets() {
+      if (this.bullets == null) {
+         this.bullets = new EntityList();
       }
    }
 
    public final void removeBullet(int index) {
-      if (this.slots != null) {
-         this.slots.removeAt(index);
+      if (this.bullets != null) {
+         this.bullets.removeAt(index);
       }
    }
 
@@ -247,12 +247,12 @@ public abstract class Sprite2 {
       this.y = newY;
    }
 
-   public final int getTagValue() {
-      return this.tag;
+   public final int getPoints() {
+      return this.points;
    }
 
    public final void setPoints(int value) {
-      this.tag = value;
+      this.points = value;
    }
 
    public final int hp() {
@@ -280,43 +280,43 @@ public abstract class Sprite2 {
    }
 
    public final int dx() {
-      return this.speed;
+      return this.dx;
    }
 
-   // typeCode follows the sign of the speed: 2 positive, 1 negative, 0 standing
+   // moveDirection follows the sign of dx: 2 positive, 1 negative, 0 standing
    public void setDx(int value) {
-      this.speed = value;
-      if (this.speed > 0) {
-         this.typeCode = 2;
-      } else if (this.speed < 0) {
-         this.typeCode = 1;
+      this.dx = value;
+      if (this.dx > 0) {
+         this.moveDirection = 2;
+      } else if (this.dx < 0) {
+         this.moveDirection = 1;
       } else {
-         this.typeCode = 0;
+         this.moveDirection = 0;
       }
    }
 
    public final int dy() {
-      return this.frame;
+      return this.dy;
    }
 
    public final void setDy(int value) {
-      this.frame = value;
+      this.dy = value;
    }
 
    public final int direction() {
-      return this.state;
+      return this.direction;
    }
 
    public void setDirection(int value) {
-      this.state = value;
+      this.direction = value;
    }
 
    public final boolean facing(int value) {
-      return this.state == value;
+      return this.direction == value;
    }
 
    public final int moveDirection() {
-      return this.typeCode;
+      return this.moveDirection;
    }
 
    public abstract void setAction(int action);
@@ -330,27 +330,27 @@ public abstract class Sprite2 {
    }
 
    public final boolean onGround() {
-      return this.visible;
+      return this.onGround;
    }
 
    public final void setLanded(boolean value) {
-      this.visible = value;
+      this.onGround = value;
    }
 
    public final void setAttacking(boolean value) {
-      this.frozen = value;
-      if (this.frozen) {
+      this.attacking = value;
+      if (this.attacking) {
          this.idleTicks = 0;
       }
 
    }
 
-   public final void setSlots(EntityList list) {
-      this.slots = list;
+   public final void setBullets(EntityList list) {
+      this.bullets = list;
    }
 
    public final Bullet[] bullets() {
-      return this.slots == null ? null : this.slots.items;
+      return this.bullets == null ? null : this.bullets.items;
    }
 
    public final boolean isClimbing() {
@@ -388,19 +388,19 @@ public abstract class Sprite2 {
    }
 
    public final int maxHp() {
-      return this.boundY;
+      return this.maxHp;
    }
 
    public final void setMaxHp(int value) {
-      this.boundY = value;
+      this.maxHp = value;
    }
 
-   public final int speed() {
-      return this.laneValue;
+   public final int moveSpeed() {
+      return this.moveSpeed;
    }
 
-   public void setLaneValue(int value) {
-      this.laneValue = value;
+   public void setMoveSpeed(int value) {
+      this.moveSpeed = value;
    }
 
    public final void resetSpawnCount(int value) {
@@ -408,11 +408,11 @@ public abstract class Sprite2 {
    }
 
    public final int spawnOffsetY() {
-      return this.spawnY;
+      return this.spawnOffsetY;
    }
 
-   public final void setSpawnY(int value) {
-      this.spawnY = value;
+   public final void setSpawnOffsetY(int value) {
+      this.spawnOffsetY = value;
    }
 
    public final void setAtkLimit(int value) {
@@ -435,7 +435,7 @@ public abstract class Sprite2 {
       this.atkValue = value;
    }
 
-   public static boolean isAlive(Sprite2 sprite) {
+   public static boolean isOnScreen(Sprite2 sprite) {
       int screenWidth = 128;
       int screenHeight = 149;
       byte origin = 0;
@@ -464,7 +464,7 @@ public abstract class Sprite2 {
    }
 
    public final boolean isBusy() {
-      return this.frozen;
+      return this.attacking;
    }
 
    // body contact, or my body inside the other's attack box
@@ -475,19 +475,19 @@ public abstract class Sprite2 {
    public final void walkTo(int targetX, int newSpeed) {
       this.autoWalk = true;
       this.autoTargetX = targetX;
-      this.laneValue = newSpeed;
+      this.moveSpeed = newSpeed;
    }
 
    // gravity step of a walker: falls once the tile under it is empty, until it lands
    protected final void updateMovement() {
-      if (this.visible && Viewport.tileUnder(this, 0, 0) == -1) {
-         this.visible = false;
+      if (this.onGround && Viewport.tileUnder(this, 0, 0) == -1) {
+         this.onGround = false;
       }
-      if (this.visible) {
-         this.frame = 0;
+      if (this.onGround) {
+         this.dy = 0;
       } else {
          if (this.falling) {
-            this.frame += 4;
+            this.dy += 4;
          } else {
             this.falling = true;
          }

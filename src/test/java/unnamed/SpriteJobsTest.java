@@ -229,7 +229,7 @@ public class SpriteJobsTest {
             EmulatorHost.frames(c, 1); // wait for the platform to come back to the edge
         }
         hold(5, 2);
-        assertTrue(p.floating);
+        assertTrue(p.riding);
         assertEquals(136, p.y());
         int dx = p.x() - m.x();
         run(30); // no key: carried right and back
@@ -238,7 +238,7 @@ public class SpriteJobsTest {
         assertTrue(p.x() > 160);
         hold(5, 2); // walks on it
         assertTrue(p.x() - m.x() > dx);
-        assertTrue(p.floating);
+        assertTrue(p.riding);
         assertEquals(3, p.lives());
     }
 
@@ -249,7 +249,7 @@ public class SpriteJobsTest {
         c.keyPressed(-5);
         EmulatorHost.frames(c, 5);
         c.keyReleased(-5);
-        assertTrue(p.floating);
+        assertTrue(p.riding);
         assertEquals(136, p.y());
         for (int i = 0; i < 60 && p.lives() == 3; i++) {
             run(1);
@@ -328,7 +328,7 @@ public class SpriteJobsTest {
         int shots = 0;
         for (int f = 0; f < 12; f++) {
             EmulatorHost.frames(c, 1);
-            shots = Math.max(shots, p.slots == null ? 0 : p.slots.count); // shots in flight
+            shots = Math.max(shots, p.bullets == null ? 0 : p.bullets.count); // shots in flight
         }
         assertEquals(1, shots);
     }
