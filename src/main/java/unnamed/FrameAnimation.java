@@ -7,33 +7,33 @@ public final class FrameAnimation
 
     public GameScreen owner;
     public ResourceReader            loader;
-    public ScriptInterpreter    animator;
+    public ScriptInterpreter    interpreter;
 
     public boolean              playing      = false;
     public int                  currentFrame = -1;
 
-    public int                  frameCount;
-    public int                  totalFrames;
-    public short[]              frameIndexes;
-    public int[]                offsetsX;
-    public int[]                offsetsY;
-    public int[]                flags;
+    public int                  blockCount;
+    public int                  codeLength;
+    public short[]              blockStarts;
+    public int[]                opcodes;
+    public int[]                types;
+    public int[]                operands;
 
 
 
-    public FrameAnimation(GameScreen us, ResourceReader bf)
+    public FrameAnimation(GameScreen screen, ResourceReader reader)
     {
-        this.owner = us;
-        this.animator = null;
-        this.loader = bf;
+        this.owner = screen;
+        this.interpreter = null;
+        this.loader = reader;
     }
 
     public final void update()
     {
-        if ((this.animator != null) && (this.playing))
+        if ((this.interpreter != null) && (this.playing))
         {
-            this.animator.run();
-            if (animator.finished)
+            this.interpreter.run();
+            if (interpreter.finished)
                 this.owner.pauseSequencer();
         }
     }
@@ -51,32 +51,32 @@ public final class FrameAnimation
         }
         try
         {
-            this.frameCount = is.readUnsignedShort();
+            this.blockCount = is.readUnsignedShort();
 
-            frameIndexes = new short[this.frameCount + 1];
-            for (int a = 0; a <= this.frameCount; a++)
+            blockStarts = new short[this.blockCount + 1];
+            for (int a = 0; a <= this.blockCount; a++)
             {
-                frameIndexes[a] = is.readShort();
+                blockStarts[a] = is.readShort();
             }
 
-            totalFrames = frameIndexes[this.frameCount];
-            offsetsX = new int[totalFrames + 1];
-            offsetsY = new int[totalFrames];
-            flags = new int[totalFrames];
+            codeLength = blockStarts[this.blockCount];
+            opcodes = new int[codeLength + 1];
+            types = new int[codeLength];
+            operands = new int[codeLength];
 
-            for (int a = 0; a < totalFrames + 1; a++)
+            for (int a = 0; a < codeLength + 1; a++)
             {
-                offsetsX[a] = is.readByte();
+                opcodes[a] = is.readByte();
             }
 
-            for (int a = 0; a < totalFrames; a++)
+            for (int a = 0; a < codeLength; a++)
             {
-                offsetsY[a] = is.readByte();
+                types[a] = is.readByte();
             }
 
-            for (int a = 0; a < totalFrames; a++)
+            for (int a = 0; a < codeLength; a++)
             {
-                flags[a] = is.readByte();
+                operands[a] = is.readByte();
             }
 
         } catch (Exception exception)
@@ -84,8 +84,8 @@ public final class FrameAnimation
             exception.printStackTrace();
         }
         this.loader.closeStream();
-        this.animator = new ScriptInterpreter(this.owner);
-        animator.load(this.frameCount, this.frameIndexes, this.offsetsX, this.offsetsY,
-                this.flags);
+        this.interpreter = new ScriptInterpreter(this.owner);
+        interpreter.load(this.blockCount, this.blockStarts, this.opcodes, this.types,
+                this.operands);
     }
 }

@@ -315,7 +315,7 @@ public final class GameScreen implements Renderable
 
     // scripts
     public final void runScript(final int id, final boolean unused) {
-        this.script.animator.enterBlock(id);
+        this.script.interpreter.enterBlock(id);
         this.script.playing = true;
         this.inCutscene = true;
     }

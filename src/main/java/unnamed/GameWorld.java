@@ -484,7 +484,7 @@ public final class GameWorld {
          }
          if(bannerTime > 0) {
             --bannerTime;
-            banner.start(64, 58);
+            banner.draw(64, 58);
          }
          return;
       case 2:

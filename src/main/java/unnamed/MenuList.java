@@ -8,7 +8,7 @@ public final class MenuList
 	private boolean	done;
 	private boolean	looping;
 	private int[]	steps = new int[10];	// steps in the menu
-	private int		position;				// menu position 
+	private int		currentFrame;				// menu position 
 	private int		stepCount;
 	private int		stepIndex;
 	private int		pauseLength;
@@ -113,7 +113,7 @@ public final class MenuList
 		return true;
 	}
 
-	public final void start( int x, int y )
+	public final void draw( int x, int y )
 	{
 		drawAt( x, y, -1, 100, 0 );
 	}
@@ -122,10 +122,8 @@ public final class MenuList
 	{
 		if( done ) return;
 		
-		position = steps[stepIndex];
+		currentFrame = steps[stepIndex];
 		
-		// Animation id to look up
-        int id = animId;
 		
 		// Initialize the sprites for the menu
 		if( ids == null )
@@ -155,7 +153,7 @@ public final class MenuList
 		sprite=null;
 		for( int i=0; i<ids.length; i++ )
 		{
-			if( ids[i] == id ) 
+			if( ids[i] == animId ) 
 			{
 				if( sprites[i] == null ) 
 				{
@@ -166,51 +164,51 @@ public final class MenuList
 			}
 		}
 		// See what frame we're drawing
-		sprite.findFrame( position );
+		sprite.findFrame( currentFrame );
 		int offX=0, offY=0;
 		// Offset of the frame depends on the transform
 		switch( transform )
 		{
 			case 0:
-				offX = sprite.getFrameWidth() ;
-				offY = sprite.getFrameHeight();
+				offX = sprite.getPivotX() ;
+				offY = sprite.getPivotY();
 				break;
 			case 1:
-				offX = sprite.getFrameWidth() ;
-				offY = sprite.getFrameY()-sprite.getFrameHeight();
+				offX = sprite.getPivotX() ;
+				offY = sprite.getFrameHeight()-sprite.getPivotY();
 				break;
 			case 2:
-				offX = sprite.getFrameX()-sprite.getFrameWidth() ;
-				offY = sprite.getFrameHeight();
+				offX = sprite.getFrameWidth()-sprite.getPivotX() ;
+				offY = sprite.getPivotY();
 				break;
 			case 3:
-				offX = sprite.getFrameX()-sprite.getFrameWidth() ;
-				offY = sprite.getFrameY()-sprite.getFrameHeight();
+				offX = sprite.getFrameWidth()-sprite.getPivotX() ;
+				offY = sprite.getFrameHeight()-sprite.getPivotY();
 				break;
 		
 			case 4:
-				offX = sprite.getFrameHeight() ;
-				offY = sprite.getFrameWidth() ;
+				offX = sprite.getPivotY() ;
+				offY = sprite.getPivotX() ;
 				break;
 			case 5:
-				offX = sprite.getFrameY()-sprite.getFrameHeight() ;
-				offY = sprite.getFrameWidth() ;
+				offX = sprite.getFrameHeight()-sprite.getPivotY() ;
+				offY = sprite.getPivotX() ;
 				break;
 			case 6:
-				offX = sprite.getFrameHeight() ;
-				offY = sprite.getFrameX()-sprite.getFrameWidth();
+				offX = sprite.getPivotY() ;
+				offY = sprite.getFrameWidth()-sprite.getPivotX();
 				break;
 			case 7:
-				offX = sprite.getFrameY()-sprite.getFrameHeight() ;
-				offY = sprite.getFrameX()-sprite.getFrameWidth();
+				offX = sprite.getFrameHeight()-sprite.getPivotY() ;
+				offY = sprite.getFrameWidth()-sprite.getPivotX();
 				break;
 	
 			default:
-				offX = sprite.getFrameWidth() ;
-				offY = sprite.getFrameHeight();
+				offX = sprite.getPivotX() ;
+				offY = sprite.getPivotY();
 		}
 		// Moves and draws the frame to the position on the screen
-		sprite.moveFrame( x-offX,y-offY, transform, false, -1, 100 );
+		sprite.drawFrame( x-offX,y-offY, transform, false, -1, 100 );
 			
 		advance();	
 	}

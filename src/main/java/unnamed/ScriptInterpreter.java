@@ -69,13 +69,13 @@ public final class ScriptInterpreter {
 	/**
 	 * 从脚本数组中读取字节码 - Loads bytecode from the array
 	 *
-	 * @param scriptID    脚本ID - Script ID
+	 * @param blockCount  块数 - Block count
 	 * @param jumpTable   指令起始索引数组 - Instruction start index array
 	 * @param opcodes     操作码数组 - Opcode array
 	 * @param types       操作数类型数组 - Operand type array
 	 * @param operands    操作数数组 - Operand array
 	 */
-	public final void load(int scriptID, short[] jumpTable, int[] opcodes, int[] types, int[] operands) {
+	public final void load(int blockCount, short[] jumpTable, int[] opcodes, int[] types, int[] operands) {
 		this.jumpTable = jumpTable;
 		this.opcodes = opcodes;
 		this.types = types;

@@ -8,11 +8,11 @@ public final class SpriteFrame
 {
     public int frameId;
     // Width and height of the frame
-    public int frameX;
-    public int frameY;
+    public int width;
+    public int height;
     // Pivot of the frame, measured from its top left corner
-    public int frameWidth;
-    public int frameHeight;
+    public int pivotX;
+    public int pivotY;
     private Image image;
 
     public SpriteFrame(int frameId)
@@ -23,10 +23,10 @@ public final class SpriteFrame
     public final void load(byte[] data, int offset)
     {
         image = SlingshotScreen.getImage(data[offset] & 0xFF, data[offset + 1] & 0xFF);
-        frameX = (short)(data[offset + 2] << 8 | data[offset + 3] & 0xFF);
-        frameY = (short)(data[offset + 4] << 8 | data[offset + 5] & 0xFF);
-        frameWidth = (short)(data[offset + 6] << 8 | data[offset + 7] & 0xFF);
-        frameHeight = (short)(data[offset + 8] << 8 | data[offset + 9] & 0xFF);
+        width = (short)(data[offset + 2] << 8 | data[offset + 3] & 0xFF);
+        height = (short)(data[offset + 4] << 8 | data[offset + 5] & 0xFF);
+        pivotX = (short)(data[offset + 6] << 8 | data[offset + 7] & 0xFF);
+        pivotY = (short)(data[offset + 8] << 8 | data[offset + 9] & 0xFF);
     }
 
     public final void release()
@@ -35,7 +35,7 @@ public final class SpriteFrame
     }
 
     // Draws the frame transformed (a Sprite.TRANS_* value) with its top left corner at x, y
-    public final void move(int x, int y, int transform, boolean unused, int mirrorAnchor, int scale)
+    public final void draw(int x, int y, int transform, boolean unused, int mirrorAnchor, int scale)
     {
         GameCore.drawSprite(image, x, y, transform);
     }

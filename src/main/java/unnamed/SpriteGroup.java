@@ -22,32 +22,31 @@ public class SpriteGroup
         return true;
     }
 
-    public static void drawNumber( Image img, int values, int BackColorR, int BackColorG, int DisplayX, int DisplayY, int newNumber )
+    public static void drawNumber( Image img, int value, int BackColorR, int BackColorG, int x, int y, int newNumber )
 	{
-		//! DisplayX es posicion en X izquierda del numero
+		//! x es posicion en X izquierda del numero
 		//! BackColorR no se usa
-		int values_ = values;
+		int rest = value;
 		int zeros= 0;
-		while(  ( values_ /= 10 ) != 0 )
+		while(  ( rest /= 10 ) != 0 )
 		{
 			zeros++;
 		}
-		int anchor=0;
-	    int anchorSeaL= img.getHeight() >> 1;
-		if (values==0) {
+		int srcY=0;
+		if (value==0) {
 
-            GameCore.drawClipped( img, DisplayX, DisplayY , 0 , anchor, img.getWidth() / 11, img.getHeight() );
+            GameCore.drawClipped( img, x, y , 0 , srcY, img.getWidth() / 11, img.getHeight() );
 
 		}
 		else
 		{
-			DisplayX += ( ( zeros ) * img.getWidth() ) / 11;
-	    	while( values > 0 )
+			x += ( ( zeros ) * img.getWidth() ) / 11;
+	    	while( value > 0 )
 			{
-				GameCore.drawClipped( img, DisplayX, DisplayY , ( values % 10 ) * img.getWidth() / 11, anchor, img.getWidth() / 11, img.getHeight() );
-				values /= 10;
+				GameCore.drawClipped( img, x, y , ( value % 10 ) * img.getWidth() / 11, srcY, img.getWidth() / 11, img.getHeight() );
+				value /= 10;
 
-				DisplayX -= img.getWidth() / 11;
+				x -= img.getWidth() / 11;
 			}
 		}
 	}	
@@ -64,8 +63,8 @@ public class SpriteGroup
         {
             try 
             {
-            	dafGroups = new ResourceReader(groupFileName);		
-            	dafGroups.closeStream();
+            	groupData = new ResourceReader(groupFileName);		
+            	groupData.closeStream();
             }			
             catch (Exception ex) 
             {
@@ -74,103 +73,103 @@ public class SpriteGroup
 			
 			// The frame cache always holds 50 frames
 			frameCapacity = 50;
-			cFact=new SpriteFrame[frameCapacity];
-            dFactAty= null;
+			frames=new SpriteFrame[frameCapacity];
+            current= null;
         }
     }
    
 
-    public void moveFrame(int xPos, int yPos, int anchor, boolean dir, int mirrorAnchor, int trns)
+    public void drawFrame(int xPos, int yPos, int transform, boolean dir, int mirrorAnchor, int scale)
     {
-        if (dFactAty == null) return;
-        dFactAty.move(xPos, yPos, anchor, false, mirrorAnchor, trns);
-    }
-    
-    public int getFrameX()
-    {        
-        if (dFactAty != null) 
-        {
-            return dFactAty.frameX;
-        }
-        else 	return -1;
-    }
-    
-    public int getFrameY()
-    {        
-        if (dFactAty != null) 
-        {
-            return dFactAty.frameY;
-        }
-        else 	return -1;
+        if (current == null) return;
+        current.draw(xPos, yPos, transform, false, mirrorAnchor, scale);
     }
     
     public int getFrameWidth()
     {        
-        if (dFactAty != null) 
+        if (current != null) 
         {
-            return dFactAty.frameWidth;
+            return current.width;
         }
-        else 	return 0;
+        else 	return -1;
     }
     
     public int getFrameHeight()
     {        
-        if (dFactAty != null) 
+        if (current != null) 
         {
-            return dFactAty.frameHeight;
+            return current.height;
+        }
+        else 	return -1;
+    }
+    
+    public int getPivotX()
+    {        
+        if (current != null) 
+        {
+            return current.pivotX;
+        }
+        else 	return 0;
+    }
+    
+    public int getPivotY()
+    {        
+        if (current != null) 
+        {
+            return current.pivotY;
         }
         else 	return 0;
     }
     
     public SpriteFrame findFrame(int frameNum)
     {   
-        if( dFactAty != null && dFactAty.frameId==frameNum ) 
+        if( current != null && current.frameId==frameNum ) 
         {
-            return dFactAty;   
+            return current;   
         }
         
         for(int i=0; i<frameCapacity; i++)
         {
-            if (cFact[i]!=null) 
+            if (frames[i]!=null) 
             {
-                if (cFact[i].frameId==frameNum) 
+                if (frames[i].frameId==frameNum) 
                 {
-	                  dFactAty = cFact[i];
-	                  return dFactAty;
+	                  current = frames[i];
+	                  return current;
                 }
             }
         }
         
         for(int i=0; i<frameCapacity; i++)
         {
-            if (cFact[i]==null) 
+            if (frames[i]==null) 
             {
-                cFact[i]= new SpriteFrame(frameNum);
-                cFact[i].load(dafGroups.data, dafGroups.getOffset(frameNum));
+                frames[i]= new SpriteFrame(frameNum);
+                frames[i].load(groupData.data, groupData.getOffset(frameNum));
                 
-                return dFactAty= cFact[i];
+                return current= frames[i];
             }
         }
 		
-        dFactAty=null;
+        current=null;
         
         // Cache is full: replace the slots in turn
-        dFactAty= new SpriteFrame(frameNum);
-        dFactAty.load(dafGroups.data, dafGroups.getOffset(frameNum));
-        cFact[nFpos].release();
-        cFact[nFpos]=null;
-        cFact[nFpos]=dFactAty;					
-        nFpos++;
-        nFpos %= frameCapacity;
-        return dFactAty;
+        current= new SpriteFrame(frameNum);
+        current.load(groupData.data, groupData.getOffset(frameNum));
+        frames[nextSlot].release();
+        frames[nextSlot]=null;
+        frames[nextSlot]=current;					
+        nextSlot++;
+        nextSlot %= frameCapacity;
+        return current;
     }
 
     private int frameCapacity			;
-    private int nFpos         = 0		;
+    private int nextSlot         = 0		;
 
-    private ResourceReader dafGroups;     //file's binary data
+    private ResourceReader groupData;     //file's binary data
     
-    private SpriteFrame[] cFact;
-    private SpriteFrame dFactAty;
+    private SpriteFrame[] frames;
+    private SpriteFrame current;
 
 }

@@ -29,15 +29,15 @@ public class ScriptSpriteDataTest {
         };
         FrameAnimation script = new FrameAnimation(GameWorld.canvas, new ResourceReader("script"));
         script.load(0);
-        script.animator.enterBlock(2); // level 4 boss intro: 61 96 288, !55 3
-        script.animator.run();
+        script.interpreter.enterBlock(2); // level 4 boss intro: 61 96 288, !55 3
+        script.interpreter.run();
         assertEquals(2, calls.size());
         assertArrayEquals(new int[]{61, 96, 288}, (int[]) calls.elementAt(0));
         assertEquals(55, ((int[]) calls.elementAt(1))[0]);
         assertEquals(3, ((int[]) calls.elementAt(1))[1]);
-        assertFalse(script.animator.finished);
-        script.animator.run();
-        assertTrue(script.animator.finished);
+        assertFalse(script.interpreter.finished);
+        script.interpreter.run();
+        assertTrue(script.interpreter.finished);
         assertEquals(2, calls.size());
     }
 }
