@@ -45,7 +45,7 @@ public final class Bullet extends Sprite2 {
    public final void update() {
       if (this.isAction(2)) {
          this.dy += this.gravity;
-         GameWorld.moveMover(this);
+         GameWorld.moveBullet(this);
       }
       this.x += this.dx;
       this.y += this.dy;

@@ -18,7 +18,7 @@ public class CommandDispatcher {
          GameWorld.instance.nextScene();
          break;
       case 45:
-         GameWorld.pauseGame();
+         GameWorld.finishLevel();
          break;
       case 46:
          GameScreen.setPendingState(args[0]);
@@ -39,10 +39,10 @@ public class CommandDispatcher {
          }
          break;
       case 52:
-         GameWorld.instance.loadChoice(args[0]);
+         GameWorld.instance.loadConversation(args[0]);
          break;
       case 54:
-         GameWorld.instance.startDialog(args[0], args[1], 1);
+         GameWorld.instance.startConversation(args[0], args[1], 1);
          break;
       case 55:
          this.game.beginScript();
@@ -52,13 +52,13 @@ public class CommandDispatcher {
          GameWorld.showDialog(args[0]);
          break;
       case 61:
-         GameWorld.setCamera(args[0], args[1]);
+         GameWorld.setScrollLimits(args[0], args[1]);
          break;
       case 62:
          GameWorld.instance.focusPlayer(args[0] != 0);
          break;
       case 63:
-         GameWorld.instance.resetIndex();
+         GameWorld.instance.releaseFocus();
          break;
       case 64:
          GameWorld.setPlayerX(args[0]);
@@ -77,32 +77,32 @@ public class CommandDispatcher {
          GameWorld.linkSprites(args[0], args[1], args[2], args[3]);
          break;
       case 70:
-         GameWorld.setSpriteFlag(args[0], args[1], args[2]);
+         GameWorld.setSpriteCharge(args[0], args[1], args[2]);
          break;
       case 72:
-         GameWorld.setDirection(args[0], args[1]);
+         GameWorld.setSpriteAiMode(args[0], args[1]);
          break;
       case 75:
-         GameWorld.setTrapActive(args[0], args[1] != 0);
+         GameWorld.setSpriteActive(args[0], args[1] != 0);
          break;
       case 76:
-         GameWorld.setSpriteMode(args[0], args[1]);
+         GameWorld.setSpriteDirection(args[0], args[1]);
          break;
       case 77:
          this.game.beginScript();
-         GameWorld.instance.setGroupPos(args[0], args[1]);
+         GameWorld.instance.showMessage(args[0], args[1]);
          break;
       case 78:
-         GameWorld.setStageSprite(args[0]);
+         GameWorld.setPlayerAction(args[0]);
          break;
       case 82:
-         GameWorld.instance.enterRoom(args[0], args[1], args[2]);
+         GameWorld.instance.setRoomBanner(args[0], args[1], args[2]);
          break;
       case 88:
          GameWorld.playBanner();
          break;
       case 89:
-         GameWorld.setPaused(args[0] == 1);
+         GameWorld.setBossBeaten(args[0] == 1);
          break;
       default:
          System.out.println("Script >> UnKown sub: " + command);

@@ -46,31 +46,31 @@ public final class Enemy extends Sprite2 {
     switch (eventState) {
       case 0:
         if (GameWorld.getPlayer().onGround()) {
-          if (!GameWorld.canvas.inCutscene)
+          if (!GameWorld.screen.inCutscene)
             if (isActive())
               if (SpriteGroup.inRect(GameWorld.getPlayer().x(), GameWorld.getPlayer().y(),
                   atkX + GameWorld.getPlayer().width, 0, atkX + atkWidth,
                   GameWorld.map.height()))
                 switch (type) {
                   case 3:
-                    if (GameWorld.handleKey(eventId, 2)) {
+                    if (GameWorld.handleBossEvent(eventId, 2)) {
                       setState(3);
-                      GameWorld.showPanel = true;
-                      GameWorld.target = this;
+                      GameWorld.showBossBar = true;
+                      GameWorld.boss = this;
                     }
                     break;
                   case 4:
-                    if (GameWorld.handleKey(eventId, 2)) {
+                    if (GameWorld.handleBossEvent(eventId, 2)) {
                       setState(3);
-                      GameWorld.showPanel = true;
-                      GameWorld.target = this;
+                      GameWorld.showBossBar = true;
+                      GameWorld.boss = this;
                     }
                     break;
                   case 5:
-                    if (GameWorld.handleKey(eventId, 2)) {
+                    if (GameWorld.handleBossEvent(eventId, 2)) {
                       setState(3);
-                      GameWorld.showPanel = true;
-                      GameWorld.target = this;
+                      GameWorld.showBossBar = true;
+                      GameWorld.boss = this;
                     }
                     break;
                 }
@@ -88,16 +88,16 @@ public final class Enemy extends Sprite2 {
               case 3:
                 setState(5);
                 setActive(false);
-                GameWorld.handleKey(eventId, 4);
+                GameWorld.handleBossEvent(eventId, 4);
                 break;
               case 4:
                 setState(5);
-                GameWorld.handleKey(eventId, 4);
+                GameWorld.handleBossEvent(eventId, 4);
                 setActive(false);
                 break;
               case 5:
                 setState(5);
-                GameWorld.handleKey(eventId, 4);
+                GameWorld.handleBossEvent(eventId, 4);
                 setActive(false);
                 break;
             }
@@ -108,19 +108,19 @@ public final class Enemy extends Sprite2 {
             switch (type) {
               case 3:
                 setState(4);
-                GameWorld.handleKey(eventId, 3);
+                GameWorld.handleBossEvent(eventId, 3);
                 break;
               case 4:
                 setState(4);
-                GameWorld.handleKey(eventId, 3);
+                GameWorld.handleBossEvent(eventId, 3);
                 break;
               case 5:
                 setState(4);
-                GameWorld.handleKey(eventId, 3);
+                GameWorld.handleBossEvent(eventId, 3);
                 break;
             }
           }
-          if (GameWorld.canvas.inCutscene) {
+          if (GameWorld.screen.inCutscene) {
             idleTicks = 0;
             anim().setStepIndex(anim().getStepCount() - 1);
           }

@@ -198,7 +198,7 @@ public final class GameScreen implements Renderable
                     case 0: {
                         this.world.resetGame();
                         this.world.startLevel();
-                        GameWorld.ready = true;
+                        GameWorld.autoSave = true;
                         setPendingState(6);
                         break;
                     }

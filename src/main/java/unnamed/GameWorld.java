@@ -9,12 +9,12 @@ public final class GameWorld {
    public static int state;
    private static int prevState = -1;
    private static int pendingState = -1;
-   public static GameScreen canvas;
+   public static GameScreen screen;
    public static GameWorld instance;
    private static int phase = 0;
    private static int[][] levelTable;
    static int scroll;
-   private byte kind;
+   private byte stageKind;
    private boolean showBanner;
    private boolean hasSubtitle;
    private int bannerIndex;
@@ -22,8 +22,8 @@ public final class GameWorld {
    private int bannerY;
    private int bannerHeight;
    private int bannerTimer;
-   private static int turns;
-   public static boolean ready;
+   private static int playTime;
+   public static boolean autoSave;
    private static int cameraX;
    private static int cameraY;
    static int[] viewBounds;
@@ -32,42 +32,42 @@ public final class GameWorld {
    private static Sprite2 focus;
    private static int focusMode;
    private static int[] flags;
-   public static boolean gotKey;
-   public static boolean showPanel;
-   public static Enemy target;
+   public static boolean bossBeaten;
+   public static boolean showBossBar;
+   public static Enemy boss;
    public static Viewport map;
    public DataTables loader;
    public static boolean finished;
    public static int level;
    public static int scene;
    private static int[] sceneCounts;
-   private int startX;
-   private int startY;
-   private int startDir;
+   private int mapId;
+   private int sceneId;
+   private int entrance;
    public static Player player;
    private static Hazard[] traps;
-   public static SpriteList items;
-   private static Monster[] turrets;
-   private static SpriteList projectiles;
+   public static SpriteList coins;
+   private static Monster[] platforms;
+   private static SpriteList enemies;
    private static Sprite2[] sprites;
    private int progress;
-   private TextBox choices;
+   private TextBox conversation;
    private TextBox dialog;
-   private byte[] flagBytes;
+   private byte[] tipFlags;
    private int lastTip;
    private byte[] saveSlots;
-   private int selStart;
-   private int selEnd;
+   private int conversationLine;
+   private int conversationEnd;
    private int menuMode;
    private int[] keyHistory = new int[10];
    private int keyCounter;
-   private int groundCount;
-   private int springCount;
-   private int spikeCount;
+   private int trapCount;
+   private int coinCount;
+   private int enemyCount;
    private static int flagCount;
-   private static int bombCount;
+   private static int platformCount;
    private int ladderCount;
-   private static int wallCount;
+   private static int spriteCount;
    private int doorCount;
    private int boxCount;
    private boolean active = true;
@@ -88,8 +88,8 @@ public final class GameWorld {
       outerBounds = new int[4];
       focusMode = 0;
       flags = new int[40];
-      gotKey = false;
-      showPanel = false;
+      bossBeaten = false;
+      showBossBar = false;
       finished = false;
       level = 0;
       scene = 0;
@@ -99,19 +99,19 @@ public final class GameWorld {
       saveY = -1;
    }
 
-   public GameWorld(GameScreen screen) {
+   public GameWorld(GameScreen gameScreen) {
       GameCore.randomRange(160, 320);
-      canvas = screen;
+      screen = gameScreen;
    }
 
    public final void init() {
       instance = this;
-      turns = 0;
-      ready = false;
+      playTime = 0;
+      autoSave = false;
       player = new Player();
-      this.choices = new TextBox();
+      this.conversation = new TextBox();
       this.dialog = new TextBox();
-      this.flagBytes = new byte[20];
+      this.tipFlags = new byte[20];
       this.saveSlots = new byte[3];
       if(this.loader == null) {
          this.loader = new DataTables();
@@ -153,14 +153,14 @@ public final class GameWorld {
          this.active = true;
          switch(state) {
          case 7:
-            canvas.imageLoader.reset();
+            screen.imageLoader.reset();
             return;
          case 8: {
-            int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))]};
+            int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {playTime, timeBand(playTime)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))]};
             break;
          }
          case 99:
-            canvas.imageLoader.resetSupport();
+            screen.imageLoader.resetSupport();
             return;
          default:
             break;
@@ -190,7 +190,7 @@ public final class GameWorld {
          default:
             break;
          }
-         if(showPanel) {
+         if(showBossBar) {
             switch(level) {
             case 2:
             case 3:
@@ -211,42 +211,42 @@ public final class GameWorld {
          break;
       }
       case 3:
-         showPanel = false;
-         target = null;
-         canvas.imageLoader.initPanel();
+         showBossBar = false;
+         boss = null;
+         screen.imageLoader.initPanel();
          return;
       case 5:
          this.showBanner = false;
          break;
       case 7:
-         canvas.imageLoader.reset();
+         screen.imageLoader.reset();
          return;
       case 8: {
          GameScreen.score += level * 427 + (finished ? 3000 : 0) + 126;
-         showPanel = false;
-         target = null;
-         int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {turns, timeBand(turns)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(turns))]};
+         showBossBar = false;
+         boss = null;
+         int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {playTime, timeBand(playTime)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))]};
          return;
       }
       case 9:
-         showPanel = false;
-         target = null;
+         showBossBar = false;
+         boss = null;
          SlingshotScreen.showLoseDialog();
          return;
       case 99:
-         canvas.imageLoader.resetSupport();
+         screen.imageLoader.resetSupport();
          return;
       case 100:
-         canvas.setFullScreen(false);
-         canvas.imageLoader.animator.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
-         canvas.imageLoader.animator.breakLine(108, 109);
+         screen.setFullScreen(false);
+         screen.imageLoader.animator.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
+         screen.imageLoader.animator.breakLine(108, 109);
          return;
       default:
          break;
       }
    }
 
-   public static boolean isPlaying(int unused) {
+   public static boolean isPaused(int unused) {
       return state == 7;
    }
 
@@ -256,14 +256,14 @@ public final class GameWorld {
    }
 
    public final void handleInput() {
-      if(canvas.inCutscene) {
+      if(screen.inCutscene) {
          if(DialogHelper.isVisible()) {
             switch(DialogHelper.init) {
             case 0:
             case 1:
                if(DialogHelper.isFinished()) {
-                  canvas.endScript();
-                  canvas.setScriptMode(0);
+                  screen.endScript();
+                  screen.setScriptMode(0);
                   DialogHelper.reset();
                }
                break;
@@ -276,14 +276,14 @@ public final class GameWorld {
       switch(state) {
       case 1: {
          boolean inScript;
-         if(canvas.inCutscene) {
+         if(screen.inCutscene) {
             if(DialogHelper.isVisible()) {
                switch(DialogHelper.init) {
                case 0:
                case 1:
                   if(DialogHelper.isFinished()) {
-                     canvas.endScript();
-                     canvas.setScriptMode(0);
+                     screen.endScript();
+                     screen.setScriptMode(0);
                   }
                   break;
                default:
@@ -310,16 +310,16 @@ public final class GameWorld {
             switch(player.action()) {
             case 12:
             case 1:
-               instance.handleLeftKeys(false);
+               instance.handleIdleKeys(false);
                return;
             case 2:
-               instance.handleRightKeys(false);
+               instance.handleWalkKeys(false);
                return;
             case 3:
                instance.handleJumpKeys(false);
                return;
             case 4:
-               instance.handleFireKeys(false);
+               instance.handleDoubleJumpKeys(false);
                break;
             case 7:
                return;
@@ -340,18 +340,18 @@ public final class GameWorld {
       switch(state) {
       case 1:
          if(!DialogHelper.isVisible() && !DialogHelper.isClosing() && !DialogHelper.isOpening()) {
-            if(!canvas.inCutscene) {
-               ++turns;
+            if(!screen.inCutscene) {
+               ++playTime;
             }
-            updateObjects(false);
-            instance.updateList(items, false);
-            instance.updateProjectiles(false);
-            updateEnemies(false);
-            updateTurrets(false);
+            updateTraps(false);
+            instance.updateCoins(coins, false);
+            instance.updateEnemies(false);
+            checkHits(false);
+            updatePlatforms(false);
             instance.updatePlayer(false);
-            instance.updateTraps(false);
+            instance.checkTraps(false);
             player.think();
-            clampCamera(false);
+            clampPlayer(false);
             player.updateBounds();
             this.followFocus(player);
             if(player.onGround()) {
@@ -364,7 +364,7 @@ public final class GameWorld {
       case 2:
          return;
       case 3:
-         switch(this.kind) {
+         switch(this.stageKind) {
          case 1:
             if(this.progress % 10 == 0) {
                this.spawnObjects(this.progress / 10);
@@ -378,7 +378,7 @@ public final class GameWorld {
                map.drawBack();
             }
             if(this.progress > 110) {
-               canvas.endScript();
+               screen.endScript();
                return;
             }
             break;
@@ -397,7 +397,7 @@ public final class GameWorld {
             if(this.progress > 110) {
                this.requestState(1);
                this.update();
-               canvas.endScript();
+               screen.endScript();
                return;
             }
             break;
@@ -408,7 +408,7 @@ public final class GameWorld {
                this.progress += 5;
             }
             if(this.progress > 110) {
-               canvas.endScript();
+               screen.endScript();
                return;
             }
             break;
@@ -428,7 +428,7 @@ public final class GameWorld {
                this.loadState(GameCore.readSaveValue(113, 3));
                this.requestState(1);
                this.update();
-               canvas.endScript();
+               screen.endScript();
                return;
             }
             break;
@@ -445,7 +445,7 @@ public final class GameWorld {
                this.requestState(0);
                this.update();
                GameScreen.playMusic(2);
-               canvas.returnToMenu();
+               screen.returnToMenu();
             }
             break;
          default:
@@ -454,7 +454,6 @@ public final class GameWorld {
          return;
       case 5:
          if(this.bannerTimer > 0) {
-            this.bannerHeight = this.bannerHeight;
             --this.bannerTimer;
          }
          break;
@@ -472,9 +471,9 @@ public final class GameWorld {
       case 1:
          this.renderWorld(g);
          if(!anyKeyHeld()) {
-            if(ready) {
+            if(autoSave) {
                instance.saveState();
-               ready = false;
+               autoSave = false;
             }
             instance.showTip(1);
             instance.showTip(2);
@@ -505,21 +504,21 @@ public final class GameWorld {
          return;
       case 7:
          this.renderWorld(g);
-         canvas.imageLoader.drawMainPanel(g);
+         screen.imageLoader.drawMainPanel(g);
          return;
       case 8:
-         canvas.imageLoader.drawWin(g);
+         screen.imageLoader.drawWin(g);
          break;
       case 9:
          this.renderWorld(g);
-         canvas.imageLoader.handleDialog(g);
+         screen.imageLoader.handleDialog(g);
          return;
       case 99:
          this.renderWorld(g);
-         canvas.imageLoader.drawSupport(g);
+         screen.imageLoader.drawSupport(g);
          return;
       case 100:
-         canvas.imageLoader.drawMenu(g);
+         screen.imageLoader.drawMenu(g);
          return;
       default:
          break;
@@ -527,7 +526,7 @@ public final class GameWorld {
    }
 
    public final void setStage(byte stageKind) {
-      this.kind = stageKind;
+      this.stageKind = stageKind;
       this.progress = 0;
       switch(stageKind) {
       case 4:
@@ -558,70 +557,69 @@ public final class GameWorld {
          return;
       }
       case 5: {
-         GameWorld world = instance;
          if(map == null) {
             map = new Viewport(DataTables.getMapData());
          }
-         map.load(world.startX, world.startY);
+         map.load(instance.mapId, instance.sceneId);
          map.setBaseline(map.rowHeight() >> 1);
          int[][] objects = map.objects();
-         world.groundCount = 0;
-         world.springCount = 0;
+         instance.trapCount = 0;
+         instance.coinCount = 0;
          flagCount = 0;
-         world.spikeCount = 0;
-         bombCount = 0;
+         instance.enemyCount = 0;
+         platformCount = 0;
          traps = null;
-         if(items == null) {
-            items = new SpriteList();
+         if(coins == null) {
+            coins = new SpriteList();
          } else {
-            items.clear();
+            coins.clear();
          }
-         projectiles = new SpriteList();
+         enemies = new SpriteList();
          sprites = null;
          sprites = new Sprite2[20];
-         items = null;
-         turrets = null;
+         coins = null;
+         platforms = null;
          for(int i = 0; i < map.objectCount(); ++i) {
             switch(objects[i][2]) {
             case 3:
-               ++world.springCount;
+               ++instance.coinCount;
                break;
             case 4:
-               ++world.spikeCount;
+               ++instance.enemyCount;
                break;
             case 13:
             case 18:
-               ++bombCount;
+               ++platformCount;
                break;
             case 14:
             case 15:
             case 16:
             case 17:
             case 19:
-               ++world.doorCount;
+               ++instance.doorCount;
                break;
             case 20:
-               ++world.ladderCount;
+               ++instance.ladderCount;
                break;
             case 23:
-               ++wallCount;
+               ++spriteCount;
                break;
             case 24:
-               ++world.boxCount;
+               ++instance.boxCount;
                break;
             case 27:
             case 28:
                ++flagCount;
                break;
             default:
-               ++world.groundCount;
+               ++instance.trapCount;
                break;
             }
          }
          return;
       }
       case 6: {
-         traps = new Hazard[instance.groundCount];
+         traps = new Hazard[instance.trapCount];
          int[][] objects = map.objects();
          int count = 0;
          for(int i = 0; i < map.objectCount(); ++i) {
@@ -645,7 +643,7 @@ public final class GameWorld {
                traps[count] = new Hazard();
                traps[count].variant = objects[i][3];
                if(traps[count].variant <= -1000) {
-                  traps[count].setActive(gotKey);
+                  traps[count].setActive(bossBeaten);
                }
                traps[count].type = objects[i][2];
                traps[count].loadType();
@@ -680,15 +678,15 @@ public final class GameWorld {
          }
          player.setAction(1);
          player.setLanded(true);
-         if(this.kind != 4) {
-            int[] pos = findObjectPos(this.startDir);
+         if(this.stageKind != 4) {
+            int[] pos = findObjectPos(this.entrance);
             player.setPosition(pos[0] + 8, ((pos[1] + 8) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
          }
          player.setDirection(2);
          centerCamera(player.x(), player.y());
          map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
          this.setFocus(player, false);
-         if(instance.spikeCount > 0) {
+         if(instance.enemyCount > 0) {
             int[][] objects = map.objects();
             for(int i = 0; i < map.objectCount(); ++i) {
                if(objects[i][2] == 4) {
@@ -701,15 +699,15 @@ public final class GameWorld {
                   int boxHeight = enemy.atkHeight;
                   enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                   enemy.setAction(1);
-                  projectiles.add(enemy);
+                  enemies.add(enemy);
                }
             }
          }
-         if(instance.springCount > 0) {
-            if(items == null) {
-               items = new SpriteList();
+         if(instance.coinCount > 0) {
+            if(coins == null) {
+               coins = new SpriteList();
             } else {
-               items.clear();
+               coins.clear();
             }
             int[][] objects = map.objects();
             for(int i = 0; i < map.objectCount(); ++i) {
@@ -720,11 +718,11 @@ public final class GameWorld {
                   coin.setDirection(objects[i][5] == 0 ? 2 : 1);
                   coin.setParam(objects[i][3]);
                   coin.setAction(coin.kind() == 0 ? 1 : 2);
-                  items.add(coin);
+                  coins.add(coin);
                }
             }
          }
-         if(wallCount > 0) {
+         if(spriteCount > 0) {
             sprites = new Sprite2[20];
             int[][] objects = map.objects();
             for(int i = 0; i < map.objectCount(); ++i) {
@@ -763,7 +761,7 @@ public final class GameWorld {
                   }
                   switch(group) {
                   case 3:
-                     if(!gotKey) {
+                     if(!bossBeaten) {
                         Enemy enemy;
                         (enemy = new Enemy()).setType(objects[i][4] + 1);
                         enemy.setPosition(objects[i][0] + enemy.spawnOffsetX(), ((objects[i][1] + enemy.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
@@ -776,7 +774,7 @@ public final class GameWorld {
                         enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                         enemy.setAction(1);
                         sprites[id] = enemy;
-                        projectiles.add(enemy);
+                        enemies.add(enemy);
                      }
                      break;
                   default:
@@ -788,7 +786,7 @@ public final class GameWorld {
          return;
       }
       case 9:
-         spawnTurrets();
+         spawnPlatforms();
          break;
       default:
          break;
@@ -807,17 +805,17 @@ public final class GameWorld {
             }
          }
       }
-      if(turrets != null) {
-         for(int i = 0; i < turrets.length; ++i) {
-            if(turrets[i] != null) {
-               turrets[i].draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+      if(platforms != null) {
+         for(int i = 0; i < platforms.length; ++i) {
+            if(platforms[i] != null) {
+               platforms[i].draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
             }
          }
       }
-      if(projectiles != null) {
-         for(int i = 0; i < projectiles.size; ++i) {
-            if(projectiles.get(i) != null) {
-               ((Enemy)projectiles.get(i)).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+      if(enemies != null) {
+         for(int i = 0; i < enemies.size; ++i) {
+            if(enemies.get(i) != null) {
+               enemies.get(i).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
             }
          }
       }
@@ -836,10 +834,10 @@ public final class GameWorld {
             }
          }
       }
-      if(items != null) {
-         for(int i = 0; i < items.size; ++i) {
-            if(items != null) {
-               ((Coin)items.get(i)).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
+      if(coins != null) {
+         for(int i = 0; i < coins.size; ++i) {
+            if(coins != null) {
+               coins.get(i).draw(Viewport.scrollX() - Viewport.left(), Viewport.scrollY() - Viewport.top());
             }
          }
       }
@@ -847,23 +845,23 @@ public final class GameWorld {
       if(map != null) {
          map.drawFront();
       }
-      if(!canvas.inCutscene) {
-         canvas.imageLoader.drawHelpPanel(g, 5, 2, player.hp(), player.maxHp(), player.lives());
-         if(showPanel && target != null) {
+      if(!screen.inCutscene) {
+         screen.imageLoader.drawHelpPanel(g, 5, 2, player.hp(), player.maxHp(), player.lives());
+         if(showBossBar && boss != null) {
             if(this.flashTimer > 0) {
                --this.flashTimer;
                if(this.flashTimer % 4 > 1) {
-                  GameScreen.drawOutlinedText(g, GameText.chineseNames[target.type - 1], 64, 135, 33, 16776960, 0);
-                  SlingshotScreen.drawProgressBar(g, target.hp(), target.maxHp());
+                  GameScreen.drawOutlinedText(g, GameText.chineseNames[boss.type - 1], 64, 135, 33, 16776960, 0);
+                  SlingshotScreen.drawProgressBar(g, boss.hp(), boss.maxHp());
                }
                if(this.flashTimer <= 0) {
-                  target = null;
+                  boss = null;
                   return;
                }
             } else {
-               GameScreen.drawOutlinedText(g, GameText.chineseNames[target.type - 1], 64, 135, 33, 16776960, 0);
-               SlingshotScreen.drawProgressBar(g, target.hp(), target.maxHp());
-               if(target.hp() <= 0) {
+               GameScreen.drawOutlinedText(g, GameText.chineseNames[boss.type - 1], 64, 135, 33, 16776960, 0);
+               SlingshotScreen.drawProgressBar(g, boss.hp(), boss.maxHp());
+               if(boss.hp() <= 0) {
                   this.flashTimer = 12;
                }
             }
@@ -875,14 +873,14 @@ public final class GameWorld {
       switch(this.menuMode) {
       case 1:
          g.setClip(0, 0, 128, 149);
-         switch(canvas.imageLoader.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
+         switch(screen.imageLoader.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
          case 0:
          case 2:
             break;
          case 3:
             this.showBanner = false;
-            canvas.endScript();
-            canvas.setScriptMode(0);
+            screen.endScript();
+            screen.setScriptMode(0);
             break;
          default:
             this.dialog.drawTyping(20, 92, 20, false, 1, true, true, false, 1);
@@ -893,11 +891,11 @@ public final class GameWorld {
             case 20:
             case 53:
                if(this.dialog.isTypingDone()) {
-                  ++this.selStart;
-                  if(this.selStart > this.selEnd) {
-                     canvas.imageLoader.setState(2);
+                  ++this.conversationLine;
+                  if(this.conversationLine > this.conversationEnd) {
+                     screen.imageLoader.setState(2);
                   } else {
-                     this.showText(this.choices.getLine(this.selStart));
+                     this.showText(this.conversation.getLine(this.conversationLine));
                   }
                } else {
                   this.dialog.handleKey(false, 1);
@@ -905,7 +903,7 @@ public final class GameWorld {
                GameCore.lastKey = 268435455;
                return;
             case 21:
-               canvas.imageLoader.setState(2);
+               screen.imageLoader.setState(2);
                return;
             default:
                return;
@@ -945,8 +943,8 @@ public final class GameWorld {
       case 20:
       case 53:
          if(this.dialog.isTypingDone()) {
-            canvas.endScript();
-            canvas.setScriptMode(0);
+            screen.endScript();
+            screen.setScriptMode(0);
             this.dialog.pageSize = 2;
             break;
          }
@@ -954,8 +952,8 @@ public final class GameWorld {
          break;
       case 21:
          if(!this.dialog.isTypingDone()) {
-            canvas.endScript();
-            canvas.setScriptMode(0);
+            screen.endScript();
+            screen.setScriptMode(0);
          }
          break;
       default:
@@ -967,17 +965,17 @@ public final class GameWorld {
    }
 
    public final void enterLevel(int mapIndex, int sceneIndex, int entrance) {
-      this.startX = mapIndex;
-      this.startY = sceneIndex;
-      this.startDir = entrance;
+      this.mapId = mapIndex;
+      this.sceneId = sceneIndex;
+      this.entrance = entrance;
       saveX = -1;
       saveY = -1;
       bannerTime = 0;
       GameCore.randomRange(160, 320);
       if(scene == 0) {
-         turns = 0;
+         playTime = 0;
       }
-      if(scene == 0 && player != null && this.kind != 4) {
+      if(scene == 0 && player != null && this.stageKind != 4) {
          player.setHp(player.maxHp());
       }
       this.setStage((byte)2);
@@ -1004,11 +1002,11 @@ public final class GameWorld {
       return true;
    }
 
-   public static void updateEnemies(boolean skip) {
+   public static void checkHits(boolean skip) {
       if(skip) {
          return;
       }
-      SpriteList list = items;
+      SpriteList list = coins;
       if(!player.isAction(18) && list != null) {
          for(int i = 0; i < list.size; ++i) {
             Coin coin;
@@ -1042,10 +1040,10 @@ public final class GameWorld {
             }
          }
       }
-      if(projectiles != null && !player.isAction(18)) {
-         for(int i = 0; i < projectiles.size; ++i) {
+      if(enemies != null && !player.isAction(18)) {
+         for(int i = 0; i < enemies.size; ++i) {
             Enemy enemy;
-            if(projectiles.get(i) != null && ((enemy = (Enemy)projectiles.get(i)).inView(0) || enemy.nearView(0)) && !enemy.isAction(4)) {
+            if(enemies.get(i) != null && ((enemy = (Enemy)enemies.get(i)).inView(0) || enemy.nearView(0)) && !enemy.isAction(4)) {
                if(player.touches(enemy)) {
                   if(player.invincible() > 0 || enemy.isAction(6)) {
                      continue;
@@ -1085,7 +1083,7 @@ public final class GameWorld {
       default:
          break;
       }
-      canvas.imageLoader.resetBig();
+      screen.imageLoader.resetBig();
    }
 
    public static void moveSprite(Sprite2 sprite) {
@@ -1119,25 +1117,25 @@ public final class GameWorld {
          int col = sprite.x() / map.tileWidth();
          int fromRow = sprite.y() / map.tileHeight();
          int toRow = (sprite.y() + sprite.dy()) / map.tileHeight();
-         if(turrets != null && !sprite.onGround() && sprite instanceof Player) {
-            for(int i = 0; i < turrets.length; ++i) {
-               if(turrets[i] != null && (turrets[i].contains(sprite.x(), sprite.y()) || turrets[i].contains(sprite.x(), sprite.y() + sprite.dy() / 2))) {
-                  turrets[i].updateBounds();
-                  if(!((Player)sprite).isAction(18)) {
-                     sprite.setY(turrets[i].topY + (turrets[i].depth - turrets[i].dy()) / 2);
+         if(platforms != null && !sprite.onGround() && sprite instanceof Player) {
+            for(int i = 0; i < platforms.length; ++i) {
+               if(platforms[i] != null && (platforms[i].contains(sprite.x(), sprite.y()) || platforms[i].contains(sprite.x(), sprite.y() + sprite.dy() / 2))) {
+                  platforms[i].updateBounds();
+                  if(!sprite.isAction(18)) {
+                     sprite.setY(platforms[i].topY + (platforms[i].depth - platforms[i].dy()) / 2);
                      sprite.setDy(0);
                      sprite.updateBounds();
-                     switch(turrets[i].kind()) {
+                     switch(platforms[i].kind()) {
                      case 5:
                      case 6:
-                        turrets[i].setAction(3);
+                        platforms[i].setAction(3);
                         break;
                      default:
                         break;
                      }
-                     ((Player)sprite).ride(true, turrets[i]);
+                     ((Player)sprite).ride(true, platforms[i]);
                      sprite.setAction(1);
-                     switch(turrets[i].kind()) {
+                     switch(platforms[i].kind()) {
                      case 5:
                      case 6:
                         instance.showTip(7);
@@ -1328,13 +1326,13 @@ public final class GameWorld {
       sprite.updateBounds();
    }
 
-   private static void stopMover(Bullet bullet) {
+   private static void stopBullet(Bullet bullet) {
       bullet.setDx(0);
       bullet.setLanded(true);
       bullet.setAction(3);
    }
 
-   public static void moveMover(Bullet bullet) {
+   public static void moveBullet(Bullet bullet) {
       if(bullet.dy() < 0) {
          int firstCol;
          int lastCol;
@@ -1375,7 +1373,7 @@ public final class GameWorld {
                         if(bullet.x() % map.tileWidth() == 0) {
                            bullet.setDy(bullet.dy() - 1);
                         }
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1384,7 +1382,7 @@ public final class GameWorld {
                      int offset = bullet.x() - bullet.x() / map.tileWidth() * map.tileWidth();
                      if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
                         bullet.setDy(row * map.tileHeight() + offset - bullet.y());
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1398,13 +1396,13 @@ public final class GameWorld {
                            if(bullet.x() % map.tileWidth() == 0) {
                               bullet.setDy(bullet.dy() - 1);
                            }
-                           stopMover(bullet);
+                           stopBullet(bullet);
                         }
                         break;
                      }
                      if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
                         bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1418,13 +1416,13 @@ public final class GameWorld {
                            if(bullet.x() % map.tileWidth() == 0) {
                               bullet.setDy(bullet.dy() - 1);
                            }
-                           stopMover(bullet);
+                           stopBullet(bullet);
                         }
                         break;
                      }
                      if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
                         bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1435,13 +1433,13 @@ public final class GameWorld {
                         int offset = bullet.x() - tileLeft;
                         if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
                            bullet.setDy(row * map.tileHeight() + offset - bullet.y());
-                           stopMover(bullet);
+                           stopBullet(bullet);
                         }
                         break;
                      }
                      if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
                         bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1452,13 +1450,13 @@ public final class GameWorld {
                         int offset = bullet.x() - tileLeft;
                         if(bullet.y() + bullet.dy() >= row * map.tileHeight() + offset) {
                            bullet.setDy(row * map.tileHeight() + offset - bullet.y());
-                           stopMover(bullet);
+                           stopBullet(bullet);
                         }
                         break;
                      }
                      if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
                         bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
-                        stopMover(bullet);
+                        stopBullet(bullet);
                      }
                      break;
                   }
@@ -1467,7 +1465,7 @@ public final class GameWorld {
                   }
                } else if(bullet.y() + bullet.dy() >= (row + 1) * map.tileHeight() - map.groundOffset() && bullet.y() < (row + 1) * map.tileHeight() - map.groundOffset()) {
                   bullet.setDy((row + 1) * map.tileHeight() - map.groundOffset() - bullet.y());
-                  stopMover(bullet);
+                  stopBullet(bullet);
                }
             }
          }
@@ -1489,7 +1487,7 @@ public final class GameWorld {
          int tileBottom = tileTop + map.tileHeight();
          if(Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
             bullet.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
-            stopMover(bullet);
+            stopBullet(bullet);
             return;
          }
          break;
@@ -1501,7 +1499,7 @@ public final class GameWorld {
          int tileBottom = tileTop + map.tileHeight();
          if(Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
             bullet.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
-            stopMover(bullet);
+            stopBullet(bullet);
             return;
          }
          break;
@@ -1510,7 +1508,7 @@ public final class GameWorld {
          int tileBottom = tileTop + map.tileHeight();
          if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileLeft) > Math.abs(footY - tileBottom)) {
             bullet.setX(footX - (Math.abs(footX - tileLeft) - Math.abs(footY - tileBottom)));
-            stopMover(bullet);
+            stopBullet(bullet);
             return;
          }
          break;
@@ -1520,7 +1518,7 @@ public final class GameWorld {
          int tileBottom = tileTop + map.tileHeight();
          if(Math.abs(footY - tileBottom) < map.groundOffset() && Math.abs(footX - tileRight) > Math.abs(footY - tileBottom)) {
             bullet.setX(footX + (Math.abs(footX - tileRight) - Math.abs(footY - tileBottom)));
-            stopMover(bullet);
+            stopBullet(bullet);
             return;
          }
          break;
@@ -1529,20 +1527,20 @@ public final class GameWorld {
          bullet.setX(col * map.tileWidth() + 1);
          bullet.setY(row * map.tileHeight() - 1);
          bullet.setDy(0);
-         stopMover(bullet);
+         stopBullet(bullet);
          return;
       case 13:
          bullet.setX((col + 1) * map.tileWidth());
          bullet.setY(row * map.tileHeight());
          bullet.setDy(0);
-         stopMover(bullet);
+         stopBullet(bullet);
          break;
       default:
          break;
       }
    }
 
-   public static void clampCamera(boolean skip) {
+   public static void clampPlayer(boolean skip) {
       if(skip) {
          return;
       }
@@ -1685,7 +1683,7 @@ public final class GameWorld {
       sprite.updateBounds();
    }
 
-   private static void haltSprite(Sprite2 sprite) {
+   private static void stopClimbing(Sprite2 sprite) {
       sprite.setClimbing(false);
       sprite.updateBounds();
    }
@@ -1727,7 +1725,7 @@ public final class GameWorld {
       }
    }
 
-   private static boolean isHazard(int tile) {
+   private static boolean isLadder(int tile) {
       switch(tile) {
       case 31:
       case 32:
@@ -1756,19 +1754,19 @@ public final class GameWorld {
       this.keyCounter = 0;
    }
 
-   public static boolean handleKey(int event, int arg) {
+   public static boolean handleBossEvent(int event, int arg) {
       switch(event) {
       case 16:
          switch(level) {
          case 3:
             switch(arg) {
             case 2:
-               canvas.runScript(1, true);
+               screen.runScript(1, true);
                return true;
             case 3:
                return true;
             case 4:
-               setPaused(true);
+               setBossBeaten(true);
                instance.nextScene();
                return true;
             default:
@@ -1782,15 +1780,15 @@ public final class GameWorld {
          case 4:
             switch(arg) {
             case 2:
-               canvas.runScript(2, true);
+               screen.runScript(2, true);
                return true;
             case 3:
                return true;
             case 4:
                Viewport.setLimits(Viewport.minX(), map.width());
-               showPanel = false;
-               setPaused(true);
-               pauseGame();
+               showBossBar = false;
+               setBossBeaten(true);
+               finishLevel();
                return true;
             default:
                return false;
@@ -1817,12 +1815,12 @@ public final class GameWorld {
       }
    }
 
-   private void setFlag(int id, int value) {
-      if(this.flagBytes == null) {
+   private void setTipFlag(int id, int value) {
+      if(this.tipFlags == null) {
          return;
       }
       if(id >= 1 && id <= 20) {
-         this.flagBytes[id] = (byte)value;
+         this.tipFlags[id] = (byte)value;
       }
    }
 
@@ -1840,15 +1838,15 @@ public final class GameWorld {
       this.loadState(0);
       setScroll(1);
       byte stageKind = 4;
-      this.startX = DataTables.readFirstField(level);
-      this.startY = DataTables.readSecondField(level) + scene;
-      this.startDir = -1;
+      this.mapId = DataTables.readFirstField(level);
+      this.sceneId = DataTables.readSecondField(level) + scene;
+      this.entrance = -1;
       saveX = -1;
       saveY = -1;
       bannerTime = 0;
       GameCore.randomRange(160, 320);
       if(scene == 0) {
-         turns = 0;
+         playTime = 0;
       }
       if(scene == 0 && player != null && stageKind != 4) {
          player.setHp(player.maxHp());
@@ -1859,12 +1857,12 @@ public final class GameWorld {
 
    public final void resetGame() {
       finished = false;
-      showPanel = false;
-      gotKey = false;
+      showBossBar = false;
+      bossBeaten = false;
       bannerTime = 0;
       level = 0;
-      this.flagBytes = null;
-      this.flagBytes = new byte[20];
+      this.tipFlags = null;
+      this.tipFlags = new byte[20];
       player = null;
       player = new Player();
    }
@@ -1872,10 +1870,10 @@ public final class GameWorld {
    private void loadState(int slot) {
       GameScreen.loadSettings();
       for(int i = 0; i < 1; ++i) {
-         gotKey = GameCore.readSaveValue(1201, slot) == 1;
+         bossBeaten = GameCore.readSaveValue(1201, slot) == 1;
       }
       for(int i = 0; i < 1; ++i) {
-         turns = GameCore.readSaveValue(3828, slot);
+         playTime = GameCore.readSaveValue(3828, slot);
       }
       for(int i = 0; i < 1; ++i) {
          player.setX(GameCore.readSaveValue(4084, slot));
@@ -1920,7 +1918,7 @@ public final class GameWorld {
          level = GameCore.readSaveValue(6708, slot);
       }
       for(int i = 0; i < 20; ++i) {
-         this.setFlag(i, GameCore.readSaveValue(9009, (i << 2) + slot));
+         this.setTipFlag(i, GameCore.readSaveValue(9009, (i << 2) + slot));
       }
       for(int i = 0; i < 40; ++i) {
          flags[i] = GameCore.readSaveValue(1265, (i << 2) + slot);
@@ -1938,11 +1936,11 @@ public final class GameWorld {
       this.enterLevel(DataTables.readFirstField(levelTable[0][0]), DataTables.readSecondField(levelTable[0][0]) + levelTable[0][1], -1);
    }
 
-   private static void spawnTurrets() {
-      if(bombCount <= 0) {
+   private static void spawnPlatforms() {
+      if(platformCount <= 0) {
          return;
       }
-      turrets = new Monster[bombCount];
+      platforms = new Monster[platformCount];
       int[][] objects = map.objects();
       int count = 0;
       for(int i = 0; i < map.objectCount(); ++i) {
@@ -1961,27 +1959,27 @@ public final class GameWorld {
             default:
                break;
             }
-            turrets[count] = new Monster();
-            turrets[count].setDirection(mode);
-            turrets[count].setType(objects[i][4] + 1);
+            platforms[count] = new Monster();
+            platforms[count].setDirection(mode);
+            platforms[count].setType(objects[i][4] + 1);
             switch(mode) {
             case 1:
-               turrets[count].setParam(param);
+               platforms[count].setParam(param);
                break;
             case 2:
-               turrets[count].setRange(param);
+               platforms[count].setRange(param);
                break;
             default:
                break;
             }
-            turrets[count].setPosition(objects[i][0] + turrets[count].spawnOffsetX(), objects[i][1] + turrets[count].spawnOffsetY());
-            turrets[count].setAction(2);
+            platforms[count].setPosition(objects[i][0] + platforms[count].spawnOffsetX(), objects[i][1] + platforms[count].spawnOffsetY());
+            platforms[count].setAction(2);
             ++count;
          }
       }
    }
 
-   public final void updateTraps(boolean skip) {
+   public final void checkTraps(boolean skip) {
       if(skip) {
          return;
       }
@@ -2004,38 +2002,38 @@ public final class GameWorld {
                }
                switch(tag) {
                case -51:
-                  if(!canvas.inCutscene) {
+                  if(!screen.inCutscene) {
                      break;
                   }
                   continue;
                case -41:
-                  if(!canvas.inCutscene) {
+                  if(!screen.inCutscene) {
                      traps[i].setActive(false);
                      break;
                   }
                   continue;
                case -15:
-                  if(canvas.inCutscene) {
+                  if(screen.inCutscene) {
                      continue;
                   }
                   break;
                case -14:
-                  if(canvas.inCutscene) {
+                  if(screen.inCutscene) {
                      continue;
                   }
                   break;
                case -13:
-                  if(canvas.inCutscene) {
+                  if(screen.inCutscene) {
                      continue;
                   }
                   break;
                case -12:
-                  if(canvas.inCutscene) {
+                  if(screen.inCutscene) {
                      continue;
                   }
                   break;
                case -11:
-                  if(canvas.inCutscene) {
+                  if(screen.inCutscene) {
                      continue;
                   }
                   break;
@@ -2045,7 +2043,7 @@ public final class GameWorld {
                if(tag > -1000) {
                   return;
                }
-               if(!canvas.inCutscene) {
+               if(!screen.inCutscene) {
                   if(traps[i].isActive()) {
                      int script;
                      // script 999 means "go to the next scene"
@@ -2053,7 +2051,7 @@ public final class GameWorld {
                         instance.nextScene();
                         return;
                      }
-                     canvas.runScript(script, true);
+                     screen.runScript(script, true);
                      return;
                   }
                   return;
@@ -2065,7 +2063,7 @@ public final class GameWorld {
       }
    }
 
-   private static void applyGravity(Sprite2 sprite) {
+   private static void walkSprite(Sprite2 sprite) {
       int climb = sprite.climbSpeed();
       int dir = sprite.direction();
       if(sprite.isAction(1)) {
@@ -2119,7 +2117,7 @@ public final class GameWorld {
             player.setAction(2);
             break;
          case 3:
-            if(!isHazard(Viewport.tileUnder(player, 0, 0))) {
+            if(!isLadder(Viewport.tileUnder(player, 0, 0))) {
                return;
             }
             if(Viewport.tileUnder(player, 0, 0) == 32) {
@@ -2128,7 +2126,7 @@ public final class GameWorld {
             player.setAction(12);
             break;
          case 4:
-            if(!isHazard(Viewport.tileUnder(player, 0, 0))) {
+            if(!isLadder(Viewport.tileUnder(player, 0, 0))) {
                return;
             }
             if(Viewport.tileUnder(player, 0, 0) == 31) {
@@ -2151,7 +2149,6 @@ public final class GameWorld {
          case 6:
             switch(Viewport.tileUnder(player, 0, 0)) {
             case -1:
-               player.x();
                player.setX(player.x() + (dir == 2 ? 5 : -5));
                player.updateBounds();
                player.setAction(3);
@@ -2231,7 +2228,7 @@ public final class GameWorld {
             case 3:
                if(player.y() - 5 <= (row + 1) * map.tileHeight() - map.groundOffset()) {
                   player.setY((row + 1) * map.tileHeight() - map.groundOffset());
-                  haltSprite(player);
+                  stopClimbing(player);
                   return;
                }
                player.setDy(-5);
@@ -2239,7 +2236,7 @@ public final class GameWorld {
             case 4:
                if(player.y() + 5 >= (row + 1) * map.tileHeight() - map.groundOffset()) {
                   player.setY((row + 1) * map.tileHeight() - map.groundOffset());
-                  haltSprite(player);
+                  stopClimbing(player);
                   return;
                }
                player.setDy(5);
@@ -2567,7 +2564,7 @@ public final class GameWorld {
 
    public final void restoreCheckpoint() {
       GameScreen.revived = false;
-      spawnTurrets();
+      spawnPlatforms();
       player.setLanded(true);
       player.setPosition(this.checkpointX, this.checkpointY);
       player.setLanded(true);
@@ -2591,9 +2588,9 @@ public final class GameWorld {
          }
          player.setHp(0);
          if(GameScreen.onlineMode) {
-            canvas.menuState = 4;
+            screen.menuState = 4;
             GameScreen.playMusic(115);
-            canvas.returnToMenu();
+            screen.returnToMenu();
             return;
          }
          this.requestState(9);
@@ -2624,13 +2621,13 @@ public final class GameWorld {
             player.setX(targetX);
             player.autoWalk = false;
             player.setAction(1);
-            canvas.endScript();
-            canvas.setScriptMode(0);
+            screen.endScript();
+            screen.setScriptMode(0);
          }
       }
       switch(player.action()) {
       case 1:
-         if(canvas.inCutscene) {
+         if(screen.inCutscene) {
             player.anim().setStepIndex(0);
          }
          break;
@@ -2729,7 +2726,7 @@ public final class GameWorld {
                if(player == null) {
                   player = new Player();
                }
-               if(!showPanel) {
+               if(!showBossBar) {
                   if(saveX >= 0) {
                      player.setPosition(saveX, saveY);
                   } else {
@@ -2745,22 +2742,22 @@ public final class GameWorld {
                centerCamera(player.x(), player.y());
                map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
                this.setFocus(player, false);
-               if(items != null) {
-                  for(int i = 0; i < items.size; ++i) {
+               if(coins != null) {
+                  for(int i = 0; i < coins.size; ++i) {
                      Coin coin;
-                     if(items != null && (coin = (Coin)items.get(i)) != null) {
-                        coin.setTarget((Sprite2)null);
+                     if(coins != null && (coin = (Coin)coins.get(i)) != null) {
+                        coin.setTarget(null);
                      }
                   }
                }
-               spawnTurrets();
+               spawnPlatforms();
                break;
             }
             player.setHp(0);
             if(GameScreen.onlineMode) {
-               canvas.menuState = 4;
+               screen.menuState = 4;
                GameScreen.playMusic(115);
-               canvas.returnToMenu();
+               screen.returnToMenu();
                break;
             }
             this.requestState(9);
@@ -2806,7 +2803,7 @@ public final class GameWorld {
       }
    }
 
-   public static void updateObjects(boolean skip) {
+   public static void updateTraps(boolean skip) {
       if(skip) {
          return;
       }
@@ -2845,21 +2842,21 @@ public final class GameWorld {
       }
    }
 
-   public static void updateTurrets(boolean skip) {
+   public static void updatePlatforms(boolean skip) {
       if(skip) {
          return;
       }
-      if(turrets == null) {
+      if(platforms == null) {
          return;
       }
-      for(int i = 0; i < turrets.length; ++i) {
-         if(turrets[i] != null) {
-            turrets[i].tick();
+      for(int i = 0; i < platforms.length; ++i) {
+         if(platforms[i] != null) {
+            platforms[i].tick();
          }
       }
    }
 
-   public final void updateList(SpriteList list, boolean skip) {
+   public final void updateCoins(SpriteList list, boolean skip) {
       if(skip) {
          return;
       }
@@ -2870,13 +2867,13 @@ public final class GameWorld {
          Coin coin;
          if((coin = (Coin)list.get(i)) != null) {
             if(coin.autoWalk) {
-               applyGravity(coin);
+               walkSprite(coin);
                if(Math.abs(coin.x() - coin.autoTargetX) < 10) {
                   coin.setX(coin.autoTargetX);
                   coin.autoWalk = false;
                   coin.setAction(1);
-                  canvas.endScript();
-                  canvas.setScriptMode(0);
+                  screen.endScript();
+                  screen.setScriptMode(0);
                }
                coin.tick();
             } else {
@@ -3067,16 +3064,16 @@ public final class GameWorld {
       }
    }
 
-   public final void updateProjectiles(boolean skip) {
+   public final void updateEnemies(boolean skip) {
       if(skip) {
          return;
       }
-      if(projectiles == null) {
+      if(enemies == null) {
          return;
       }
-      for(int i = 0; i < projectiles.size; ++i) {
-         if(projectiles.get(i) != null) {
-            Enemy enemy = (Enemy)projectiles.get(i);
+      for(int i = 0; i < enemies.size; ++i) {
+         if(enemies.get(i) != null) {
+            Enemy enemy = (Enemy)enemies.get(i);
             if(enemy.walking) {
                int destX = enemy.walkTargetX;
                int step = enemy.walkSpeed;
@@ -3103,21 +3100,21 @@ public final class GameWorld {
                   enemy.setX(enemy.walkTargetX);
                   enemy.walking = false;
                   enemy.setAction(1);
-                  canvas.endScript();
-                  canvas.setScriptMode(0);
+                  screen.endScript();
+                  screen.setScriptMode(0);
                }
                enemy.update();
             } else if(enemy.autoWalk) {
-               applyGravity(enemy);
+               walkSprite(enemy);
                if(Math.abs(enemy.x() - enemy.autoTargetX) < 10) {
                   enemy.setX(enemy.autoTargetX);
                   enemy.autoWalk = false;
                   enemy.setAction(1);
-                  canvas.endScript();
-                  canvas.setScriptMode(0);
+                  screen.endScript();
+                  screen.setScriptMode(0);
                }
                enemy.update();
-            } else if(!canvas.inCutscene) {
+            } else if(!screen.inCutscene) {
                updateEnemy(enemy);
                enemy.update();
                if(enemy.bullets() != null) {
@@ -3148,17 +3145,17 @@ public final class GameWorld {
       player.setAction(2);
    }
 
-   public final void startDialog(int first, int count, int unused) {
-      this.selStart = first - 1;
-      this.selEnd = this.selStart + count - 1;
+   public final void startConversation(int first, int count, int unused) {
+      this.conversationLine = first - 1;
+      this.conversationEnd = this.conversationLine + count - 1;
       this.menuMode = 1;
-      this.showText(this.choices.getLine(this.selStart));
-      canvas.beginScript();
-      canvas.setScriptMode(1);
+      this.showText(this.conversation.getLine(this.conversationLine));
+      screen.beginScript();
+      screen.setScriptMode(1);
    }
 
    public final void showTip(int tip) {
-      boolean shown = this.flagBytes == null ? true : (tip >= 1 && tip <= 20 ? this.flagBytes[tip] > 0 : true);
+      boolean shown = this.tipFlags == null ? true : (tip >= 1 && tip <= 20 ? this.tipFlags[tip] > 0 : true);
       if(!shown) {
          if(DialogHelper.isVisible() || DialogHelper.isOpening() || DialogHelper.isClosing()) {
             return;
@@ -3193,7 +3190,7 @@ public final class GameWorld {
             case 14:
             case 15:
                if(GameText.hints[tip - 1] != null) DialogHelper.openMessage(GameText.hints[tip - 1], -1);
-               this.setFlag(this.lastTip, 1);
+               this.setTipFlag(this.lastTip, 1);
                break;
             default:
                break;
@@ -3208,7 +3205,7 @@ public final class GameWorld {
       banner.addStep(69, 5);
    }
 
-   public static void setStageSprite(int action) {
+   public static void setPlayerAction(int action) {
       player.setAction(action);
    }
 
@@ -3229,15 +3226,15 @@ public final class GameWorld {
          this.dialog.layoutText(108, 101, "\n", "$", false, true);
       }
       this.dialog.pageSize = 101 / (1 + 16);
-      canvas.beginScript();
-      canvas.setScriptMode(2);
+      screen.beginScript();
+      screen.setScriptMode(2);
    }
 
    public static void showDialog(int mode) {
-      canvas.setScriptMode(mode);
+      screen.setScriptMode(mode);
    }
 
-   public static void setCamera(int x, int width) {
+   public static void setScrollLimits(int x, int width) {
       if(width <= 0) {
          Viewport.setLimits(0, map.width());
          return;
@@ -3245,14 +3242,14 @@ public final class GameWorld {
       Viewport.setLimits(x, x + width);
    }
 
-   public static void setPaused(boolean value) {
-      gotKey = value;
+   public static void setBossBeaten(boolean value) {
+      bossBeaten = value;
       if(value) {
-         showPanel = false;
+         showBossBar = false;
       }
    }
 
-   public static void setDirection(int id, int mode) {
+   public static void setSpriteAiMode(int id, int mode) {
       if(sprites[id] == null) {
          return;
       }
@@ -3262,50 +3259,50 @@ public final class GameWorld {
       sprites[id].aiMode = mode;
    }
 
-   public static void setTrapActive(int id, boolean visible) {
+   public static void setSpriteActive(int id, boolean active) {
       if(sprites[id] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
-      sprites[id].setActive(visible);
-      canvas.endScript();
-      canvas.setScriptMode(0);
+      sprites[id].setActive(active);
+      screen.endScript();
+      screen.setScriptMode(0);
    }
 
-   public static void setSpriteMode(int id, int dir) {
+   public static void setSpriteDirection(int id, int direction) {
       if(sprites[id] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
-      switch(dir) {
+      switch(direction) {
       case 1:
       case 2:
-         sprites[id].setDirection(dir);
+         sprites[id].setDirection(direction);
          break;
       default:
          break;
       }
-      canvas.endScript();
-      canvas.setScriptMode(0);
+      screen.endScript();
+      screen.setScriptMode(0);
    }
 
    public static void linkSprites(int id, int leader, int offset, int speed) {
-      canvas.beginScript();
+      screen.beginScript();
       if(sprites[id] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       if(sprites[leader] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       sprites[id].followSpeed = speed;
@@ -3345,15 +3342,15 @@ public final class GameWorld {
    }
 
    public static void setSpriteTarget(int id, int x, int speed) {
-      canvas.beginScript();
+      screen.beginScript();
       if(sprites[id] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       sprites[id].walkTo(x, speed);
@@ -3375,16 +3372,16 @@ public final class GameWorld {
       }
    }
 
-   public static void setSpriteFlag(int id, int x, int speed) {
-      canvas.beginScript();
+   public static void setSpriteCharge(int id, int x, int speed) {
+      screen.beginScript();
       if(sprites[id] == null) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
       switch(id) {
@@ -3411,15 +3408,15 @@ public final class GameWorld {
          }
          return;
       default:
-         canvas.endScript();
-         canvas.setScriptMode(0);
+         screen.endScript();
+         screen.setScriptMode(0);
          return;
       }
    }
 
-   public static void pauseGame() {
+   public static void finishLevel() {
       finished = true;
-      canvas.world.requestState(8);
+      screen.world.requestState(8);
    }
 
    public final void nextScene() {
@@ -3431,16 +3428,16 @@ public final class GameWorld {
       this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, 1);
    }
 
-   public final void loadScene(int lev, int scn) {
-      level = lev;
-      scene = scn;
+   public final void loadScene(int newLevel, int newScene) {
+      level = newLevel;
+      scene = newScene;
       this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, -1);
    }
 
-   public final void enterRoom(int bannerV, int subV, int cameraV) {
-      this.hasSubtitle = subV > 0;
-      this.showBanner = bannerV > 0;
-      this.bannerIndex = bannerV - 1;
+   public final void setRoomBanner(int bannerId, int subtitle, int camera) {
+      this.hasSubtitle = subtitle > 0;
+      this.showBanner = bannerId > 0;
+      this.bannerIndex = bannerId - 1;
       if(!this.showBanner) {
          return;
       }
@@ -3449,12 +3446,12 @@ public final class GameWorld {
       this.bannerHeight = SlingshotScreen.getImage(82, this.bannerIndex).getHeight();
    }
 
-   public final void loadChoice(int id) {
-      this.choices.setText(DataTables.getText(1, id - 1));
-      this.choices.breakLine(Integer.MAX_VALUE, 0);
+   public final void loadConversation(int id) {
+      this.conversation.setText(DataTables.getText(1, id - 1));
+      this.conversation.breakLine(Integer.MAX_VALUE, 0);
    }
 
-   public final void setGroupPos(int id, int duration) {
+   public final void showMessage(int id, int duration) {
       DialogHelper.openMessage(DataTables.getText(2, id - 1 - 1), duration);
    }
 
@@ -3462,7 +3459,7 @@ public final class GameWorld {
       this.setFocus(player, fixed);
    }
 
-   public final void resetIndex() {
+   public final void releaseFocus() {
       focusMode = 0;
    }
 
@@ -3475,10 +3472,10 @@ public final class GameWorld {
          GameCore.writeSaveValue(this.saveSlots[0], 113, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(gotKey ? 1 : 0, 1201, 0);
+         GameCore.writeSaveValue(bossBeaten ? 1 : 0, 1201, 0);
       }
       for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(turns, 3828, 0);
+         GameCore.writeSaveValue(playTime, 3828, 0);
       }
       for(int i = 0; i < 1; ++i) {
          GameCore.writeSaveValue(player.x(), 4084, 0);
@@ -3520,7 +3517,7 @@ public final class GameWorld {
          GameCore.writeSaveValue(scene, 6964, 0);
       }
       for(int i = 0; i < 20; ++i) {
-         GameCore.writeSaveValue(this.flagBytes == null ? -1 : (i >= 1 && i <= 20 ? (int)this.flagBytes[i] : -1), 9009, i << 2);
+         GameCore.writeSaveValue(this.tipFlags == null ? -1 : (i >= 1 && i <= 20 ? this.tipFlags[i] : -1), 9009, i << 2);
       }
       for(int i = 0; i < 40; ++i) {
          GameCore.writeSaveValue(flags[i], 1265, i << 2);
@@ -3560,21 +3557,21 @@ public final class GameWorld {
       DialogHelper.openMessage("已自动存档！", -1);
    }
 
-   public final void handleLeftKeys(boolean skip) {
+   public final void handleIdleKeys(boolean skip) {
       if(skip) {
          return;
       }
-      boolean down = canvas.isKeyDown(6) || canvas.isKeyDown(56);
-      if((down || canvas.isKeyDown(1) || canvas.isKeyDown(50)) && isHazard(Viewport.tileUnder(player, 0, 0)) && (player.isAction(12) || Viewport.tileUnder(player, 0, 0) != (down ? 31 : 32))) {
+      boolean down = screen.isKeyDown(6) || screen.isKeyDown(56);
+      if((down || screen.isKeyDown(1) || screen.isKeyDown(50)) && isLadder(Viewport.tileUnder(player, 0, 0)) && (player.isAction(12) || Viewport.tileUnder(player, 0, 0) != (down ? 31 : 32))) {
          this.movePlayer(down ? 4 : 3);
          return;
       }
-      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
-         if(!canvas.isKeyDown(1) && !canvas.isKeyDown(50) && !canvas.isKeyDown(49) && !canvas.isKeyDown(51)) {
-            if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
-               if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+      if(!screen.isKeyDown(20) && !screen.isKeyDown(53)) {
+         if(!screen.isKeyDown(1) && !screen.isKeyDown(50) && !screen.isKeyDown(49) && !screen.isKeyDown(51)) {
+            if(screen.isKeyDown(5) || screen.isKeyDown(54) || screen.isKeyDown(2) || screen.isKeyDown(52)) {
+               if(!screen.isKeyDown(5) && !screen.isKeyDown(54)) {
                   this.movePlayer(1);
-               } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+               } else if(!screen.isKeyDown(2) && !screen.isKeyDown(52)) {
                   this.movePlayer(2);
                   return;
                }
@@ -3583,8 +3580,8 @@ public final class GameWorld {
          }
          player.setAction(3);
          player.setDy(-20);
-         if(canvas.isKeyDown(51)) {
-            if(canvas.isKeyDown(49)) {
+         if(screen.isKeyDown(51)) {
+            if(screen.isKeyDown(49)) {
                if(GameCore.lastKey == 51) {
                   this.movePlayer(2);
                   return;
@@ -3601,7 +3598,7 @@ public final class GameWorld {
                this.movePlayer(2);
                return;
             }
-         } else if(canvas.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
+         } else if(screen.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
             this.movePlayer(1);
          }
          return;
@@ -3611,21 +3608,21 @@ public final class GameWorld {
       }
    }
 
-   public final void handleRightKeys(boolean skip) {
+   public final void handleWalkKeys(boolean skip) {
       if(skip) {
          return;
       }
-      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
-         if(!canvas.isKeyDown(1) && !canvas.isKeyDown(50) && !canvas.isKeyDown(49) && !canvas.isKeyDown(51)) {
-            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54) && !canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+      if(!screen.isKeyDown(20) && !screen.isKeyDown(53)) {
+         if(!screen.isKeyDown(1) && !screen.isKeyDown(50) && !screen.isKeyDown(49) && !screen.isKeyDown(51)) {
+            if(!screen.isKeyDown(5) && !screen.isKeyDown(54) && !screen.isKeyDown(2) && !screen.isKeyDown(52)) {
                player.setAction(1);
                return;
             }
-            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+            if(!screen.isKeyDown(5) && !screen.isKeyDown(54)) {
                this.movePlayer(1);
                return;
             }
-            if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+            if(!screen.isKeyDown(2) && !screen.isKeyDown(52)) {
                this.movePlayer(2);
                return;
             }
@@ -3634,8 +3631,8 @@ public final class GameWorld {
          }
          player.setAction(3);
          player.setDy(-20);
-         if(canvas.isKeyDown(51)) {
-            if(canvas.isKeyDown(49)) {
+         if(screen.isKeyDown(51)) {
+            if(screen.isKeyDown(49)) {
                if(GameCore.lastKey == 51) {
                   this.movePlayer(2);
                   return;
@@ -3652,7 +3649,7 @@ public final class GameWorld {
                this.movePlayer(2);
                return;
             }
-         } else if(canvas.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
+         } else if(screen.isKeyDown(49) && GameCore.lastKey != 1 && GameCore.lastKey != 50) {
             this.movePlayer(1);
          }
          return;
@@ -3666,11 +3663,11 @@ public final class GameWorld {
       if(skip) {
          return;
       }
-      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
-         if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
-            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+      if(!screen.isKeyDown(20) && !screen.isKeyDown(53)) {
+         if(screen.isKeyDown(5) || screen.isKeyDown(54) || screen.isKeyDown(2) || screen.isKeyDown(52)) {
+            if(!screen.isKeyDown(5) && !screen.isKeyDown(54)) {
                this.movePlayer(1);
-            } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+            } else if(!screen.isKeyDown(2) && !screen.isKeyDown(52)) {
                this.movePlayer(2);
             }
          }
@@ -3700,15 +3697,15 @@ public final class GameWorld {
       }
    }
 
-   public final void handleFireKeys(boolean skip) {
+   public final void handleDoubleJumpKeys(boolean skip) {
       if(skip) {
          return;
       }
-      if(!canvas.isKeyDown(20) && !canvas.isKeyDown(53)) {
-         if(canvas.isKeyDown(5) || canvas.isKeyDown(54) || canvas.isKeyDown(2) || canvas.isKeyDown(52)) {
-            if(!canvas.isKeyDown(5) && !canvas.isKeyDown(54)) {
+      if(!screen.isKeyDown(20) && !screen.isKeyDown(53)) {
+         if(screen.isKeyDown(5) || screen.isKeyDown(54) || screen.isKeyDown(2) || screen.isKeyDown(52)) {
+            if(!screen.isKeyDown(5) && !screen.isKeyDown(54)) {
                this.movePlayer(1);
-            } else if(!canvas.isKeyDown(2) && !canvas.isKeyDown(52)) {
+            } else if(!screen.isKeyDown(2) && !screen.isKeyDown(52)) {
                this.movePlayer(2);
                return;
             }

@@ -80,7 +80,7 @@ public final class MenuList
 		{
 			return true;
 		}
-		else if( GameWorld.isPlaying( 7 ) ) return true;
+		else if( GameWorld.isPaused( 7 ) ) return true;
 
 		// Increase the step or the loopCount
 		if( pauseLength>0 )

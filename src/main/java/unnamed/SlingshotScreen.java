@@ -598,9 +598,9 @@ public final class SlingshotScreen
         this.game.setFullScreen(true);
         final Player player = GameWorld.getPlayer();
         player.canAct = true;
-        GameWorld.gotKey = false;
-        GameWorld.ready = !GameWorld.finished;
-        GameWorld.showPanel = false;
+        GameWorld.bossBeaten = false;
+        GameWorld.autoSave = !GameWorld.finished;
+        GameWorld.showBossBar = false;
         if (GameWorld.finished) {
             this.game.runScript(3, true);
             GameWorld.finished = false;

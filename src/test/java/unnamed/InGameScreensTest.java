@@ -196,22 +196,22 @@ public class InGameScreensTest {
     @Test
     public void conversationOfTheLevel3TriggerWaitsForEachLineThenPlayGoesOn() throws Exception {
         GameCore c = play(null);
-        GameWorld.gotKey = true; // as level 3's boss intro leaves it
+        GameWorld.bossBeaten = true; // as level 3's boss intro leaves it
         GameWorld.instance.loadScene(3, 1);
         settle(c);
-        for (int i = 0; i < 30 && !GameWorld.canvas.inCutscene; i++) {
+        for (int i = 0; i < 30 && !GameWorld.screen.inCutscene; i++) {
             hold(c, 2, 1); // walk left into the trigger of block 4
         }
-        assertTrue(GameWorld.canvas.inCutscene);
+        assertTrue(GameWorld.screen.inCutscene);
         int lines = 0;
-        for (int i = 0; i < 40 && GameWorld.canvas.inCutscene; i++) {
+        for (int i = 0; i < 40 && GameWorld.screen.inCutscene; i++) {
             EmulatorHost.frames(c, 40);
             if (EmulatorHost.pixel(3, 110) == 0xffd32c) { // the conversation panel
                 lines++;
             }
             EmulatorHost.key(c, 20);
         }
-        assertFalse(GameWorld.canvas.inCutscene);
+        assertFalse(GameWorld.screen.inCutscene);
         assertTrue("pages of the conversation: " + lines, lines >= 4);
         settle(c);
         assertTrue(hold(c, 5, 10) > 0);

@@ -34,7 +34,7 @@ public class OnlineScreensTest {
     /** Buys through the purchase screen (确认, then 继续 on the answer); the stand-in answers unpaid. */
     static void buyRefused(GameCore c, int item) {
         assertEquals(122, GameScreen.currentState);
-        assertEquals(item, GameWorld.canvas.itemType);
+        assertEquals(item, GameWorld.screen.itemType);
         EmulatorHost.key(c, 20);
         assertEquals(0, Launcher.connectStatus); // 购买失败！
         EmulatorHost.frames(c, 5);

@@ -22,12 +22,12 @@ public class ScriptSpriteDataTest {
     @Test
     public void scriptBlockRunsItsCommands() throws Exception {
         final Vector calls = new Vector();
-        GameWorld.canvas.hudPanel = new CommandDispatcher() {
+        GameWorld.screen.hudPanel = new CommandDispatcher() {
             public void runCommand(int command, int[] args) {
                 calls.addElement(new int[]{command, args[0], args[1]});
             }
         };
-        FrameAnimation script = new FrameAnimation(GameWorld.canvas, new ResourceReader("script"));
+        FrameAnimation script = new FrameAnimation(GameWorld.screen, new ResourceReader("script"));
         script.load(0);
         script.interpreter.enterBlock(2); // level 4 boss intro: 61 96 288, !55 3
         script.interpreter.run();

@@ -113,7 +113,7 @@ public class SpriteJobsTest {
     @Test
     public void slingshotShotsKillAWalkingEnemy() throws Exception {
         play(0, 0);
-        Coin coin = (Coin) GameWorld.items.get(0); // type 1, patrolling ahead at x 160
+        Coin coin = (Coin) GameWorld.coins.get(0); // type 1, patrolling ahead at x 160
         assertEquals(3, coin.hp());
         EmulatorHost.key(c, 20);
         assertEquals(33, p.action());
@@ -221,7 +221,7 @@ public class SpriteJobsTest {
     @Test
     public void ridingTheMovingPlatformOverThePit() throws Exception {
         play(0, 1);
-        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("turrets");
+        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("platforms");
         f.setAccessible(true);
         Monster m = ((Monster[]) f.get(null))[0]; // object 13 over the pit at x 128-255
         p.setPosition(124, 136); // at the edge of the floor
@@ -274,8 +274,8 @@ public class SpriteJobsTest {
     @Test
     public void shooterEnemiesOfLevel1ShootThePlayer() throws Exception {
         play(1, 0);
-        assertEquals(3, GameWorld.items.size); // scene A's enemies gone, scene C's three in
-        Coin shooter = (Coin) GameWorld.items.get(2); // x 440, facing left, range 96
+        assertEquals(3, GameWorld.coins.size); // scene A's enemies gone, scene C's three in
+        Coin shooter = (Coin) GameWorld.coins.get(2); // x 440, facing left, range 96
         assertEquals(9, shooter.kind());
         p.setPosition(380, 136);
         for (int i = 0; i < 100 && p.hp() == 6; i++) {
@@ -288,7 +288,7 @@ public class SpriteJobsTest {
     @Test
     public void shooterShotIsGoneOnceOffScreen() throws Exception {
         play(1, 0);
-        Coin shooter = (Coin) GameWorld.items.get(2); // x 440, facing left
+        Coin shooter = (Coin) GameWorld.coins.get(2); // x 440, facing left
         p.setPosition(350, 136);
         for (int i = 0; i < 100 && (shooter.bullets() == null || shooter.bullets()[0] == null); i++) {
             EmulatorHost.frames(c, 1);
@@ -304,7 +304,7 @@ public class SpriteJobsTest {
     @Test
     public void walkerTouchCostsHp() throws Exception {
         play(0, 0);
-        Coin coin = (Coin) GameWorld.items.get(0);
+        Coin coin = (Coin) GameWorld.coins.get(0);
         p.setPosition(coin.x() - 10, 136);
         for (int i = 0; i < 10 && p.hp() == 6; i++) {
             EmulatorHost.frames(c, 1);
@@ -335,17 +335,17 @@ public class SpriteJobsTest {
 
     /** The boss of the scene (the only Enemy object). */
     static Enemy boss() throws Exception {
-        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("projectiles");
+        java.lang.reflect.Field f = GameWorld.class.getDeclaredField("enemies");
         f.setAccessible(true);
         return (Enemy) ((SpriteList) f.get(null)).get(0);
     }
 
     /** Walks right until the boss's intro script starts. */
     static void walkIntoTheIntro() {
-        for (int i = 0; i < 60 && !GameWorld.canvas.inCutscene; i++) {
+        for (int i = 0; i < 60 && !GameWorld.screen.inCutscene; i++) {
             hold(5, 1);
         }
-        assertTrue(GameWorld.canvas.inCutscene);
+        assertTrue(GameWorld.screen.inCutscene);
     }
 
     /** Walks toward the boss while it is out of the slingshot's reach, else turns to it and fires. */
@@ -373,7 +373,7 @@ public class SpriteJobsTest {
         }
         walkIntoTheIntro();
         boolean story = false;
-        for (int i = 0; i < 200 && GameWorld.canvas.inCutscene; i++) {
+        for (int i = 0; i < 200 && GameWorld.screen.inCutscene; i++) {
             EmulatorHost.frames(c, 1);
             if (storyPanel()) { // the second text, after the boss's timed line
                 story = true;
@@ -381,14 +381,14 @@ public class SpriteJobsTest {
             }
         }
         assertTrue(story);
-        assertEquals(boss, GameWorld.target);
+        assertEquals(boss, GameWorld.boss);
         assertEquals(10, boss.hp());
         for (int i = 0; i < 600 && (boss.hp() == 10 || p.hp() == 6); i++) {
             if (p.isAction(1)) {
                 fireAt(boss);
             }
             run(1);
-            assertTrue(GameWorld.showPanel); // its name and bar stay for the fight
+            assertTrue(GameWorld.showBossBar); // its name and bar stay for the fight
         }
         assertTrue(boss.hp() < 10);
         assertTrue(p.hp() < 6); // its charge hurt the player
@@ -407,7 +407,7 @@ public class SpriteJobsTest {
         }
         assertTrue(storyPanel());
         assertEquals(hp, p.hp());
-        for (int i = 0; i < 10 && GameWorld.canvas.inCutscene; i++) {
+        for (int i = 0; i < 10 && GameWorld.screen.inCutscene; i++) {
             EmulatorHost.key(c, 20);
         }
         p.setMaxHp(99); // lives through the fight
