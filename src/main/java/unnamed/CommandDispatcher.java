@@ -11,7 +11,7 @@ public class CommandDispatcher {
    public void runCommand(int command, int[] args) {
       switch(command) {
       case 43:
-         this.game.beginScript();
+         this.game.holdScript();
          GameWorld.instance.loadScene(args[0], args[1]);
          break;
       case 44:
@@ -27,7 +27,7 @@ public class CommandDispatcher {
          this.game.world.requestState(args[0]);
          break;
       case 48:
-         this.game.beginScript();
+         this.game.holdScript();
          this.game.world.setStage((byte)args[0]);
          break;
       case 49:
@@ -45,7 +45,7 @@ public class CommandDispatcher {
          GameWorld.instance.startConversation(args[0], args[1], 1);
          break;
       case 55:
-         this.game.beginScript();
+         this.game.holdScript();
          GameWorld.instance.showHint(args[0]);
          break;
       case 59:
@@ -67,7 +67,7 @@ public class CommandDispatcher {
          GameWorld.setPlayerY(args[0]);
          break;
       case 67:
-         this.game.beginScript();
+         this.game.holdScript();
          GameWorld.setTargetX(args[0], args[1]);
          break;
       case 68:
@@ -89,7 +89,7 @@ public class CommandDispatcher {
          GameWorld.setSpriteDirection(args[0], args[1]);
          break;
       case 77:
-         this.game.beginScript();
+         this.game.holdScript();
          GameWorld.instance.showMessage(args[0], args[1]);
          break;
       case 78:

@@ -69,12 +69,12 @@ public final class DataTables
     }
 
     // Record 10, one row per level: map (tile pack id) | first scene in the map file
-    public static int readFirstField(int level)
+    public static int readMapPack(int level)
     {
         return parseIntField(getRecord(10).getLine(level), 0);
     }
 
-    public static int readSecondField(int level)
+    public static int readFirstScene(int level)
     {
         return parseIntField(getRecord(10).getLine(level), 1);
     }

@@ -7,7 +7,7 @@ final class Database
 	private ResourceReader database;
 
  	          	        
-	private Database( DataTables loaded_record, byte flag )
+	private Database( DataTables tables, byte flag )
 	{
 		if ( database == null ) 
 		{
@@ -43,8 +43,8 @@ final class Database
 	}
 
 
-	Database(DataTables paramTable)
+	Database(DataTables tables)
 	{
-		this(paramTable,(byte)0);
+		this(tables,(byte)0);
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class DialogHelper
 {
 
-    public static byte     init;
+    public static byte     mode;
 
     private static boolean visible       = false;
     private static boolean opening;
@@ -156,7 +156,7 @@ public final class DialogHelper
             {
                 curHeight = 0;
                 closing = false;
-                switch (init)
+                switch (mode)
                 {
                     case 4:
                         if (isAtEnd())
@@ -184,8 +184,8 @@ public final class DialogHelper
             }
         }
 
-        final int bx = (128 - curWidth) / 2;
-        final int by = (149 - curHeight) / 2;
+        final int bx = (screenWidth - curWidth) / 2;
+        final int by = (screenHeight - curHeight) / 2;
         SlingshotScreen.getImage(75, 0);
         SlingshotScreen.getImage(75, 1);
 
@@ -195,10 +195,10 @@ public final class DialogHelper
         if (!fullyOpen)
             return;
 
-        final int posY = (targetHeight + (padY << 1) < h) ? (149 - targetHeight) / 2
+        final int posY = (targetHeight + (padY << 1) < h) ? (screenHeight - targetHeight) / 2
                 : by + padY;
         final int posX = bx + padX + (padX / 2);
-        switch (init)
+        switch (mode)
         {
         // ===== layout of regular dialog =====
             case 0:
@@ -457,7 +457,7 @@ public final class DialogHelper
         clearState();
         pendingKey = 268435454;
         finished = false;
-        init = 0;
+        mode = 0;
         depth++;
         tick = 0;
         autoCloseTicks = autoClose;
@@ -480,7 +480,7 @@ public final class DialogHelper
         clearState();
         pendingKey = 268435454;
         finished = false;
-        init = 0;
+        mode = 0;
         depth++;
         tick = 0;
         autoCloseTicks = autoClose;
@@ -500,7 +500,7 @@ public final class DialogHelper
     {
         clearState();
         finished = false;
-        init = 1;
+        mode = 1;
         depth++;
         opening = true;
         closing = false;

@@ -34,7 +34,7 @@ public final class FrameAnimation
         {
             this.interpreter.run();
             if (interpreter.finished)
-                this.owner.pauseSequencer();
+                this.owner.stopScript();
         }
     }
 

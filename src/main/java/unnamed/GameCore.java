@@ -27,7 +27,7 @@ public final class GameCore extends Canvas implements Runnable
     public static int  releasedKey       ;
     public static int  frameCount        ;
     private static int  pendingKey         ;
-    private static GameScreen STD                 ;
+    private static GameScreen screen                 ;
     public static int  pressedMask       ;
     private static int  downMask           ;
     private static int  releasedMask       ;
@@ -35,19 +35,19 @@ public final class GameCore extends Canvas implements Runnable
     private static boolean paused              ;
     private static boolean active              ;
     public static Graphics graphics;
-    private static Sprite spriteObj;
-    private static Image sp;
+    private static Sprite sprite;
+    private static Image blankImage;
     private static Random random;
     private static int[] indexTable;
     private static int[] offsetTable;
-    private static byte[] sa;
+    private static byte[] saveData;
     
     /*=========================================================================================*\
     * CONSTRUCTORS
     \*=========================================================================================*/
     public GameCore()
     {
-        STD = new GameScreen(this);
+        screen = new GameScreen(this);
         lastKey = 0xfffffff;
         lastKeyCode = 0xfffffff;
         releasedKey = 0xfffffff;
@@ -104,35 +104,35 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         GameCore.paused = true;
-        if (GameCore.STD != null) {
-            GameScreen.restoreDisplay();
+        if (GameCore.screen != null) {
+            GameScreen.pauseMusic();
         }
     }
     
-    protected final void keyPressed(int abs) {
-        GameCore.pendingKey = (abs = Math.abs(abs));
-        GameCore.lastKeyCode = abs;
+    protected final void keyPressed(int keyCode) {
+        GameCore.pendingKey = (keyCode = Math.abs(keyCode));
+        GameCore.lastKeyCode = keyCode;
         GameCore.frameCount = 0;
-        STD.handleKeyEvent(abs);
+        screen.handleKeyEvent(keyCode);
         int bit;
-        if ((bit = GameScreen.keyToBit(abs)) > -1) {
+        if ((bit = GameScreen.keyToBit(keyCode)) > -1) {
             GameCore.downMask |= 1 << bit;
             GameCore.pressedMask |= 1 << bit;
         }
     }
     
-    protected final void keyReleased(int abs) {
+    protected final void keyReleased(int keyCode) {
         int bit;
-        if ((bit = GameScreen.keyToBit(GameCore.releasedKey = Math.abs(abs))) > -1) {
+        if ((bit = GameScreen.keyToBit(GameCore.releasedKey = Math.abs(keyCode))) > -1) {
             GameCore.releasedMask |= 1 << bit;
         }
     }
     
     public final void paint(final Graphics graphics) {
         GameCore.graphics = graphics;
-        if (GameCore.spriteObj == null) {
-            GameCore.sp = Image.createImage(10, 10);
-            GameCore.spriteObj = new Sprite(GameCore.sp);
+        if (GameCore.sprite == null) {
+            GameCore.blankImage = Image.createImage(10, 10);
+            GameCore.sprite = new Sprite(GameCore.blankImage);
         }
         GameCore.graphics.setClip(0, 0, 128, 149);
         GameCore.graphics.setFont(GameCore.font);
@@ -140,8 +140,8 @@ public final class GameCore extends Canvas implements Runnable
             LoadingScreen.drawPaused();
             if (GameCore.pendingKey == 22) {
                 GameCore.paused = false;
-                if (GameCore.STD != null) {
-                    GameScreen.reinitDisplay();
+                if (GameCore.screen != null) {
+                    GameScreen.resumeMusic();
                 }
             }
             GameCore.releasedKey = (GameCore.pendingKey = 0xfffffff);
@@ -149,10 +149,10 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         if (LoadingScreen.loadState < 0) {
-            GameCore.STD.processPendingState();
+            GameCore.screen.processPendingState();
             GameCore.lastKey = GameCore.pendingKey;
             GameCore.pendingKey = 0xfffffff;
-            GameCore.STD.paintScreen(GameCore.graphics);
+            GameCore.screen.paintScreen(GameCore.graphics);
             ++GameCore.frameCount;
             if (GameCore.releasedKey != 0xfffffff) {
                 GameCore.lastKeyCode = (GameCore.releasedKey = 0xfffffff);
@@ -227,12 +227,12 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             }
         }
-        GameCore.spriteObj.setImage(image, width, height);
-        GameCore.spriteObj.setTransform(transform);
-        GameCore.spriteObj.setPosition(drawX, drawY);
-        GameCore.spriteObj.paint(GameCore.graphics);
-        GameCore.spriteObj.setImage(GameCore.sp, 10, 10);
-        GameCore.spriteObj.setTransform(0);
+        GameCore.sprite.setImage(image, width, height);
+        GameCore.sprite.setTransform(transform);
+        GameCore.sprite.setPosition(drawX, drawY);
+        GameCore.sprite.paint(GameCore.graphics);
+        GameCore.sprite.setImage(GameCore.blankImage, 10, 10);
+        GameCore.sprite.setTransform(0);
     }
     
     public static void drawSprite(final Image image, final int x, final int y, final int transform) {
@@ -285,13 +285,13 @@ public final class GameCore extends Canvas implements Runnable
     
     public static void saveRecords() {
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("mrbean_Normal_V0.5", true)) == null) {
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("mrbean_Normal_V0.5", true)) == null) {
                 return;
             }
-            open.setRecord(1, GameCore.sa, 0, GameCore.sa.length);
-            if (open != null) {
-                open.closeRecordStore();
+            store.setRecord(1, GameCore.saveData, 0, GameCore.saveData.length);
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
@@ -299,21 +299,21 @@ public final class GameCore extends Canvas implements Runnable
     
     public static void loadRecords() {
         try {
-            final RecordStore open;
-            if ((open = RecordStore.openRecordStore("mrbean_Normal_V0.5", true)) == null) {
+            final RecordStore store;
+            if ((store = RecordStore.openRecordStore("mrbean_Normal_V0.5", true)) == null) {
                 return;
             }
-            if (open.getNumRecords() == 0) {
-                GameCore.sa = null;
-                GameCore.sa = new byte[643];
-                open.addRecord(GameCore.sa, 0, 643);
+            if (store.getNumRecords() == 0) {
+                GameCore.saveData = null;
+                GameCore.saveData = new byte[643];
+                store.addRecord(GameCore.saveData, 0, 643);
             }
             else {
-                GameCore.sa = null;
-                GameCore.sa = open.getRecord(1);
+                GameCore.saveData = null;
+                GameCore.saveData = store.getRecord(1);
             }
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
@@ -322,7 +322,7 @@ public final class GameCore extends Canvas implements Runnable
     public static byte readSaveByte(final int field) {
         final int offset;
         if ((offset = field >> 4) < 643) {
-            return GameCore.sa[offset];
+            return GameCore.saveData[offset];
         }
         return 0;
     }
@@ -338,7 +338,7 @@ public final class GameCore extends Canvas implements Runnable
         int byteIndex = 0;
         int i = start;
         while (i < 643 && byteIndex < size) {
-            value |= ((0xFF & GameCore.sa[i]) << (byteIndex << 3));
+            value |= ((0xFF & GameCore.saveData[i]) << (byteIndex << 3));
             ++byteIndex;
             ++i;
         }
@@ -354,7 +354,7 @@ public final class GameCore extends Canvas implements Runnable
     public static void writeSaveByte(final byte b, final int field) {
         final int offset;
         if ((offset = field >> 4) < 643) {
-            GameCore.sa[offset] = b;
+            GameCore.saveData[offset] = b;
         }
     }
     
@@ -367,7 +367,7 @@ public final class GameCore extends Canvas implements Runnable
         int i = 0;
         int j = start;
         while (j < 643 && i < size) {
-            GameCore.sa[j] = (byte)(0xFF & value);
+            GameCore.saveData[j] = (byte)(0xFF & value);
             value >>= 8;
             ++i;
             ++j;

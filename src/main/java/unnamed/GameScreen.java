@@ -32,9 +32,9 @@ public final class GameScreen implements Renderable
     private static javax.microedition.media.Player music;
     private GameCore core;
     private LoadingScreen loading;
-    public SlingshotScreen imageLoader;
+    public SlingshotScreen panels;
     public GameWorld world;
-    public CommandDispatcher hudPanel;
+    public CommandDispatcher commands;
     private FrameAnimation script;
     private boolean scriptHeld;
     private int scriptMode;
@@ -48,16 +48,16 @@ public final class GameScreen implements Renderable
     static final class LevelConfig
     {
         int mode;
-        int paramA;
-        int paramB;
+        int fromColor;
+        int toColor;
     }
 
     public GameScreen(final GameCore core) {
         this.core = core;
         GameScreen.onlineMode = "true".equals(STA.instance.getAppProperty("Online-Mode"));
         this.loading = new LoadingScreen(this);
-        this.imageLoader = new SlingshotScreen(this);
-        this.hudPanel = new CommandDispatcher(this);
+        this.panels = new SlingshotScreen(this);
+        this.commands = new CommandDispatcher(this);
         DialogHelper.initStyle();
         new Launcher(this);
     }
@@ -153,7 +153,7 @@ public final class GameScreen implements Renderable
                 if (!this.scriptHeld) {
                     this.script.update();
                 }
-                this.hudPanel.paintLayer(g, this.scriptMode);
+                this.commands.paintLayer(g, this.scriptMode);
                 DialogHelper.paint(g);
                 return;
             }
@@ -163,7 +163,7 @@ public final class GameScreen implements Renderable
                 if (Launcher.connectStatus >= 0) {
                     drawRightLabelOutlined("继续", 16777215, 0);
                     if (GameCore.lastKey == 20 || GameCore.lastKey == 22) {
-                        this.imageLoader.continueGame();
+                        this.panels.continueGame();
                         setPendingState(6);
                     }
                 }
@@ -320,15 +320,15 @@ public final class GameScreen implements Renderable
         this.inCutscene = true;
     }
 
-    public final void beginScript() {
+    public final void holdScript() {
         this.scriptHeld = true;
     }
 
-    public final void endScript() {
+    public final void releaseScript() {
         this.scriptHeld = false;
     }
 
-    public final void pauseSequencer() {
+    public final void stopScript() {
         this.script.playing = false;
         this.inCutscene = false;
     }
@@ -398,7 +398,7 @@ public final class GameScreen implements Renderable
         }
     }
 
-    public static void restoreDisplay() {
+    public static void pauseMusic() {
         try {
             if (GameScreen.music != null) {
                 GameScreen.music.stop();
@@ -409,7 +409,7 @@ public final class GameScreen implements Renderable
         }
     }
 
-    public static void reinitDisplay() {
+    public static void resumeMusic() {
         try {
             if (GameScreen.music != null) {
                 GameScreen.music.start();

@@ -153,14 +153,14 @@ public final class GameWorld {
          this.active = true;
          switch(state) {
          case 7:
-            screen.imageLoader.reset();
+            screen.panels.reset();
             return;
          case 8: {
             int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {playTime, timeBand(playTime)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))]};
             break;
          }
          case 99:
-            screen.imageLoader.resetSupport();
+            screen.panels.resetSupport();
             return;
          default:
             break;
@@ -213,13 +213,13 @@ public final class GameWorld {
       case 3:
          showBossBar = false;
          boss = null;
-         screen.imageLoader.initPanel();
+         screen.panels.initPanel();
          return;
       case 5:
          this.showBanner = false;
          break;
       case 7:
-         screen.imageLoader.reset();
+         screen.panels.reset();
          return;
       case 8: {
          GameScreen.score += level * 427 + (finished ? 3000 : 0) + 126;
@@ -234,12 +234,12 @@ public final class GameWorld {
          SlingshotScreen.showLoseDialog();
          return;
       case 99:
-         screen.imageLoader.resetSupport();
+         screen.panels.resetSupport();
          return;
       case 100:
          screen.setFullScreen(false);
-         screen.imageLoader.animator.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
-         screen.imageLoader.animator.breakLine(108, 109);
+         screen.panels.uploadText.setText(new StringBuffer().append("是否上传成绩?\n当前积分：").append(GameScreen.score).append("\n选择确认 提交成绩\n选择返回 继续游戏").toString());
+         screen.panels.uploadText.breakLine(108, 109);
          return;
       default:
          break;
@@ -258,11 +258,11 @@ public final class GameWorld {
    public final void handleInput() {
       if(screen.inCutscene) {
          if(DialogHelper.isVisible()) {
-            switch(DialogHelper.init) {
+            switch(DialogHelper.mode) {
             case 0:
             case 1:
                if(DialogHelper.isFinished()) {
-                  screen.endScript();
+                  screen.releaseScript();
                   screen.setScriptMode(0);
                   DialogHelper.reset();
                }
@@ -278,11 +278,11 @@ public final class GameWorld {
          boolean inScript;
          if(screen.inCutscene) {
             if(DialogHelper.isVisible()) {
-               switch(DialogHelper.init) {
+               switch(DialogHelper.mode) {
                case 0:
                case 1:
                   if(DialogHelper.isFinished()) {
-                     screen.endScript();
+                     screen.releaseScript();
                      screen.setScriptMode(0);
                   }
                   break;
@@ -378,7 +378,7 @@ public final class GameWorld {
                map.drawBack();
             }
             if(this.progress > 110) {
-               screen.endScript();
+               screen.releaseScript();
                return;
             }
             break;
@@ -397,7 +397,7 @@ public final class GameWorld {
             if(this.progress > 110) {
                this.requestState(1);
                this.update();
-               screen.endScript();
+               screen.releaseScript();
                return;
             }
             break;
@@ -408,7 +408,7 @@ public final class GameWorld {
                this.progress += 5;
             }
             if(this.progress > 110) {
-               screen.endScript();
+               screen.releaseScript();
                return;
             }
             break;
@@ -428,7 +428,7 @@ public final class GameWorld {
                this.loadState(GameCore.readSaveValue(113, 3));
                this.requestState(1);
                this.update();
-               screen.endScript();
+               screen.releaseScript();
                return;
             }
             break;
@@ -504,21 +504,21 @@ public final class GameWorld {
          return;
       case 7:
          this.renderWorld(g);
-         screen.imageLoader.drawMainPanel(g);
+         screen.panels.drawMainPanel(g);
          return;
       case 8:
-         screen.imageLoader.drawWin(g);
+         screen.panels.drawWin(g);
          break;
       case 9:
          this.renderWorld(g);
-         screen.imageLoader.handleDialog(g);
+         screen.panels.handleDialog(g);
          return;
       case 99:
          this.renderWorld(g);
-         screen.imageLoader.drawSupport(g);
+         screen.panels.drawSupport(g);
          return;
       case 100:
-         screen.imageLoader.drawMenu(g);
+         screen.panels.drawUploadPrompt(g);
          return;
       default:
          break;
@@ -846,7 +846,7 @@ public final class GameWorld {
          map.drawFront();
       }
       if(!screen.inCutscene) {
-         screen.imageLoader.drawHelpPanel(g, 5, 2, player.hp(), player.maxHp(), player.lives());
+         screen.panels.drawHud(g, 5, 2, player.hp(), player.maxHp(), player.lives());
          if(showBossBar && boss != null) {
             if(this.flashTimer > 0) {
                --this.flashTimer;
@@ -873,13 +873,13 @@ public final class GameWorld {
       switch(this.menuMode) {
       case 1:
          g.setClip(0, 0, 128, 149);
-         switch(screen.imageLoader.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
+         switch(screen.panels.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
          case 0:
          case 2:
             break;
          case 3:
             this.showBanner = false;
-            screen.endScript();
+            screen.releaseScript();
             screen.setScriptMode(0);
             break;
          default:
@@ -893,7 +893,7 @@ public final class GameWorld {
                if(this.dialog.isTypingDone()) {
                   ++this.conversationLine;
                   if(this.conversationLine > this.conversationEnd) {
-                     screen.imageLoader.setState(2);
+                     screen.panels.setState(2);
                   } else {
                      this.showText(this.conversation.getLine(this.conversationLine));
                   }
@@ -903,7 +903,7 @@ public final class GameWorld {
                GameCore.lastKey = 268435455;
                return;
             case 21:
-               screen.imageLoader.setState(2);
+               screen.panels.setState(2);
                return;
             default:
                return;
@@ -943,7 +943,7 @@ public final class GameWorld {
       case 20:
       case 53:
          if(this.dialog.isTypingDone()) {
-            screen.endScript();
+            screen.releaseScript();
             screen.setScriptMode(0);
             this.dialog.pageSize = 2;
             break;
@@ -952,7 +952,7 @@ public final class GameWorld {
          break;
       case 21:
          if(!this.dialog.isTypingDone()) {
-            screen.endScript();
+            screen.releaseScript();
             screen.setScriptMode(0);
          }
          break;
@@ -1083,7 +1083,7 @@ public final class GameWorld {
       default:
          break;
       }
-      screen.imageLoader.resetBig();
+      screen.panels.resetBig();
    }
 
    public static void moveSprite(Sprite2 sprite) {
@@ -1838,8 +1838,8 @@ public final class GameWorld {
       this.loadState(0);
       setScroll(1);
       byte stageKind = 4;
-      this.mapId = DataTables.readFirstField(level);
-      this.sceneId = DataTables.readSecondField(level) + scene;
+      this.mapId = DataTables.readMapPack(level);
+      this.sceneId = DataTables.readFirstScene(level) + scene;
       this.entrance = -1;
       saveX = -1;
       saveY = -1;
@@ -1933,7 +1933,7 @@ public final class GameWorld {
       GameScreen.playMusic(6);
       scroll = 1;
       phase = 0;
-      this.enterLevel(DataTables.readFirstField(levelTable[0][0]), DataTables.readSecondField(levelTable[0][0]) + levelTable[0][1], -1);
+      this.enterLevel(DataTables.readMapPack(levelTable[0][0]), DataTables.readFirstScene(levelTable[0][0]) + levelTable[0][1], -1);
    }
 
    private static void spawnPlatforms() {
@@ -1997,7 +1997,7 @@ public final class GameWorld {
                      this.requestState(8);
                      return;
                   }
-                  this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, 1);
+                  this.enterLevel(DataTables.readMapPack(level), DataTables.readFirstScene(level) + scene, 1);
                   return;
                }
                switch(tag) {
@@ -2621,7 +2621,7 @@ public final class GameWorld {
             player.setX(targetX);
             player.autoWalk = false;
             player.setAction(1);
-            screen.endScript();
+            screen.releaseScript();
             screen.setScriptMode(0);
          }
       }
@@ -2872,7 +2872,7 @@ public final class GameWorld {
                   coin.setX(coin.autoTargetX);
                   coin.autoWalk = false;
                   coin.setAction(1);
-                  screen.endScript();
+                  screen.releaseScript();
                   screen.setScriptMode(0);
                }
                coin.tick();
@@ -3100,7 +3100,7 @@ public final class GameWorld {
                   enemy.setX(enemy.walkTargetX);
                   enemy.walking = false;
                   enemy.setAction(1);
-                  screen.endScript();
+                  screen.releaseScript();
                   screen.setScriptMode(0);
                }
                enemy.update();
@@ -3110,7 +3110,7 @@ public final class GameWorld {
                   enemy.setX(enemy.autoTargetX);
                   enemy.autoWalk = false;
                   enemy.setAction(1);
-                  screen.endScript();
+                  screen.releaseScript();
                   screen.setScriptMode(0);
                }
                enemy.update();
@@ -3150,7 +3150,7 @@ public final class GameWorld {
       this.conversationEnd = this.conversationLine + count - 1;
       this.menuMode = 1;
       this.showText(this.conversation.getLine(this.conversationLine));
-      screen.beginScript();
+      screen.holdScript();
       screen.setScriptMode(1);
    }
 
@@ -3226,7 +3226,7 @@ public final class GameWorld {
          this.dialog.layoutText(108, 101, "\n", "$", false, true);
       }
       this.dialog.pageSize = 101 / (1 + 16);
-      screen.beginScript();
+      screen.holdScript();
       screen.setScriptMode(2);
    }
 
@@ -3261,18 +3261,18 @@ public final class GameWorld {
 
    public static void setSpriteActive(int id, boolean active) {
       if(sprites[id] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
       sprites[id].setActive(active);
-      screen.endScript();
+      screen.releaseScript();
       screen.setScriptMode(0);
    }
 
    public static void setSpriteDirection(int id, int direction) {
       if(sprites[id] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
@@ -3284,24 +3284,24 @@ public final class GameWorld {
       default:
          break;
       }
-      screen.endScript();
+      screen.releaseScript();
       screen.setScriptMode(0);
    }
 
    public static void linkSprites(int id, int leader, int offset, int speed) {
-      screen.beginScript();
+      screen.holdScript();
       if(sprites[id] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
       if(sprites[leader] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
@@ -3342,14 +3342,14 @@ public final class GameWorld {
    }
 
    public static void setSpriteTarget(int id, int x, int speed) {
-      screen.beginScript();
+      screen.holdScript();
       if(sprites[id] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
@@ -3373,14 +3373,14 @@ public final class GameWorld {
    }
 
    public static void setSpriteCharge(int id, int x, int speed) {
-      screen.beginScript();
+      screen.holdScript();
       if(sprites[id] == null) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
       if(!sprites[id].isActive()) {
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
@@ -3408,7 +3408,7 @@ public final class GameWorld {
          }
          return;
       default:
-         screen.endScript();
+         screen.releaseScript();
          screen.setScriptMode(0);
          return;
       }
@@ -3425,13 +3425,13 @@ public final class GameWorld {
          this.requestState(8);
          return;
       }
-      this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, 1);
+      this.enterLevel(DataTables.readMapPack(level), DataTables.readFirstScene(level) + scene, 1);
    }
 
    public final void loadScene(int newLevel, int newScene) {
       level = newLevel;
       scene = newScene;
-      this.enterLevel(DataTables.readFirstField(level), DataTables.readSecondField(level) + scene, -1);
+      this.enterLevel(DataTables.readMapPack(level), DataTables.readFirstScene(level) + scene, -1);
    }
 
    public final void setRoomBanner(int bannerId, int subtitle, int camera) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen
 {
     private static GameScreen game;
-    private static ResourceReader loadTask;
+    private static ResourceReader loadPack;
     private int[] positions;
     private int stage;
     private int scrollPos;
@@ -16,7 +16,7 @@ public final class LoadingScreen
     private static int pendingLoad;
     
     static {
-        LoadingScreen.loadTask = null;
+        LoadingScreen.loadPack = null;
         LoadingScreen.loadState = 0;
         LoadingScreen.progress = 0;
         LoadingScreen.pendingLoad = 0;
@@ -39,7 +39,7 @@ public final class LoadingScreen
                 this.stage = 0;
                 this.scrollPos = 1;
                 try {
-                    (LoadingScreen.loadTask = new ResourceReader("load", 8, 5)).closeStream();
+                    (LoadingScreen.loadPack = new ResourceReader("load", 8, 5)).closeStream();
                 }
                 catch (Exception ex) {}
                 this.stage = 22;
@@ -88,19 +88,19 @@ public final class LoadingScreen
                 if (this.scrollPos == 0) {
                     GameCore.fillScreen(0);
                     if (this.stage >= 22) {
-                        LoadingScreen.loadTask.getCachedImage(2);
-                        graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[0] & 0xFFFF), -4 + (this.positions[0] >> 16 & 0xFFFF), 3);
+                        LoadingScreen.loadPack.getCachedImage(2);
+                        graphics.drawImage(LoadingScreen.loadPack.currentImage, 2 + (this.positions[0] & 0xFFFF), -4 + (this.positions[0] >> 16 & 0xFFFF), 3);
                         if (this.stage <= 22) {
                             GameCore.fillScreen(16777215);
                         }
                         if (this.stage > 22) {
-                            final int n6 = (this.stage / 3 % 2 == 0) ? 5 : 6;
-                            LoadingScreen.loadTask.getCachedImage(n6);
-                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[n6 - 2] & 0xFFFF), -4 + (this.positions[n6 - 2] >> 16 & 0xFFFF), 3);
-                            LoadingScreen.loadTask.getCachedImage(3);
-                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[1] & 0xFFFF), -4 + (this.positions[1] >> 16 & 0xFFFF), 3);
-                            LoadingScreen.loadTask.getCachedImage(4);
-                            graphics.drawImage(LoadingScreen.loadTask.currentImage, 2 + (this.positions[2] & 0xFFFF), -4 + (this.positions[2] >> 16 & 0xFFFF), 3);
+                            final int frame = (this.stage / 3 % 2 == 0) ? 5 : 6;
+                            LoadingScreen.loadPack.getCachedImage(frame);
+                            graphics.drawImage(LoadingScreen.loadPack.currentImage, 2 + (this.positions[frame - 2] & 0xFFFF), -4 + (this.positions[frame - 2] >> 16 & 0xFFFF), 3);
+                            LoadingScreen.loadPack.getCachedImage(3);
+                            graphics.drawImage(LoadingScreen.loadPack.currentImage, 2 + (this.positions[1] & 0xFFFF), -4 + (this.positions[1] >> 16 & 0xFFFF), 3);
+                            LoadingScreen.loadPack.getCachedImage(4);
+                            graphics.drawImage(LoadingScreen.loadPack.currentImage, 2 + (this.positions[2] & 0xFFFF), -4 + (this.positions[2] >> 16 & 0xFFFF), 3);
                         }
                     }
                     ++this.stage;
@@ -116,16 +116,16 @@ public final class LoadingScreen
                 GameCore.graphics.setColor(281460);
                 GameCore.graphics.drawRect(13, 108, 102, 6);
                 GameCore.graphics.setColor(3066306);
-                int n5;
-                if ((n5 = LoadingScreen.progress) <= 0) {
-                    n5 = 1;
+                int percent;
+                if ((percent = LoadingScreen.progress) <= 0) {
+                    percent = 1;
                 }
-                if (n5 > 100) {
-                    n5 = 100;
+                if (percent > 100) {
+                    percent = 100;
                 }
-                GameCore.graphics.fillRect(14, 109, n5 * 100 / 100, 5);
+                GameCore.graphics.fillRect(14, 109, percent * 100 / 100, 5);
                 GameCore.graphics.setColor(1278093);
-                GameCore.graphics.fillRect(14, 112, n5 * 100 / 100, 2);
+                GameCore.graphics.fillRect(14, 112, percent * 100 / 100, 2);
                 tickProgress();
                 break;
             }
@@ -135,8 +135,8 @@ public final class LoadingScreen
     public final void releaseLoad() {
         switch (GameScreen.previousState) {
             case 5: {
-                LoadingScreen.loadTask.clearCache();
-                LoadingScreen.loadTask = null;
+                LoadingScreen.loadPack.clearCache();
+                LoadingScreen.loadPack = null;
                 System.gc();
                 break;
             }

@@ -23,33 +23,33 @@ public final class ResourceReader
     private short[] cacheAge;
     private byte[] cacheFlags;
     
-    public ResourceReader(String s, int imageCount, int cacheSize) throws IOException {
-        fileName = s;
+    public ResourceReader(String name, int imageCount, int cacheSize) throws IOException {
+        fileName = name;
         this.imageCount = imageCount;
         this.cacheSize = (short)cacheSize;
-        stream = new DataInputStream("".getClass().getResourceAsStream("/" + s));
+        stream = new DataInputStream("".getClass().getResourceAsStream("/" + name));
         readHeader();
-        new StringBuffer().append("Bin Files ").append(s).append(" OK").toString();
+        new StringBuffer().append("Bin Files ").append(name).append(" OK").toString();
     }
     
-    public ResourceReader(String s, boolean hasCache, boolean cacheEnabled) throws IOException {
+    public ResourceReader(String name, boolean hasCache, boolean cacheEnabled) throws IOException {
         this.hasCache = hasCache;
         this.cacheEnabled = cacheEnabled;
-        fileName = s;
-        stream = new DataInputStream("".getClass().getResourceAsStream("/" + s));
+        fileName = name;
+        stream = new DataInputStream("".getClass().getResourceAsStream("/" + name));
         readHeader();
-        new StringBuffer().append("Bin Files ").append(s).append(" OK").toString();
+        new StringBuffer().append("Bin Files ").append(name).append(" OK").toString();
     }
     
-    public ResourceReader(String s) throws IOException {
-        fileName = s;
+    public ResourceReader(String name) throws IOException {
+        fileName = name;
         imageCount = 0;
         cacheSize = 0;
-        stream = new DataInputStream("".getClass().getResourceAsStream("/" + s));
+        stream = new DataInputStream("".getClass().getResourceAsStream("/" + name));
         readHeader();
         stream.readFully(data = new byte[offsets[count - 1]]);
         stream.close();
-        new StringBuffer().append("Bin Files ").append(s).append(" OK").toString();
+        new StringBuffer().append("Bin Files ").append(name).append(" OK").toString();
     }
     
     public final int getOffset(final int index) {
@@ -191,7 +191,7 @@ public final class ResourceReader
                                 break;
                             }
                             case 1: {
-                                temp = TileMap.createRecoloredImage(array, GameScreen.levelConfigs[flags].paramA, GameScreen.levelConfigs[flags].paramB);
+                                temp = TileMap.createRecoloredImage(array, GameScreen.levelConfigs[flags].fromColor, GameScreen.levelConfigs[flags].toColor);
                                 break;
                             }
                             case 2: {

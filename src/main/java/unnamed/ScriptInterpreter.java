@@ -394,8 +394,8 @@ public final class ScriptInterpreter {
 						}
 						break;
 					default: // 其他指令都交给界面面板执行 - Other commands are handled by the HUD panel
-						if (owner.hudPanel != null) {
-							owner.hudPanel.runCommand(_opcode & 127, operands);
+						if (owner.commands != null) {
+							owner.commands.runCommand(_opcode & 127, operands);
 						}
 						break;
 				}

@@ -34,7 +34,7 @@ public final class SlingshotScreen
     private static int pendingAction;
     private static int blinkCount;
     private static boolean pendingClose;
-    public TextBox animator;
+    public TextBox uploadText;
     private static int shakeFrames;
     
     static {
@@ -64,7 +64,7 @@ public final class SlingshotScreen
         this.confirmRead = false;
         this.textScroll = 94;
         this.game = game;
-        this.animator = new TextBox();
+        this.uploadText = new TextBox();
     }
     
     public final void initPanel() {
@@ -73,23 +73,23 @@ public final class SlingshotScreen
         this.overlay.setAnimId(1);
     }
     
-    public static void drawLoading(final Graphics graphics, final int n) {
+    public static void drawLoading(final Graphics graphics, final int percent) {
         GameCore.fillScreen(0);
         GameCore.fillScreen(4970984);
-        GameScreen.drawOutlinedText(graphics, "\u52a0\u8f7d\u4e2d..." + ((n > 100) ? 100 : n) + "%", 64, 74, 17, 16773120, 1399910);
+        GameScreen.drawOutlinedText(graphics, "\u52a0\u8f7d\u4e2d..." + ((percent > 100) ? 100 : percent) + "%", 64, 74, 17, 16773120, 1399910);
     }
     
-    public final void drawMenu(final Graphics graphics) {
+    public final void drawUploadPrompt(final Graphics graphics) {
         GameCore.fillScreen(4970984);
         graphics.setColor(16318378);
         graphics.fillRect(0, 0, 128, 149);
         graphics.setColor(0);
-        this.game.imageLoader.animator.drawLines(5, 5, false, 2);
+        this.game.panels.uploadText.drawLines(5, 5, false, 2);
         GameScreen.drawRightLabel("\u786e\u8ba4", 0);
         GameScreen.drawLeftLabel("\u8fd4\u56de", 0);
         switch (GameCore.lastKey) {
             case 21: {
-                this.game.imageLoader.continueGame();
+                this.game.panels.continueGame();
                 break;
             }
             case 22: {
@@ -100,25 +100,25 @@ public final class SlingshotScreen
         }
     }
     
-    public static void drawProgressBar(final Graphics graphics, final int n, final int n2) {
-        if (n != 0) {
+    public static void drawProgressBar(final Graphics graphics, final int value, final int max) {
+        if (value != 0) {
             graphics.setColor(16711680);
-            graphics.fillRect(45, 138, n * 42 / n2 + 1, 7);
+            graphics.fillRect(45, 138, value * 42 / max + 1, 7);
         }
         graphics.setColor(0);
         graphics.drawRect(44, 137, 44, 8);
     }
     
-    public final void drawHelpPanel(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void drawHud(final Graphics graphics, final int x, final int y, final int hp, final int maxHp, final int lives) {
         graphics.drawImage(getImage(85, 2), 1, 2, 20);
         graphics.setColor(0);
-        graphics.drawRect(26, 4, n4 * 82 / 10, 8);
+        graphics.drawRect(26, 4, maxHp * 82 / 10, 8);
         graphics.setColor(16711680);
-        graphics.fillRect(27, 5, n3 * 82 / 10 - 1, 7);
+        graphics.fillRect(27, 5, hp * 82 / 10 - 1, 7);
         final Image image = getImage(85, 3);
         GameCore.drawClipped(image, 26, 16, image.getWidth() * 10 / 11, 0, image.getWidth() / 11, image.getHeight());
         if (SlingshotScreen.shakeFrames <= 0 || --SlingshotScreen.shakeFrames % 4 > 1) {
-            SpriteGroup.drawNumber(image, n5, 11, 0, 36, 16, 20);
+            SpriteGroup.drawNumber(image, lives, 11, 0, 36, 16, 20);
         }
         if (GameWorld.scroll == 1) {
             final Image image2 = getImage(75, 41);
@@ -129,10 +129,10 @@ public final class SlingshotScreen
         }
     }
     
-    public static void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public static void drawFrame(final Graphics graphics, final int backColor, final int x, final int y, final int width, final int height, final int borderColor, final int cornerWidth, final int cornerHeight) {
         graphics.setClip(0, 0, 128, 149);
-        GameScreen.drawRoundBox(graphics, n2, n3, n4 - 1, n5 - 1, n7, n8, n6);
-        GameScreen.drawRoundBox(graphics, n2 + n7, n3 + n8, n4 - (n7 << 1), n5 - (n8 << 1), n7, n8, n);
+        GameScreen.drawRoundBox(graphics, x, y, width - 1, height - 1, cornerWidth, cornerHeight, borderColor);
+        GameScreen.drawRoundBox(graphics, x + cornerWidth, y + cornerHeight, width - (cornerWidth << 1), height - (cornerHeight << 1), cornerWidth, cornerHeight, backColor);
     }
     
     public final void reset() {
@@ -186,7 +186,7 @@ public final class SlingshotScreen
             }
             return;
         }
-        final int n = SlingshotScreen.panelWidth;
+        final int width = SlingshotScreen.panelWidth;
         int panelHeight;
         if ((panelHeight = SlingshotScreen.panelHeight) > SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)) {
             panelHeight = SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1);
@@ -196,8 +196,8 @@ public final class SlingshotScreen
         }
         if (SlingshotScreen.opening) {
             SlingshotScreen.opened = false;
-            if ((SlingshotScreen.curWidth += n / 5) > n) {
-                SlingshotScreen.curWidth = n;
+            if ((SlingshotScreen.curWidth += width / 5) > width) {
+                SlingshotScreen.curWidth = width;
             }
             if ((SlingshotScreen.curHeight += panelHeight / 5) > panelHeight) {
                 SlingshotScreen.curHeight = panelHeight;
@@ -207,7 +207,7 @@ public final class SlingshotScreen
         }
         else if (SlingshotScreen.closing) {
             SlingshotScreen.opened = false;
-            if ((SlingshotScreen.curWidth -= n / 5) < 0) {
+            if ((SlingshotScreen.curWidth -= width / 5) < 0) {
                 SlingshotScreen.curWidth = 0;
             }
             if ((SlingshotScreen.curHeight -= panelHeight / 5) < 0) {
@@ -252,12 +252,12 @@ public final class SlingshotScreen
                 }
             }
         }
-        final int n2 = (128 - SlingshotScreen.curWidth) / 2;
-        final int n3 = (149 - SlingshotScreen.curHeight) / 2;
+        final int x = (128 - SlingshotScreen.curWidth) / 2;
+        final int y = (149 - SlingshotScreen.curHeight) / 2;
         final ResourceReader resource = DataTables.getResource(75);
         resource.getCachedImage(0);
         resource.getCachedImage(1);
-        drawFrame(graphics, 16318378, n2, n3, SlingshotScreen.curWidth, SlingshotScreen.curHeight, 14155565, SlingshotScreen.cornerW, SlingshotScreen.cornerH);
+        drawFrame(graphics, 16318378, x, y, SlingshotScreen.curWidth, SlingshotScreen.curHeight, 14155565, SlingshotScreen.cornerW, SlingshotScreen.cornerH);
         if (!SlingshotScreen.opened) {
             return;
         }
@@ -316,20 +316,20 @@ public final class SlingshotScreen
         }
         ++this.animFrame;
         this.animFrame &= 0x3;
-        int n4 = 38;
+        int rowY = 38;
         DataTables.getResource(82);
         this.swayOffset += this.swayDir;
         if (Math.abs(this.swayOffset) > 3) {
             this.swayDir = -this.swayDir;
         }
         for (int i = 0; i < 4; ++i) {
-            final int n5 = (int)(21361L >> (this.scrollTop + i << 2) & 0xFL);
+            final int label = (int)(21361L >> (this.scrollTop + i << 2) & 0xFL);
             graphics.setColor(0);
             if (this.selected == i + this.scrollTop) {
-                GameScreen.drawHighlightBox(graphics, 32, n4 - 2, 64, 20, 1, 1, 30861, 16777017);
+                GameScreen.drawHighlightBox(graphics, 32, rowY - 2, 64, 20, 1, 1, 30861, 16777017);
             }
-            GameScreen.drawOutlinedText(graphics, this.menuLabels[n5], 64, n4, 17, 16777215, 0);
-            n4 += 20;
+            GameScreen.drawOutlinedText(graphics, this.menuLabels[label], 64, rowY, 17, 16777215, 0);
+            rowY += 20;
         }
         GameScreen.drawLeftLabelOrImage(getImage(75, 12), "\u8fd4\u56de", 16448422, 1336422);
         GameScreen.drawRightLabelOrImage(getImage(75, 19), "\u786e\u5b9a", 16448422, 1336422);
@@ -427,38 +427,38 @@ public final class SlingshotScreen
         }
         ++this.animFrame;
         this.animFrame &= 0x3;
-        int n = 38;
+        int rowY = 38;
         this.swayOffset += this.swayDir;
         if (Math.abs(this.swayOffset) > 3) {
             this.swayDir = -this.swayDir;
         }
-        for (int n2 = 0; n2 < 2; ++n2) {
+        for (int item = 0; item < 2; ++item) {
             graphics.setColor(0);
-            if (n2 == 0) {
+            if (item == 0) {
                 graphics.setColor(16711680);
             }
             else {
                 graphics.setColor(16777215);
             }
-            GameScreen.drawOutlinedText(graphics, this.itemNames[n2], 47, n, 20, 16777215, (this.selected == n2) ? 16711680 : 0);
-            n += 18;
+            GameScreen.drawOutlinedText(graphics, this.itemNames[item], 47, rowY, 20, 16777215, (this.selected == item) ? 16711680 : 0);
+            rowY += 18;
         }
         GameScreen.drawRoundBox(GameCore.graphics, 15, 106, 98, 20, 16, 16, 16318378);
-        final String str = this.tipTexts[this.selected];
-        final int n3 = 20;
+        final String tip = this.tipTexts[this.selected];
+        final int tipX = 20;
         final int tipY = 108;
-        final int n4 = 88;
-        final int n5 = 16;
-        graphics.setClip(n3, tipY, n4, n5);
+        final int tipWidth = 88;
+        final int tipHeight = 16;
+        graphics.setClip(tipX, tipY, tipWidth, tipHeight);
         graphics.setColor(0);
         // tips wider than the box scroll from right to left
-        if (GameCore.font.stringWidth(str) <= n4) {
-            graphics.drawString(str, 64, tipY, 17);
+        if (GameCore.font.stringWidth(tip) <= tipWidth) {
+            graphics.drawString(tip, 64, tipY, 17);
         }
         else {
-            graphics.drawString(str, this.textScroll, tipY, 20);
+            graphics.drawString(tip, this.textScroll, tipY, 20);
             this.textScroll -= 4;
-            if (this.textScroll < -GameCore.font.stringWidth(str)) {
+            if (this.textScroll < -GameCore.font.stringWidth(tip)) {
                 this.textScroll = 128;
             }
         }
@@ -514,8 +514,8 @@ public final class SlingshotScreen
         }
     }
     
-    public final int drawPanel(final Graphics graphics, final int n, final int n2, final boolean b) {
-        final int n3 = SlingshotScreen.panelWidth;
+    public final int drawPanel(final Graphics graphics, final int left, final int top, final boolean b) {
+        final int width = SlingshotScreen.panelWidth;
         int panelHeight;
         if ((panelHeight = SlingshotScreen.panelHeight) > SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)) {
             panelHeight = SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1);
@@ -525,8 +525,8 @@ public final class SlingshotScreen
         }
         if (SlingshotScreen.opening) {
             SlingshotScreen.opened = false;
-            if ((SlingshotScreen.curWidth += n3 / 4) > n3) {
-                SlingshotScreen.curWidth = n3;
+            if ((SlingshotScreen.curWidth += width / 4) > width) {
+                SlingshotScreen.curWidth = width;
             }
             if ((SlingshotScreen.curHeight += panelHeight / 4) > panelHeight) {
                 SlingshotScreen.curHeight = panelHeight;
@@ -535,7 +535,7 @@ public final class SlingshotScreen
         }
         else if (SlingshotScreen.closing) {
             SlingshotScreen.opened = false;
-            if ((SlingshotScreen.curWidth -= n3 / 4) < 0) {
+            if ((SlingshotScreen.curWidth -= width / 4) < 0) {
                 SlingshotScreen.curWidth = 0;
             }
             if ((SlingshotScreen.curHeight -= panelHeight / 4) < 0) {
@@ -543,26 +543,26 @@ public final class SlingshotScreen
                 this.setState(3);
             }
         }
-        final int n4 = (128 - SlingshotScreen.curWidth) / 2;
-        final int n5 = (149 - SlingshotScreen.curHeight + n2) / 2 - 2;
-        final int n6 = SlingshotScreen.cornerW << 1;
-        final int n7 = SlingshotScreen.cornerH << 1;
+        final int x = (128 - SlingshotScreen.curWidth) / 2;
+        final int y = (149 - SlingshotScreen.curHeight + top) / 2 - 2;
+        final int arcWidth = SlingshotScreen.cornerW << 1;
+        final int arcHeight = SlingshotScreen.cornerH << 1;
         if (SlingshotScreen.curHeight > 20) {
-            GameScreen.drawRoundBox(graphics, n4, n5, SlingshotScreen.curWidth - 1, SlingshotScreen.curHeight - 1, n6, n7, 16765740);
-            GameScreen.drawRoundBox(graphics, n4 + SlingshotScreen.cornerW, n5 + SlingshotScreen.cornerH, SlingshotScreen.curWidth - (SlingshotScreen.cornerW << 1), SlingshotScreen.curHeight - (SlingshotScreen.cornerH << 1), n6, n7, 16514986);
-            GameScreen.drawRoundBox(graphics, n4 + SlingshotScreen.cornerW, n5 + SlingshotScreen.cornerH, SlingshotScreen.curWidth - (SlingshotScreen.cornerW << 1), SlingshotScreen.curHeight - (SlingshotScreen.cornerH << 1), 24, 24, 16318378);
+            GameScreen.drawRoundBox(graphics, x, y, SlingshotScreen.curWidth - 1, SlingshotScreen.curHeight - 1, arcWidth, arcHeight, 16765740);
+            GameScreen.drawRoundBox(graphics, x + SlingshotScreen.cornerW, y + SlingshotScreen.cornerH, SlingshotScreen.curWidth - (SlingshotScreen.cornerW << 1), SlingshotScreen.curHeight - (SlingshotScreen.cornerH << 1), arcWidth, arcHeight, 16514986);
+            GameScreen.drawRoundBox(graphics, x + SlingshotScreen.cornerW, y + SlingshotScreen.cornerH, SlingshotScreen.curWidth - (SlingshotScreen.cornerW << 1), SlingshotScreen.curHeight - (SlingshotScreen.cornerH << 1), 24, 24, 16318378);
         }
         if (!SlingshotScreen.opened) {
             return this.state;
         }
-        drawPointer(graphics, n4 + SlingshotScreen.curWidth - 15, n5 + SlingshotScreen.curHeight - 5);
+        drawPointer(graphics, x + SlingshotScreen.curWidth - 15, y + SlingshotScreen.curHeight - 5);
         return this.state;
     }
     
-    public static void drawPointer(final Graphics graphics, final int n, final int n2) {
+    public static void drawPointer(final Graphics graphics, final int x, final int y) {
         ++SlingshotScreen.blinkCount;
-        graphics.drawImage(getImage(72, 0 + ((SlingshotScreen.blinkCount % 2 == 0) ? 0 : 1)), n, n2, 33);
-        graphics.drawImage(getImage(72, 17), n, n2 - 7, 33);
+        graphics.drawImage(getImage(72, 0 + ((SlingshotScreen.blinkCount % 2 == 0) ? 0 : 1)), x, y, 33);
+        graphics.drawImage(getImage(72, 17), x, y - 7, 33);
     }
     
     public static void showLoseDialog() {
@@ -607,12 +607,12 @@ public final class SlingshotScreen
         }
         else {
             GameWorld.level = GameWorld.level + 1;
-            this.game.world.enterLevel(DataTables.readFirstField(GameWorld.level), DataTables.readSecondField(GameWorld.level) + GameWorld.scene, 1);
+            this.game.world.enterLevel(DataTables.readMapPack(GameWorld.level), DataTables.readFirstScene(GameWorld.level) + GameWorld.scene, 1);
         }
     }
     
-    public static Image getIcon(final int n) {
-        return getImage(88, n - 1);
+    public static Image getIcon(final int number) {
+        return getImage(88, number - 1);
     }
     
     public static Image getImage(final int id, final int index) {

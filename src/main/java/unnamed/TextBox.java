@@ -77,7 +77,7 @@ public final class TextBox {
    }
 
    public final void drawLines(int x, int y, boolean noPadding, int mode) {
-      this.drawMode(x, y, 20, 4, noPadding, false, mode, (ValueListener)null);
+      this.drawMode(x, y, 20, 4, noPadding, false, mode, null);
    }
 
    public final void drawMode(int x, int y, int anchor, int spacing, boolean noPadding, boolean colorTags, int mode, ValueListener listener) {
@@ -448,7 +448,7 @@ public final class TextBox {
    }
 
    public final void breakLine(int width, int height) {
-      this.layoutText(width, height, "\n", (String)null, true, true);
+      this.layoutText(width, height, "\n", null, true, true);
    }
 
    public final void layoutText(int width, int height, String separator, String tag, boolean indexed, boolean joinWithSeparator) {

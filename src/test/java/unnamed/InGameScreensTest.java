@@ -117,7 +117,7 @@ public class InGameScreensTest {
         EmulatorHost.key(c, 6);
         EmulatorHost.key(c, 20); // 读取记录
         EmulatorHost.frames(c, 10);
-        assertEquals(1, DialogHelper.init);
+        assertEquals(1, DialogHelper.mode);
         EmulatorHost.key(c, 21); // 否: the pause menu again
         EmulatorHost.frames(c, 15);
         assertEquals(7, GameWorld.state);
@@ -178,7 +178,7 @@ public class InGameScreensTest {
         dieForGood(c);
         EmulatorHost.frames(c, 10);
         assertEquals(9, GameWorld.state);
-        assertEquals(1, DialogHelper.init);
+        assertEquals(1, DialogHelper.mode);
         assertEquals(0xfff798, EmulatorHost.pixel(10, 74));
         EmulatorHost.key(c, 22); // 是: load the record
         settle(c);

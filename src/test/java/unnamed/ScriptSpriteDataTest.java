@@ -22,7 +22,7 @@ public class ScriptSpriteDataTest {
     @Test
     public void scriptBlockRunsItsCommands() throws Exception {
         final Vector calls = new Vector();
-        GameWorld.screen.hudPanel = new CommandDispatcher() {
+        GameWorld.screen.commands = new CommandDispatcher() {
             public void runCommand(int command, int[] args) {
                 calls.addElement(new int[]{command, args[0], args[1]});
             }
