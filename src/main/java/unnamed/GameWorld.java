@@ -1869,54 +1869,22 @@ public final class GameWorld {
 
    private void loadState(int slot) {
       GameScreen.loadSettings();
-      for(int i = 0; i < 1; ++i) {
-         bossBeaten = GameCore.readSaveValue(1201, slot) == 1;
-      }
-      for(int i = 0; i < 1; ++i) {
-         playTime = GameCore.readSaveValue(3828, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.setX(GameCore.readSaveValue(4084, slot));
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.setY(GameCore.readSaveValue(4340, slot));
-      }
-      for(int i = 0; i < 1; ++i) {
-         saveX = GameCore.readSaveValue(4596, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         saveY = GameCore.readSaveValue(4852, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.setLives(GameCore.readSaveValue(5108, slot));
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.speedLevel = GameCore.readSaveValue(5364, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.setMaxHp(GameCore.readSaveValue(5620, slot));
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.setHp(GameCore.readSaveValue(5876, slot));
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.power = GameCore.readSaveValue(6132, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.armor = GameCore.readSaveValue(6388, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         player.restored = true;
-      }
-      for(int i = 0; i < 1; ++i) {
-         level = GameCore.readSaveValue(6708, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         scene = GameCore.readSaveValue(6964, slot);
-      }
-      for(int i = 0; i < 1; ++i) {
-         level = GameCore.readSaveValue(6708, slot);
-      }
+      bossBeaten = GameCore.readSaveValue(1201, slot) == 1;
+      playTime = GameCore.readSaveValue(3828, slot);
+      player.setX(GameCore.readSaveValue(4084, slot));
+      player.setY(GameCore.readSaveValue(4340, slot));
+      saveX = GameCore.readSaveValue(4596, slot);
+      saveY = GameCore.readSaveValue(4852, slot);
+      player.setLives(GameCore.readSaveValue(5108, slot));
+      player.speedLevel = GameCore.readSaveValue(5364, slot);
+      player.setMaxHp(GameCore.readSaveValue(5620, slot));
+      player.setHp(GameCore.readSaveValue(5876, slot));
+      player.power = GameCore.readSaveValue(6132, slot);
+      player.armor = GameCore.readSaveValue(6388, slot);
+      player.restored = true;
+      level = GameCore.readSaveValue(6708, slot);
+      scene = GameCore.readSaveValue(6964, slot);
+      level = GameCore.readSaveValue(6708, slot);
       for(int i = 0; i < 20; ++i) {
          this.setTipFlag(i, GameCore.readSaveValue(9009, (i << 2) + slot));
       }
@@ -3468,54 +3436,22 @@ public final class GameWorld {
       if(this.saveSlots[0] == 0) {
          this.saveSlots[0] = 1;
       }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(this.saveSlots[0], 113, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(bossBeaten ? 1 : 0, 1201, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(playTime, 3828, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.x(), 4084, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.y(), 4340, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(saveX, 4596, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(saveY, 4852, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.lives(), 5108, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.speedLevel, 5364, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.maxHp(), 5620, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.hp(), 5876, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.power, 6132, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.armor, 6388, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(player.restored ? 1 : 0, 6641, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(level, 6708, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(scene, 6964, 0);
-      }
+      GameCore.writeSaveValue(this.saveSlots[0], 113, 0);
+      GameCore.writeSaveValue(bossBeaten ? 1 : 0, 1201, 0);
+      GameCore.writeSaveValue(playTime, 3828, 0);
+      GameCore.writeSaveValue(player.x(), 4084, 0);
+      GameCore.writeSaveValue(player.y(), 4340, 0);
+      GameCore.writeSaveValue(saveX, 4596, 0);
+      GameCore.writeSaveValue(saveY, 4852, 0);
+      GameCore.writeSaveValue(player.lives(), 5108, 0);
+      GameCore.writeSaveValue(player.speedLevel, 5364, 0);
+      GameCore.writeSaveValue(player.maxHp(), 5620, 0);
+      GameCore.writeSaveValue(player.hp(), 5876, 0);
+      GameCore.writeSaveValue(player.power, 6132, 0);
+      GameCore.writeSaveValue(player.armor, 6388, 0);
+      GameCore.writeSaveValue(player.restored ? 1 : 0, 6641, 0);
+      GameCore.writeSaveValue(level, 6708, 0);
+      GameCore.writeSaveValue(scene, 6964, 0);
       for(int i = 0; i < 20; ++i) {
          GameCore.writeSaveValue(this.tipFlags == null ? -1 : (i >= 1 && i <= 20 ? this.tipFlags[i] : -1), 9009, i << 2);
       }
@@ -3531,27 +3467,13 @@ public final class GameWorld {
       stamp[4] = now.get(12);
       stamp[5] = now.get(13);
       stamp[6] = now.get(7);
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[0], 7220, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[1], 7476, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[2], 7732, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[3], 7988, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[4], 8244, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[5], 8500, 0);
-      }
-      for(int i = 0; i < 1; ++i) {
-         GameCore.writeSaveValue(stamp[6], 8756, 0);
-      }
+      GameCore.writeSaveValue(stamp[0], 7220, 0);
+      GameCore.writeSaveValue(stamp[1], 7476, 0);
+      GameCore.writeSaveValue(stamp[2], 7732, 0);
+      GameCore.writeSaveValue(stamp[3], 7988, 0);
+      GameCore.writeSaveValue(stamp[4], 8244, 0);
+      GameCore.writeSaveValue(stamp[5], 8500, 0);
+      GameCore.writeSaveValue(stamp[6], 8756, 0);
       GameScreen.saveSettings();
       GameCore.saveRecords();
       DialogHelper.openMessage("已自动存档！", -1);

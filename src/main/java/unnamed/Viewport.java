@@ -178,7 +178,7 @@ public final class Viewport
     // Keeps x, y in the view inside the map, looking 32 px ahead of the facing (moving there 8 px a frame)
     public final void follow(int x, int y, boolean followX, boolean followY, boolean facingRight)
     {
-        int aheadX = Math.max(0, Math.min(x + (facingRight ? 32 : -32) - 64, width() - 128));
+        int aheadX = Math.max(0, Math.min(x + (facingRight ? 32 : -32) - 64, width() - viewWidth()));
         scrollTo(Math.max(-8, Math.min(8, aheadX - viewX)), Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
     }
 
@@ -187,7 +187,7 @@ public final class Viewport
         ResourceReader tiles = DataTables.getResource(pack);
         for (int row = viewY / cellHeight; row <= (viewY + 149) / cellHeight && row < rows; row++)
         {
-            for (int col = viewX / cellWidth; col <= (viewX + 128) / cellWidth && col < columns; col++)
+            for (int col = viewX / cellWidth; col <= (viewX + viewWidth()) / cellWidth && col < columns; col++)
             {
                 if (images[row * columns + col] >= 0)
                 {
