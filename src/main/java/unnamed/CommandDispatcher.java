@@ -46,7 +46,7 @@ public class CommandDispatcher {
          break;
       case 55:
          this.game.holdScript();
-         GameWorld.instance.showHint(args[0]);
+         GameWorld.instance.showStory(args[0]);
          break;
       case 59:
          GameWorld.showDialog(args[0]);
@@ -111,13 +111,13 @@ public class CommandDispatcher {
    }
 
    public void paintLayer(Graphics g, int layer) {
-      this.game.world.update();
+      this.game.world.processPendingState();
       switch(layer) {
       case 1:
-         this.game.world.renderHud(g);
+         this.game.world.renderConversation(g);
          break;
       case 2:
-         this.game.world.renderMenu(g);
+         this.game.world.renderStory(g);
          break;
       default:
          break;

@@ -27,12 +27,12 @@ public final class Enemy extends Sprite2 {
       bullets.draw(x, y);
   }
 
-  private void setState(int next) {
+  private void setEventState(int next) {
     eventState = next;
     stateTicks = 0;
   }
 
-  private boolean isState(int state) {
+  private boolean isEventState(int state) {
     if (eventState == state)
       return true;
     return false;
@@ -54,21 +54,21 @@ public final class Enemy extends Sprite2 {
                 switch (type) {
                   case 3:
                     if (GameWorld.handleBossEvent(eventId, 2)) {
-                      setState(3);
+                      setEventState(3);
                       GameWorld.showBossBar = true;
                       GameWorld.boss = this;
                     }
                     break;
                   case 4:
                     if (GameWorld.handleBossEvent(eventId, 2)) {
-                      setState(3);
+                      setEventState(3);
                       GameWorld.showBossBar = true;
                       GameWorld.boss = this;
                     }
                     break;
                   case 5:
                     if (GameWorld.handleBossEvent(eventId, 2)) {
-                      setState(3);
+                      setEventState(3);
                       GameWorld.showBossBar = true;
                       GameWorld.boss = this;
                     }
@@ -83,20 +83,20 @@ public final class Enemy extends Sprite2 {
         anim().setStepIndex(0);
         blinkTimer++;
         if (blinkTimer > 8) {
-          if (idleTicks > 8 && !isState(5))
+          if (idleTicks > 8 && !isEventState(5))
             switch (type) {
               case 3:
-                setState(5);
+                setEventState(5);
                 setActive(false);
                 GameWorld.handleBossEvent(eventId, 4);
                 break;
               case 4:
-                setState(5);
+                setEventState(5);
                 GameWorld.handleBossEvent(eventId, 4);
                 setActive(false);
                 break;
               case 5:
-                setState(5);
+                setEventState(5);
                 GameWorld.handleBossEvent(eventId, 4);
                 setActive(false);
                 break;
@@ -104,18 +104,18 @@ public final class Enemy extends Sprite2 {
         } else {
           idleTicks = 0;
           if (anim().getStepIndex() == anim().getStepCount() - 3
-              && !isState(4)) {
+              && !isEventState(4)) {
             switch (type) {
               case 3:
-                setState(4);
+                setEventState(4);
                 GameWorld.handleBossEvent(eventId, 3);
                 break;
               case 4:
-                setState(4);
+                setEventState(4);
                 GameWorld.handleBossEvent(eventId, 3);
                 break;
               case 5:
-                setState(4);
+                setEventState(4);
                 GameWorld.handleBossEvent(eventId, 3);
                 break;
             }
@@ -485,7 +485,7 @@ public final class Enemy extends Sprite2 {
     }
   }
 
-  public final void takeDamage(int damage) {
+  public final void hurt(int damage) {
     hp += damage;
     if (damage <= 0)
       if (hp <= 0)

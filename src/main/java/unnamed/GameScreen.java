@@ -146,7 +146,7 @@ public final class GameScreen implements Renderable
                 return;
             }
             case 6: {
-                this.world.update();
+                this.world.processPendingState();
                 this.world.handleInput();
                 this.world.tick();
                 this.world.render(g);
@@ -204,7 +204,7 @@ public final class GameScreen implements Renderable
                     }
                     case 1: {
                         if (!this.world.hasNoSave()) {
-                            this.world.newGame();
+                            this.world.loadGame();
                             setPendingState(6);
                         }
                         break;

@@ -141,7 +141,7 @@ public final class GameWorld {
       return 0;
    }
 
-   public final void update() {
+   public final void processPendingState() {
       if(pendingState < 0) {
          return;
       }
@@ -153,7 +153,7 @@ public final class GameWorld {
          this.active = true;
          switch(state) {
          case 7:
-            screen.panels.reset();
+            screen.panels.resetPauseMenu();
             return;
          case 8: {
             int[][] result = {{player.lives(), zeroBand(player.deathCount())}, {playTime, timeBand(playTime)}, {LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))}, LevelTable.levelConfig[level][LevelTable.findSlot(zeroBand(player.deathCount()), timeBand(playTime))]};
@@ -219,7 +219,7 @@ public final class GameWorld {
          this.showBanner = false;
          break;
       case 7:
-         screen.panels.reset();
+         screen.panels.resetPauseMenu();
          return;
       case 8: {
          GameScreen.score += level * 427 + (finished ? 3000 : 0) + 126;
@@ -294,7 +294,7 @@ public final class GameWorld {
          } else {
             inScript = false;
          }
-         if(!inScript && !anyKeyHeld()) {
+         if(!inScript && !dialogShown()) {
             switch(GameCore.lastKey) {
             case 21:
                if(GameScreen.onlineMode) {
@@ -367,7 +367,7 @@ public final class GameWorld {
          switch(this.stageKind) {
          case 1:
             if(this.progress % 10 == 0) {
-               this.spawnObjects(this.progress / 10);
+               this.loadStageStep(this.progress / 10);
             }
             if(this.progress >= 100) {
                ++this.progress;
@@ -384,7 +384,7 @@ public final class GameWorld {
             break;
          case 2:
             if(this.progress % 10 == 0) {
-               this.spawnObjects(this.progress / 10);
+               this.loadStageStep(this.progress / 10);
             }
             if(this.progress >= 100) {
                ++this.progress;
@@ -396,7 +396,7 @@ public final class GameWorld {
             }
             if(this.progress > 110) {
                this.requestState(1);
-               this.update();
+               this.processPendingState();
                screen.releaseScript();
                return;
             }
@@ -414,7 +414,7 @@ public final class GameWorld {
             break;
          case 4:
             if(this.progress % 10 == 0) {
-               this.spawnObjects(this.progress / 10);
+               this.loadStageStep(this.progress / 10);
             }
             if(this.progress >= 100) {
                ++this.progress;
@@ -427,14 +427,14 @@ public final class GameWorld {
             if(this.progress > 110) {
                this.loadState(GameCore.readSaveValue(113, 3));
                this.requestState(1);
-               this.update();
+               this.processPendingState();
                screen.releaseScript();
                return;
             }
             break;
          case 5:
             if(this.progress / 10 < 4 && this.progress % 10 == 0) {
-               this.spawnObjects(this.progress / 10);
+               this.loadStageStep(this.progress / 10);
             }
             if(this.progress >= 100) {
                ++this.progress;
@@ -443,7 +443,7 @@ public final class GameWorld {
             }
             if(this.progress > 110) {
                this.requestState(0);
-               this.update();
+               this.processPendingState();
                GameScreen.playMusic(2);
                screen.returnToMenu();
             }
@@ -470,7 +470,7 @@ public final class GameWorld {
       switch(state) {
       case 1:
          this.renderWorld(g);
-         if(!anyKeyHeld()) {
+         if(!dialogShown()) {
             if(autoSave) {
                instance.saveState();
                autoSave = false;
@@ -504,14 +504,14 @@ public final class GameWorld {
          return;
       case 7:
          this.renderWorld(g);
-         screen.panels.drawMainPanel(g);
+         screen.panels.drawPauseMenu(g);
          return;
       case 8:
          screen.panels.drawWin(g);
          break;
       case 9:
          this.renderWorld(g);
-         screen.panels.handleDialog(g);
+         screen.panels.handleLoseDialog(g);
          return;
       case 99:
          this.renderWorld(g);
@@ -536,10 +536,10 @@ public final class GameWorld {
          break;
       }
       this.requestState(3);
-      this.update();
+      this.processPendingState();
    }
 
-   private void spawnObjects(int step) {
+   private void loadStageStep(int step) {
       switch(step) {
       case 0:
       case 1:
@@ -684,7 +684,7 @@ public final class GameWorld {
          }
          player.setDirection(2);
          centerCamera(player.x(), player.y());
-         map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+         map.scrollBy(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
          this.setFocus(player, false);
          if(instance.enemyCount > 0) {
             int[][] objects = map.objects();
@@ -869,11 +869,11 @@ public final class GameWorld {
       }
    }
 
-   public final void renderHud(Graphics g) {
+   public final void renderConversation(Graphics g) {
       switch(this.menuMode) {
       case 1:
          g.setClip(0, 0, 128, 149);
-         switch(screen.panels.drawPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
+         switch(screen.panels.drawConversationPanel(g, 0, 149 - (SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)), true)) {
          case 0:
          case 2:
             break;
@@ -915,7 +915,7 @@ public final class GameWorld {
       }
    }
 
-   public final void renderMenu(Graphics g) {
+   public final void renderStory(Graphics g) {
       TextBox box;
       int left;
       int top;
@@ -995,7 +995,7 @@ public final class GameWorld {
       return pos;
    }
 
-   private static boolean anyKeyHeld() {
+   private static boolean dialogShown() {
       if(!DialogHelper.isVisible() && !DialogHelper.isClosing() && !DialogHelper.isOpening()) {
          return false;
       }
@@ -1064,7 +1064,7 @@ public final class GameWorld {
                }
                if(player.strikes(enemy)) {
                   enemy.setDirection(player.x() > enemy.x() ? 2 : 1);
-                  enemy.takeDamage(-player.attack());
+                  enemy.hurt(-player.attack());
                }
             }
          }
@@ -1083,7 +1083,7 @@ public final class GameWorld {
       default:
          break;
       }
-      screen.panels.resetBig();
+      screen.panels.resetConversationPanel();
    }
 
    public static void moveSprite(Sprite2 sprite) {
@@ -1670,7 +1670,7 @@ public final class GameWorld {
          return;
       case 3:
          this.refocus();
-         map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+         map.scrollBy(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
          break;
       default:
          break;
@@ -1833,7 +1833,7 @@ public final class GameWorld {
       return true;
    }
 
-   public final void newGame() {
+   public final void loadGame() {
       GameCore.writeSaveValue(0, 113, 3);
       this.loadState(0);
       setScroll(1);
@@ -2539,7 +2539,7 @@ public final class GameWorld {
       this.setFocus(player, true);
       this.followFocus(player);
       centerCamera(player.x(), player.y());
-      map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+      map.scrollBy(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
       this.setFocus(player, false);
    }
 
@@ -2708,7 +2708,7 @@ public final class GameWorld {
                this.setFocus(player, true);
                this.followFocus(player);
                centerCamera(player.x(), player.y());
-               map.scrollTo(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
+               map.scrollBy(cameraX - Viewport.scrollX(), cameraY - Viewport.scrollY());
                this.setFocus(player, false);
                if(coins != null) {
                   for(int i = 0; i < coins.size; ++i) {
@@ -3185,7 +3185,7 @@ public final class GameWorld {
       player.setY(y);
    }
 
-   public final void showHint(int id) {
+   public final void showStory(int id) {
       this.dialog = new TextBox();
       this.dialog.setText(DataTables.getText(3, id - 1));
       if(this.showBanner) {

@@ -121,8 +121,8 @@ public final class SlingshotScreen
             SpriteGroup.drawNumber(image, lives, 11, 0, 36, 16, 20);
         }
         if (GameWorld.scroll == 1) {
-            final Image image2 = getImage(75, 41);
-            graphics.drawImage(image2, 125, 146 - image2.getHeight(), 24);
+            final Image corner = getImage(75, 41);
+            graphics.drawImage(corner, 125, 146 - corner.getHeight(), 24);
             if (GameScreen.onlineMode) {
                 GameScreen.drawLeftLabelOrImage(null, "\u63f4\u52a9", 16448422, 1336422);
             }
@@ -135,7 +135,7 @@ public final class SlingshotScreen
         GameScreen.drawRoundBox(graphics, x + cornerWidth, y + cornerHeight, width - (cornerWidth << 1), height - (cornerHeight << 1), cornerWidth, cornerHeight, backColor);
     }
     
-    public final void reset() {
+    public final void resetPauseMenu() {
         this.selected = 0;
         this.scrollTop = 0;
         SlingshotScreen.opening = true;
@@ -152,19 +152,19 @@ public final class SlingshotScreen
         SlingshotScreen.baseSize = 100;
     }
     
-    public final void drawMainPanel(final Graphics graphics) {
+    public final void drawPauseMenu(final Graphics graphics) {
         if (SlingshotScreen.confirmMain) {
             if (!DialogHelper.isClosing()) {
                 if (DialogHelper.isYesChosen()) {
                     SlingshotScreen.confirmMain = false;
-                    this.reset();
+                    this.resetPauseMenu();
                     this.game.world.setStage((byte)5);
                     DialogHelper.reset();
                 }
                 else if (DialogHelper.isNoChosen()) {
                     DialogHelper.reset();
                     SlingshotScreen.confirmMain = false;
-                    this.reset();
+                    this.resetPauseMenu();
                 }
             }
             return;
@@ -173,15 +173,15 @@ public final class SlingshotScreen
             if (!DialogHelper.isClosing()) {
                 if (DialogHelper.isYesChosen()) {
                     this.confirmRead = false;
-                    this.game.world.newGame();
-                    this.reset();
+                    this.game.world.loadGame();
+                    this.resetPauseMenu();
                     DialogHelper.reset();
                     return;
                 }
                 if (DialogHelper.isNoChosen()) {
                     DialogHelper.reset();
                     this.confirmRead = false;
-                    this.reset();
+                    this.resetPauseMenu();
                 }
             }
             return;
@@ -216,13 +216,13 @@ public final class SlingshotScreen
                 switch (SlingshotScreen.pendingAction) {
                     case 3: {
                         GameScreen.setPendingState(3);
-                        this.reset();
+                        this.resetPauseMenu();
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
                     case 4: {
                         GameScreen.setPendingState(15);
-                        this.reset();
+                        this.resetPauseMenu();
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
@@ -233,7 +233,7 @@ public final class SlingshotScreen
                     }
                     case 2: {
                         GameScreen.setPendingState(16);
-                        this.reset();
+                        this.resetPauseMenu();
                         SlingshotScreen.pendingAction = -1;
                         break;
                     }
@@ -467,7 +467,7 @@ public final class SlingshotScreen
         GameScreen.drawRightLabelOrImage(getImage(75, 19), "\u786e\u5b9a", 16448422, 1336422);
     }
     
-    public final void resetBig() {
+    public final void resetConversationPanel() {
         SlingshotScreen.opening = true;
         SlingshotScreen.closing = false;
         SlingshotScreen.opened = false;
@@ -514,7 +514,7 @@ public final class SlingshotScreen
         }
     }
     
-    public final int drawPanel(final Graphics graphics, final int left, final int top, final boolean b) {
+    public final int drawConversationPanel(final Graphics graphics, final int left, final int top, final boolean b) {
         final int width = SlingshotScreen.panelWidth;
         int panelHeight;
         if ((panelHeight = SlingshotScreen.panelHeight) > SlingshotScreen.targetSize + (SlingshotScreen.cornerH << 1)) {
@@ -581,10 +581,10 @@ public final class SlingshotScreen
         }
     }
     
-    public final void handleDialog(final Graphics graphics) {
+    public final void handleLoseDialog(final Graphics graphics) {
         if (!DialogHelper.isClosing()) {
             if (DialogHelper.isYesChosen()) {
-                this.game.world.newGame();
+                this.game.world.loadGame();
                 DialogHelper.reset();
             }
             else if (DialogHelper.isNoChosen()) {

@@ -2,5 +2,5 @@ package unnamed;
 
 public interface ValueListener
 {
-    void onValue(final int p0);
+    void onValue(final int value);
 }

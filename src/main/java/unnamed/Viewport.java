@@ -169,7 +169,7 @@ public final class Viewport
         limitRight = max;
     }
 
-    public final void scrollTo(int dx, int dy)
+    public final void scrollBy(int dx, int dy)
     {
         viewX += dx;
         viewY += dy;
@@ -179,7 +179,7 @@ public final class Viewport
     public final void follow(int x, int y, boolean followX, boolean followY, boolean facingRight)
     {
         int aheadX = Math.max(0, Math.min(x + (facingRight ? 32 : -32) - 64, width() - viewWidth()));
-        scrollTo(Math.max(-8, Math.min(8, aheadX - viewX)), Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
+        scrollBy(Math.max(-8, Math.min(8, aheadX - viewX)), Math.max(0, Math.min(y - 74, height() - 148)) - viewY);
     }
 
     public final void drawBack()

@@ -95,12 +95,12 @@ public class DataLayerTest {
         assertEquals(-1, Viewport.tileUnder(player, 0, -16));
     }
 
-    /** scrollTo moves the camera by dx, dy; load puts it back at 0, 0 with the limits of the whole map. */
+    /** scrollBy moves the camera by dx, dy; load puts it back at 0, 0 with the limits of the whole map. */
     @Test
     public void scrollIsRelativeAndLoadResetsScrollAndLimits() {
         map.load(1, 0);
-        map.scrollTo(10, 4);
-        map.scrollTo(6, 0);
+        map.scrollBy(10, 4);
+        map.scrollBy(6, 0);
         assertEquals(16, Viewport.scrollX());
         assertEquals(4, Viewport.scrollY());
         Viewport.setLimits(96, 384);
@@ -123,7 +123,7 @@ public class DataLayerTest {
         assertEquals(0x8b5a2b, EmulatorHost.pixel(0, 136)); // floor surface tile, row 8: its top half is clear
         assertEquals(0, EmulatorHost.pixel(0, 130));
         assertEquals(0, EmulatorHost.pixel(0, 120));
-        map.scrollTo(0, 12);
+        map.scrollBy(0, 12);
         g.fillRect(0, 0, 128, 149);
         map.drawBack();
         assertEquals(0x8b5a2b, EmulatorHost.pixel(0, 124));
