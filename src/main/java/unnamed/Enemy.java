@@ -49,7 +49,7 @@ public final class Enemy extends Sprite2 {
           if (!GameWorld.screen.inCutscene)
             if (isActive())
               if (SpriteGroup.inRect(GameWorld.getPlayer().x(), GameWorld.getPlayer().y(),
-                  atkX + GameWorld.getPlayer().width, 0, atkX + atkWidth,
+                  areaX + GameWorld.getPlayer().width, 0, areaX + areaWidth,
                   GameWorld.map.height()))
                 switch (type) {
                   case 3:
@@ -533,7 +533,7 @@ public final class Enemy extends Sprite2 {
     int bh = DataTables.parseIntField(line, 15);
     boxOffsetX = DataTables.parseIntField(line, 16);
     boxOffsetY = DataTables.parseIntField(line, 17);
-    setAtkBox(x() - bw / 2 + boxOffsetX, y() - bh / 2 + boxOffsetY, bw, bh);
+    setArea(x() - bw / 2 + boxOffsetX, y() - bh / 2 + boxOffsetY, bw, bh);
     for (int i = 0; i < DataTables.parseIntArray(DataTables.getStringField(line, 9)).length
         && i < DataTables.parseIntArray(DataTables.getStringField(line, 10)).length; i++)
       DataTables.parseIntArray(DataTables.getStringField(line, 10));

@@ -695,9 +695,9 @@ public final class GameWorld {
                   enemy.setPosition(objects[i][0] + enemy.spawnOffsetX(), ((objects[i][1] + enemy.spawnOffsetY()) / map.rowHeight() + 1) * map.rowHeight() - map.groundOffset());
                   enemy.setDirection(objects[i][5] == 0 ? 2 : 1);
                   enemy.setParam(objects[i][3]);
-                  int boxWidth = enemy.atkWidth;
-                  int boxHeight = enemy.atkHeight;
-                  enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                  int boxWidth = enemy.areaWidth;
+                  int boxHeight = enemy.areaHeight;
+                  enemy.setArea(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                   enemy.setAction(1);
                   enemies.add(enemy);
                }
@@ -769,9 +769,9 @@ public final class GameWorld {
                         enemy.setParam(360);
                         enemy.aiMode = 1;
                         enemy.attackHeight = level == 7 ? 19 : objects[i][3];
-                        int boxWidth = enemy.atkWidth;
-                        int boxHeight = enemy.atkHeight;
-                        enemy.setAtkBox(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
+                        int boxWidth = enemy.areaWidth;
+                        int boxHeight = enemy.areaHeight;
+                        enemy.setArea(enemy.x() - boxWidth / 2 + enemy.boxOffsetX, enemy.y() - boxHeight / 2 + enemy.boxOffsetY, boxWidth, boxHeight);
                         enemy.setAction(1);
                         sprites[id] = enemy;
                         enemies.add(enemy);
@@ -2899,7 +2899,7 @@ public final class GameWorld {
       case 3:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
                   enemy.setAction(13);
@@ -2925,7 +2925,7 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) > 80 && roll % 10 > 6) {
                   enemy.setAction(13);
@@ -2948,7 +2948,7 @@ public final class GameWorld {
       case 4:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 60 && roll % 10 < 6) {
                   enemy.setAction(11 + GameCore.randomRange(0, 2));
@@ -2970,7 +2970,7 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
                   enemy.setAction(11 + GameCore.randomRange(0, 2));
@@ -2989,7 +2989,7 @@ public final class GameWorld {
       case 5:
          switch(enemy.action()) {
          case 1:
-            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.isBusy() && (enemy.inView(0) || enemy.nearView(0)) && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
                   enemy.setAction(11);
@@ -3011,7 +3011,7 @@ public final class GameWorld {
             default:
                break;
             }
-            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.atkY, Viewport.maxX() - Viewport.minX(), enemy.atkHeight)) {
+            if(!enemy.autoWalk && (enemy.inView(0) || enemy.nearView(0)) && !enemy.isBusy() && Enemy.inRange(player.x(), player.y(), Viewport.minX(), enemy.areaY, Viewport.maxX() - Viewport.minX(), enemy.areaHeight)) {
                int roll = GameCore.randomRange(0, 999);
                if(Math.abs(player.x() - enemy.x()) <= 80 && roll % 10 < 6) {
                   enemy.setAction(11);

@@ -1,14 +1,14 @@
 package unnamed;
 
-// Menu binder/iterator
+// An animation: sprite frames (its steps) drawn one after another
 public final class MenuList 
 {
 
 	// -------------------------------------------------------------------------------------------
 	private boolean	done;
 	private boolean	looping;
-	private int[]	steps = new int[10];	// steps in the menu
-	private int		currentFrame;				// menu position 
+	private int[]	steps = new int[10];	// frame ids, in order
+	private int		currentFrame;				// the frame drawn now
 	private int		stepCount;
 	private int		stepIndex;
 	private int		pauseLength;
@@ -35,12 +35,12 @@ public final class MenuList
 	}
 	
 	//
-	//	Function  : 					Add a step to the menu
-	//	Parameters  : 					first - first element of the step
-	//									count - number of elements added
+	//	Function  : 					Adds frames to the animation
+	//	Parameters  : 					first - id of the first frame
+	//									count - number of frames added
 	//	Returns  : 						none
 	//							
-	//	Note / Remarks  : 				Put together a sequence of steps for a menu item.
+	//	Note / Remarks  : 				Frames first .. first+count-1 play in turn.
 	//
 	public final void addStep( int first, int count )
 	{
@@ -125,7 +125,7 @@ public final class MenuList
 		currentFrame = steps[stepIndex];
 		
 		
-		// Initialize the sprites for the menu
+		// Load the sprite groups of the animations (record 12)
 		if( ids == null )
 		{
 			if( table == null ) table =  DataTables.getRecord( 12 );

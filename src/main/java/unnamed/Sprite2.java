@@ -31,12 +31,12 @@ public abstract class Sprite2 {
    protected int atkLimit;
    protected int spawnCount;
    protected int extraCount;
-   protected int atkValue;
+   protected int damage;
    private int timer;
-   public int atkX;
-   public int atkY;
-   public int atkWidth;
-   public int atkHeight;
+   public int areaX;
+   public int areaY;
+   public int areaWidth;
+   public int areaHeight;
    public int zoneX;
    public int zoneY;
    private boolean active = true;
@@ -159,20 +159,20 @@ public abstract class Sprite2 {
       this.hitHeight = newHeight;
    }
 
-   public final void setAtkBox(int newX, int newY, int newWidth, int newHeight) {
-      this.atkX = newX;
-      this.atkY = newY;
-      this.atkWidth = newWidth;
-      this.atkHeight = newHeight;
+   public final void setArea(int newX, int newY, int newWidth, int newHeight) {
+      this.areaX = newX;
+      this.areaY = newY;
+      this.areaWidth = newWidth;
+      this.areaHeight = newHeight;
    }
 
-   // 0 inside the zone, otherwise 1 left, 2 right, 3 above, 4 below
+   // 0 inside the area, otherwise 1 left, 2 right, 3 above, 4 below
    public final int getRegion() {
-      return this.inBounds() ? 0 : (this.x <= this.atkX ? 1 : (this.x >= this.atkX + this.atkWidth ? 2 : (this.y <= this.atkY ? 3 : (this.y >= this.atkY + this.atkHeight ? 4 : 0))));
+      return this.inBounds() ? 0 : (this.x <= this.areaX ? 1 : (this.x >= this.areaX + this.areaWidth ? 2 : (this.y <= this.areaY ? 3 : (this.y >= this.areaY + this.areaHeight ? 4 : 0))));
    }
 
    public final boolean inBounds() {
-      return this.atkWidth > 0 && this.atkHeight > 0 ? SpriteGroup.inRect(this.x, this.y, this.atkX, this.atkY, this.atkX + this.atkWidth, this.atkY + this.atkHeight) : false;
+      return this.areaWidth > 0 && this.areaHeight > 0 ? SpriteGroup.inRect(this.x, this.y, this.areaX, this.areaY, this.areaX + this.areaWidth, this.areaY + this.areaHeight) : false;
    }
 
    public static boolean inRange(int pointX, int pointY, int rectX, int rectY, int rectWidth, int rectHeight) {
@@ -428,11 +428,11 @@ public abstract class Sprite2 {
    }
 
    public final int attack() {
-      return this.atkValue;
+      return this.damage;
    }
 
    public final void setDamage(int value) {
-      this.atkValue = value;
+      this.damage = value;
    }
 
    public static boolean isOnScreen(Sprite2 sprite) {
