@@ -237,7 +237,7 @@ public class Coin extends Sprite2
         {
             setAttacking(false);
         }
-        MenuList anim;
+        MenuList a;
         switch (newAction)
         {
             case 1:
@@ -316,23 +316,23 @@ public class Coin extends Sprite2
                 }
             }
         }
-        anim = null;
+        a = null;
         if (actionRules != null)
         {
             for (int i = 0; i < actionRules.length; i++)
             {
                 if ((actionRules[i][0] == type) && (actionRules[i][1] == newAction))
                 {
-                    anim = new MenuList(actionRules[i][4] > 0);
-                    anim.addStep(actionRules[i][2], actionRules[i][3]);
-                    anim.setPauseLength(actionRules[i][5]);
-                    anim.setAnimId(actionRules[i][6]);
+                    a = new MenuList(actionRules[i][4] > 0);
+                    a.addStep(actionRules[i][2], actionRules[i][3]);
+                    a.setPauseLength(actionRules[i][5]);
+                    a.setAnimId(actionRules[i][6]);
                     break;
                 }
             }
         }
 
-        setAnim(anim);
+        setAnim(a);
     }
 
     public void spawnShot()
